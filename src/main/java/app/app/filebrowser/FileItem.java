@@ -1,0 +1,16 @@
+package app.filebrowser;
+
+/**
+ * isDirectory drives sort order and hides the delete button.
+ */
+public class FileItem {
+    public FileItem(String fileName, String filePath, boolean isDirecory) {
+        this.fileName = fileName;
+        this.filePath = filePath;
+        this.isDirectory = isDirecory;
+    }
+
+    public String fileName;
+    public String filePath;
+    public boolean isDirectory;
+}

@@ -1,0 +1,199 @@
+package com.dorrotia.stockagent2.agencies;
+
+import android.net.http.SslError;
+import android.os.Build;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.l_2;
+
+import app.accounts.NetworkTask;
+import core.CODES;
+
+/**
+ * Loads startUrl in one shared WebView, runs jsScript when the page finishes and hands the
+ * script's value to the background wait. All state is static, so every instance shares one page
+ * and one result.
+ */
+public class rf123 extends NetworkTask
+{
+    public static WebView     webView;
+    public static int callbackCount = 0;
+
+    public static String startUrl    = "";
+    public static String secondaryUrl = "";
+    public static String jsScript    = "";
+
+    @Override public String getTag() { return CODES.decodeString("064060059E2005D9200251B00558FC04EA5C04A2EA04CBF00478F801DC9C041F1603FF48036306017DA8031F440348C001609E0142A801259E00FE70025B5E02248401EDAA00AD500097A600A06801090A00CE8000A068006AF0002FF076");}
+    @Override public String getSecondaryText() { return secondaryUrl; }
+
+    @Override
+    public String parseResult(String result) {
+        String parsed =result;
+
+        // Script values arrive JSON-escaped; the escaped angle brackets, quotes, newlines and tabs
+        // are undone so the markup can be searched.
+        parsed = parsed
+                .replace("\\u003C","<")
+                .replace("\\u003E",">")
+                .replace("\\n","")
+                .replace("\\t","")
+                .replace("\\\"","\"");
+
+        // Takes the last "$" up to the next "<". For example, "<b>$1</b><b>$12.50</b>" yields
+        // "$12.50". No "$" gives E1, and a "$" with no "<" after it gives E2.
+        int begin = parsed.lastIndexOf("$");
+        String endToken = "<";
+
+
+        if (begin >= 0)
+        {
+            int end = parsed.indexOf(endToken,begin);
+
+            if (end >= 0)
+                return parsed.substring(begin, end);
+            else
+                return l_2.a("::VoPERR::", "E2", ";;ERRD;;", "");
+        }
+        else
+            return  l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+    }
+
+    @Override public void reset()
+    {
+        // Settings are read only while startUrl is empty; once set they stay for the life of the
+        // process.
+        if (startUrl.isEmpty())
+        {
+            startUrl    = CODES.decodeString(settings.getProperty("a"));
+            secondaryUrl= CODES.decodeString(settings.getProperty("b"));
+            jsScript    = CODES.decodeString(settings.getProperty("c"));
+            CODES.decodeString(settings.getProperty("d"));
+            CODES.decodeString(settings.getProperty("e"));
+            CODES.decodeString(settings.getProperty("f"));
+        }
+
+        initWebView();
+        // Flags are cleared before loadUrl so that only callbacks of the new load can fill the
+        // result.
+        resultReady = false;
+        result = "";
+        callbackCount = 0;
+        webView.loadUrl(startUrl);
+    }
+
+    public static boolean resultReady;
+    public static String result;
+
+    @Override
+    public String fetchInBackground(String... params)
+    {
+        synchronized (this)
+        {
+            int time = 0;
+
+            // Polls once a second and returns a T1 error after more than 120 checks, about two
+            // minutes. An interrupt is only logged and does not end the wait.
+            while (!resultReady)
+            {
+                if (time > 120)
+                    return "::VoPERR::" + "T1 " + time + ";;ERRD;;";
+
+                try
+                {
+                    Thread.sleep(1000); // wait while the page will be loaded
+                    time++;
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return result;
+        }
+    }
+
+    @Override public WebView getWebView()
+    {
+        initWebView();
+        return webView;
+    }
+
+    public final void initWebView()
+    {
+        if (webView==null)
+        {
+            // Created once and reused; contextHolder.context must be set before the first call.
+            webView = new WebView(contextHolder.context);
+            WebSettings webSettings = webView.getSettings();
+            webSettings.setSaveFormData(true);
+            webSettings.setJavaScriptEnabled(true);
+            webSettings.setSupportZoom(true);
+            webSettings.setDomStorageEnabled(true);
+
+            webView.setWebViewClient(new WebViewClient()
+            {
+                @Override
+                public void onPageFinished(WebView view, String url)
+                {
+                    webView.evaluateJavascript(jsScript,new ValueCallback()
+                    {
+                        @Override public void onReceiveValue(Object value)
+                        {
+                            String valS = (String) value;
+                            // Only the first script value is kept. onPageFinished may fire more
+                            // than once per load, and later values are ignored until reset clears
+                            // the counter.
+                            callbackCount++;
+                            if (!resultReady && callbackCount == 1)
+                            {
+                                result = valS;
+                                resultReady = true;
+                            }
+                        }
+                    });
+                }
+
+
+                @Override
+                public void onReceivedHttpError(
+                        WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
+                {
+                    super.onReceivedHttpError(view, request, errorResponse);
+
+                    // Below API 23 this stores nothing, so an HTTP error leaves the wait to run
+                    // until the timeout.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    {
+                        // Fires for any resource of the page, not only the main document, and
+                        // replaces a result already stored.
+                        result = l_2.a("::VoPERR::",
+                                HttpResponseFormatter.formatHttpResponse(errorResponse,
+                                        android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                        resultReady = true;
+                    }
+                }
+
+                // The default handling cancels the load; only the error is reported
+                @Override
+                public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
+                {
+                    super.onReceivedSslError(view, handler, error);
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    {
+                        result = l_2.a("::VoPERR::",
+                                SslErrorFormatter.formatSslError(error,
+                                        android.support.v4.media.a_2.a("RE2: "), " "), ";;ERRD;;", "");
+                        resultReady = true;
+                    }
+                }
+            });
+
+        }
+    }
+}
