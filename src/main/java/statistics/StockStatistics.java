@@ -81,7 +81,7 @@ public class StockStatistics {
         monthlySql += "GROUP BY Monat,agency_id";
 
         if (monthlySql != null) {
-            Cursor monthlyCursor = adb.agencyDb.query(monthlySql);
+            Cursor monthlyCursor = adb.agencyDb.queryRaw(monthlySql);
 
             if (monthlyCursor.getCount() > 0) {
                 if (monthlyCursor.moveToFirst()) {

@@ -122,7 +122,7 @@ public class Account {
 
         cancelUpdate();
 
-        className = StockAgency.getTaskClassName(agencyId);
+        className = StockAgency.getAgencyClassName(agencyId);
 
         if (!className.isEmpty()) {
             Class<NetworkTask> c1 = null;

@@ -74,7 +74,7 @@ public class BackupConfirmListener implements DialogInterface.OnClickListener {
                             // The database named in baseNameView goes to saveUri0, and the two
                             // restore names go to saveUri1 and saveUri2. All three streams must be
                             // open before this call.
-                            String databasePathList = DatabaseHolder.instance.backupDatabases(
+                            String databasePathList = DatabaseHolder.database.exportAllTables(
                                     fileOutputStream0, activity.baseNameView.getText().toString(),
                                     fileOutputStream1, activity.restoreNameView1.getText().toString(),
                                     fileOutputStream2, activity.restoreNameView2.getText().toString());

@@ -23,7 +23,7 @@ public class ClearSettingsClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             StockLogger logger = StockLogger.getInstance();
-            if (BuildInfo.debug) {
+            if (BuildInfo.debugEnabled) {
                 // The flag is reset so that init runs again and sets up prefs before the editor is
                 // used.
                 if (logger.prefs == null) {

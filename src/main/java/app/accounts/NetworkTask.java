@@ -134,7 +134,7 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
         this.account = account;
         this.silent = silent;
         String packageSuffix = StockAgency.getPackageSuffix(account.agencyId);
-        AgencyRecord agencyRecord0 = DatabaseHolder.getInstance().findRecord(packageSuffix);
+        AgencyRecord agencyRecord0 = DatabaseHolder.getDatabase().findAgency(packageSuffix);
         this.username = "";
         this.password = "";
         if(agencyRecord0 != null) {
@@ -311,7 +311,7 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
                     if(account.footerFragment != null)
                         MainFooterFragment.setResults(result, account.diffNewAmount, account.diffDailyAmount, account.diffMonthlyAmount);
                     if(account.notifyEnabled)
-                        account.updateService.notifyResult(account.context, result, account.diffNewAmount, account.diffDailyAmount, account.diffMonthlyAmount);
+                        account.updateService.reportProgress(account.context, result, account.diffNewAmount, account.diffDailyAmount, account.diffMonthlyAmount);
 
                 }
                 else {

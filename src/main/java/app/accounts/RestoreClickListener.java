@@ -53,10 +53,10 @@ public class RestoreClickListener implements DialogInterface.OnClickListener {
                             InputStream inputAgency0 = context.getContentResolver().openInputStream(activity.restoreUri0);
                             InputStream inputAgency1 = context.getContentResolver().openInputStream(activity.restoreUri1);
                             InputStream inputAgency2 = context.getContentResolver().openInputStream(activity.restoreUri2);
-                            StockRepository repository = DatabaseHolder.repository;
+                            StockRepository repository = DatabaseHolder.database;
                             // The first three streams are used only to count entries. Their sum is
                             // the progress maximum, for example 10 + 0 + 5 gives 15.
-                            int maxProgress = repository.reader.countEntries(inputAgency0) + repository.reader.countEntries(inputAgency1) + repository.reader.countEntries(inputAgency2);
+                            int maxProgress = repository.agencyDb.countCsvRows(inputAgency0) + repository.agencyDb.countCsvRows(inputAgency1) + repository.agencyDb.countCsvRows(inputAgency2);
                             BackupActivityNew.progressDialog.setMax(maxProgress);
 
                             InputStream inputBase = context.getContentResolver().openInputStream(activity.restoreBaseUri);
@@ -67,7 +67,7 @@ public class RestoreClickListener implements DialogInterface.OnClickListener {
                             inputAgency2 = context.getContentResolver().openInputStream(activity.restoreUri2);
                             // Each stream is paired with the name typed in its matching view. The
                             // progress dialog is passed in so the import can advance it.
-                            String agencyText = DatabaseHolder.repository.importAllStreams(inputAgency0, activity.restoreNameView0.getText().toString()
+                            String agencyText = DatabaseHolder.database.importAllStreams(inputAgency0, activity.restoreNameView0.getText().toString()
                                     , inputAgency1, activity.restoreNameView1.getText().toString()
                                     , inputAgency2, activity.restoreNameView2.getText().toString()
                                     , BackupActivityNew.progressDialog);

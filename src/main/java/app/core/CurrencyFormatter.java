@@ -53,7 +53,7 @@ public class CurrencyFormatter {
      * The sum is in dollars, but formatValue shows it in the currencyMode currency. E.g. "10 €"
      * plus "$1" is 12.40 $, shown as 10.88 € in mode 3.
      */
-    public static String addDollars(String firstAmount, String secondAmount) {
+    public static String addAmounts(String firstAmount, String secondAmount) {
         double result = toDollars(firstAmount);
         result += toDollars(secondAmount);
         return formatValue(result);

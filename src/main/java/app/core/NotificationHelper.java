@@ -160,7 +160,7 @@ public class NotificationHelper {
         if (!isSilent) {
             Notification base = builder.mNotification;
             base.sound = sound;
-            base.audioStreamType = AudioManager.STREAM_DEFAULT;
+            base.audioStreamType = Notification.STREAM_DEFAULT;
             if (Build.VERSION.SDK_INT >= 21)
                 base.audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

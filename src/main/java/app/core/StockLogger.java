@@ -29,7 +29,7 @@ public class StockLogger {
      */
     public void init(Context context, String message) {
 
-        if (!BuildInfo.WRITE_LOG) {
+        if (!BuildInfo.debugEnabled) {
             return;
         }
 
@@ -55,7 +55,7 @@ public class StockLogger {
 
     public final void writeLog(String message, boolean timeStamp, String color) {
 
-        if (!BuildInfo.WRITE_LOG) {
+        if (!BuildInfo.debugEnabled) {
             return;
         }
 
@@ -136,7 +136,7 @@ public class StockLogger {
 
     public void logEvent(int msgId, String message, boolean isError) {
 
-        if (!BuildInfo.WRITE_LOG) {
+        if (!BuildInfo.debugEnabled) {
             return;
         }
 
@@ -159,7 +159,7 @@ public class StockLogger {
      */
     public String getLog() {
 
-        if (!BuildInfo.WRITE_LOG) {
+        if (!BuildInfo.debugEnabled) {
             return "";
         }
 

@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dorrotia.stockagent2.StockAgency;
 
-import csv.LineReader;
-import csv.LineWriter;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,10 +107,10 @@ public class AgencyDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         int skipped = 0;
         try {
-            LineWriter writer = new LineWriter(new OutputStreamWriter(outputStream));
+            CSVWriter writer = new CSVWriter(new OutputStreamWriter(outputStream));
             Cursor cursor = db.rawQuery("SELECT * FROM " + tablename, null);
-            writer.writeRow(new String[]{tablename});
-            writer.writeRow(cursor.getColumnNames());
+            writer.writeNext(new String[]{tablename});
+            writer.writeNext(cursor.getColumnNames());
             int cols = cursor.getColumnCount();
             String row[] = new String[cols];
             int lines = 0;
@@ -123,7 +123,7 @@ public class AgencyDatabase extends SQLiteOpenHelper {
                     skipped++;
                     continue;
                 }
-                writer.writeRow(row);
+                writer.writeNext(row);
                 lines++;
             }
             writer.close();
@@ -230,12 +230,12 @@ public class AgencyDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db=getWritableDatabase();
         Integer count,lines=2;
         try {
-            LineReader reader = new LineReader(new InputStreamReader(inputStream));
-            String[] tablenames = reader.readRow();
-            String[] cols = reader.readRow();
+            CSVReader reader = new CSVReader(new InputStreamReader(inputStream), ',', '"', '\0');
+            String[] tablenames = reader.readNext();
+            String[] cols = reader.readNext();
             count=0;
             while (true) {
-                String[] line = reader.readRow();
+                String[] line = reader.readNext();
                 if (line==null){
                     break;
                 }
@@ -261,7 +261,7 @@ public class AgencyDatabase extends SQLiteOpenHelper {
                     progressDialog.incrementProgressBy(10);
                 }
             }
-            reader.input.close();
+            reader.close();
             name = name+" (" + count.toString()+" entries)";
             if(agencyEntriesAdded){
                 syncGlobalIds(null);
@@ -277,18 +277,18 @@ public class AgencyDatabase extends SQLiteOpenHelper {
     public int countCsvRows(InputStream inputStream) {
         int count = 0;
         try {
-            LineReader reader = new LineReader(new InputStreamReader(inputStream));
+            CSVReader reader = new CSVReader(new InputStreamReader(inputStream), ',', '"', '\0');
             // Skip the table name and the column header
-            reader.readRow();
-            reader.readRow();
+            reader.readNext();
+            reader.readNext();
             while (true) {
-                String[] line = reader.readRow();
+                String[] line = reader.readNext();
                 if (line==null){
                     break;
                 }
                 count++;
             }
-            reader.input.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -7,10 +7,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
-import csv.LineReader;
-import csv.LineWriter;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 
-import util.NameUtils;
 
 import statistics.StockStatistics;
 
@@ -94,7 +93,7 @@ public class StockRepository {
             String endSuffix = "."+index.toString();
             index++;
             SQLiteDatabase database = agencyDb.getReadableDatabase();
-            File readfile = new File(NameUtils.buildPath(exportDir, endSuffix)) ;
+            File readfile = new File(exportDir + endSuffix) ;
             String name = readfile.getName();
             try {
                 readfile.createNewFile();
@@ -105,10 +104,10 @@ public class StockRepository {
             int lines = 0;
 
             try {
-                LineWriter writer = new LineWriter(new FileWriter(readfile));
+                CSVWriter writer = new CSVWriter(new FileWriter(readfile));
                 Cursor cursor = database.rawQuery("SELECT * FROM " + tablename, null);
-                writer.writeRow(new String[]{tablename});
-                writer.writeRow(cursor.getColumnNames());
+                writer.writeNext(new String[]{tablename});
+                writer.writeNext(cursor.getColumnNames());
                 int cols = cursor.getColumnCount();
                 String row[] = new String[cols];
                 int skipped=0;
@@ -121,7 +120,7 @@ public class StockRepository {
                         skipped++;
                         continue;
                     }
-                    writer.writeRow(row);
+                    writer.writeNext(row);
                     lines++;
                 }
                 writer.close();
@@ -196,12 +195,12 @@ public class StockRepository {
             boolean agencyEntriesAdded=false;
             SQLiteDatabase db=agencyDb.getWritableDatabase();
             try {
-                LineReader reader = new LineReader(new FileReader(importFilename));
-                String[] tablenames = reader.readRow();
-                String[] cols = reader.readRow();
+                CSVReader reader = new CSVReader(new FileReader(importFilename), ',', '"', '\0');
+                String[] tablenames = reader.readNext();
+                String[] cols = reader.readNext();
                 count=0;
                 while (true) {
-                    String[] line = reader.readRow();
+                    String[] line = reader.readNext();
                     if (line==null){
                         break;
                     }
@@ -227,7 +226,7 @@ public class StockRepository {
                         progressDialog.incrementProgressBy(10);
                     }
                 }
-                reader.input.close();
+                reader.close();
                 name = name+" (" + count.toString()+" entries)";
                 if(agencyEntriesAdded)
                     agencyDb.syncGlobalIds(null);

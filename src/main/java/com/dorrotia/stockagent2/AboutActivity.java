@@ -68,7 +68,7 @@ public class AboutActivity extends ThemedActivity {
         mailIntent.putExtra(Intent.EXTRA_TEXT, 
             "(Please write in english or german.)\n\n\n\n" +
             "\nStockAgent NX" + 
-            "\nv. 3.5.2   -   20220123-1436" + (BuildInfo.debug ? "." : "") +
+            "\nv. 3.5.2   -   20220123-1436" + (BuildInfo.debugEnabled ? "." : "") +
             "\nAndroid " + BuildInfo.androidRelease 
             );
         startActivity(mailIntent);

@@ -56,7 +56,7 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
                 for( final StockAgency stockAgency :  StockAgency.values() ) {
                     final int category = stockAgency.category;
                     if( category == 2 || category == 6 ) {
-                            AgencyRecord r = DatabaseHolder.getDatabase().getAgencyRecord(
+                            AgencyRecord r = DatabaseHolder.getDatabase().findAgency(
                                     stockAgency.packageSuffix);
 
                             boolean isInactive = (r==null) ? false : r.enabled;
@@ -164,7 +164,7 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
 
             // Must come after the block above: release builds always uncheck and hide
             // show-password, whatever it just set.
-            if (!BuildInfo.debug)
+            if (!BuildInfo.debugEnabled)
             {
                 AccountsLoginFragment.showPasswordCheck.setChecked(false);
                 AccountsLoginFragment.showPasswordCheck.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
 
             final String pkgSuffix = StockAgency.getPackageSuffix(AccountsLoginFragment.currentAgency.agencyId);
 
-            AgencyRecord r = DatabaseHolder.getDatabase().getAgencyRecord(pkgSuffix);
+            AgencyRecord r = DatabaseHolder.getDatabase().findAgency(pkgSuffix);
             // The use-agency toggle is enabled only when a stored record exists. Otherwise the
             // credentials are blanked and the toggle is unchecked.
             if (r!=null)

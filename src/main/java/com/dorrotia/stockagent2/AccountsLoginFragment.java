@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.sql.SQLException;
+import android.database.SQLException;
 
 import app.accounts.Account;
 
@@ -254,7 +254,7 @@ public class AccountsLoginFragment extends Fragment {
 					// stays empty and the click does nothing.
 					int ownerId = StockAgency.getContributorType(currentAgency.agencyId);
 					if (ownerId == 2) {
-						loginUrl = currentAgency.updateTask.getLoginUrl();
+						loginUrl = currentAgency.updateTask.getTag();
 					}
 					if (!loginUrl.isEmpty()) {
 						failedLabel.setVisibility(View.INVISIBLE);
@@ -326,18 +326,18 @@ public class AccountsLoginFragment extends Fragment {
 		agencyRecord.enabled = useAgencyToggle.isChecked();
 		StockRepository repository = DatabaseHolder.getDatabase();
 		try {
-			if (agencyRecord.id > 0L) {
+			if (agencyRecord.rowId > 0L) {
 				// update the existing entry
 				ContentValues values = new ContentValues();
 				values.put("classname", agencyRecord.classname);
 				values.put("user", agencyRecord.user);
-				values.put("pwd", repository.crypt(agencyRecord.pwd, "YOUR_PASSWORD_KEY", Boolean.FALSE));
+				values.put("pwd", repository.desTransform(agencyRecord.pwd, "YOUR_PASSWORD_KEY", Boolean.FALSE));
 				// global_id is cleared to null on every save.
 				values.put("global_id", (Integer) null);
 				values.put("state", agencyRecord.enabled);
-				String[] whereArgs = {String.valueOf(agencyRecord.id)};
+				String[] whereArgs = {String.valueOf(agencyRecord.rowId)};
 				try {
-					repository.db.update(null, "agency", values, "_id=?", whereArgs);
+					repository.agencyDb.updateRows(null, "agency", values, "_id=?", whereArgs);
 				}
 				catch (SQLException e) {
 					e.printStackTrace();
@@ -348,12 +348,12 @@ public class AccountsLoginFragment extends Fragment {
 				ContentValues values = new ContentValues();
 				values.put("classname", agencyRecord.classname);
 				values.put("user", agencyRecord.user);
-				values.put("pwd", repository.crypt(agencyRecord.pwd, "YOUR_PASSWORD_KEY", Boolean.FALSE));
+				values.put("pwd", repository.desTransform(agencyRecord.pwd, "YOUR_PASSWORD_KEY", Boolean.FALSE));
 				values.put("global_id", (Integer) null);
 				// A newly inserted row always gets state false, whatever the toggle shows. Only
 				// the update path writes the toggle state.
 				values.put("state", Boolean.FALSE);
-				agencyRecord.id = repository.db.insert("agency", values);
+				agencyRecord.rowId = repository.agencyDb.insertRow("agency", values);
 			}
 		}
 		catch (Exception ignored) {}

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.dorrotia.stockagent2.filebrowser.FileBrowser;
 
-import reader.LineReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 import java.io.File;
 import java.io.FileReader;
@@ -139,15 +139,15 @@ public class BackupActivity extends ThemedActivity {
 								if (new File(part).exists()) {
 									int lines = 0;
 									try {
-										LineReader lineReader = new LineReader(new FileReader(part));
+										CSVReader lineReader = new CSVReader(new FileReader(part), ',', '"', '\0');
 										// The first two lines of each part are not data rows, so
 										// the progress maximum equals the number of rows restored.
-										lineReader.readLine();
-										lineReader.readLine();
-										while (lineReader.readLine() != null) {
+										lineReader.readNext();
+										lineReader.readNext();
+										while (lineReader.readNext() != null) {
 											lines++;
 										}
-										lineReader.reader.close();
+										lineReader.close();
 									}
 									catch (IOException e) {
 										e.printStackTrace();

@@ -6,7 +6,7 @@ import app.core.CurrencyFormatter;
 import app.core.DatabaseHolder;
 import app.core.DateUtils;
 import app.core.PreferencesHelper;
-import data.StockAgencyDatabase;
+import stock.agency.StockRepository;
 import gesture.FlingGestureDetector;
 import statistics.StockStatistics;
 
@@ -285,26 +285,26 @@ public class HTMLActivity extends ThemedActivity {
                     monthlyAgencyStats = new String[4];
                     for(int cx = 0; cx < 4; cx++)
                         monthlyAgencyStats[cx] = "No data in database!";
-                    HashMap<String, StockStatistics.AgencyTotalMap> dailyTotals = new StockStatistics.DailyAgencyTotalsMap();
-                    StockAgencyDatabase database = DatabaseHolder.database;
+                    HashMap<String, StockStatistics.AgencyValueMap> dailyTotals = new StockStatistics.MonthAgencyMap();
+                    StockRepository database = DatabaseHolder.database;
                     if(database != null) {
                         // Dates are grouped as 'dd-mm-yyyy', which is the same layout as the first
                         // ten characters of the getDaysOfMonth strings below. The two key formats
                         // must stay identical or no day will match.
-                        Cursor cursor = database.helper.query("SELECT strftime('%d-%m-%Y',`daily_date`) AS `Monat`,agency_id,SUM(daily_amount) as daily_amount from stock_amount where daily_date like '"
+                        Cursor cursor = database.agencyDb.queryRaw("SELECT strftime('%d-%m-%Y',`daily_date`) AS `Monat`,agency_id,SUM(daily_amount) as daily_amount from stock_amount where daily_date like '"
                                 + yearSelected + "-" + monthSelected + "-%' GROUP BY Monat,agency_id");
                         if(cursor.getCount() > 0 && cursor.moveToFirst()) {
                             int agencyIndex = cursor.getColumnIndex("agency_id");
                             int amountIndex = cursor.getColumnIndex("daily_amount");
                             int dayIndex = cursor.getColumnIndex("Monat");
-                            StockStatistics.AgencyTotalMap dayTotals = null;
+                            StockStatistics.AgencyValueMap dayTotals = null;
                             String currentDay = null;
                             do {
                                 int rowAgencyId = cursor.getInt(agencyIndex);
                                 double rowAmount = cursor.getDouble(amountIndex);
                                 if(currentDay == null || !currentDay.contentEquals(cursor.getString(dayIndex))) {
                                     currentDay = cursor.getString(dayIndex);
-                                    dayTotals = new StockStatistics.AgencyTotalMap();
+                                    dayTotals = new StockStatistics.AgencyValueMap();
                                 }
                                 dayTotals.put(rowAgencyId, rowAmount);
                                 dailyTotals.put(currentDay, dayTotals);
@@ -314,7 +314,7 @@ public class HTMLActivity extends ThemedActivity {
                         if(dailyTotals.size() != 0) {
                             // ids of agencies with any sales, as ";id;" tokens
                             StringBuilder usedAgencies = new StringBuilder(";");
-                            for (Map.Entry<String, StockStatistics.AgencyTotalMap> dayEntry : dailyTotals.entrySet()) {
+                            for (Map.Entry<String, StockStatistics.AgencyValueMap> dayEntry : dailyTotals.entrySet()) {
                                 for (Map.Entry<Integer, Double> agencyTotal : dayEntry.getValue().entrySet()) {
                                     // An agency whose every daily total is exactly 0.0 gets no
                                     // column at all.
@@ -330,10 +330,10 @@ public class HTMLActivity extends ThemedActivity {
                             // rows.
                             if(MainActivityBase.agencyAdapter != null) {
                                 // every day of the month gets a zero entry for each used agency
-                                HashMap<String, StockStatistics.AgencyTotalMap> filledDays = new StockStatistics.DailyAgencyTotalsMap();
+                                HashMap<String, StockStatistics.AgencyValueMap> filledDays = new StockStatistics.MonthAgencyMap();
                                 List<String> daysOfMonth = DateUtils.getDaysOfMonth("01-" + monthSelected + "-" + yearSelected, "dd-MM-yyyy", "dd-MM-yyyy ccc");
                                 for (String day : daysOfMonth) {
-                                    StockStatistics.AgencyTotalMap zeroTotals = new StockStatistics.AgencyTotalMap();
+                                    StockStatistics.AgencyValueMap zeroTotals = new StockStatistics.AgencyValueMap();
                                     for(int agnIndex = 0; agnIndex < MainActivityBase.agencyAdapter.getCount(); agnIndex++) {
                                         Account a = MainActivityBase.agencyAdapter.getItem(agnIndex);
                                         if (usedAgencies.toString().contains(";" + a.agencyId + ";"))
@@ -343,8 +343,8 @@ public class HTMLActivity extends ThemedActivity {
                                 }
                                 // Real totals overwrite the zero placeholders. A queried day with
                                 // no matching key among the month's days is skipped.
-                                for (Map.Entry<String, StockStatistics.AgencyTotalMap> dayEntry : dailyTotals.entrySet()) {
-                                    StockStatistics.AgencyTotalMap target = filledDays.get(dayEntry.getKey());
+                                for (Map.Entry<String, StockStatistics.AgencyValueMap> dayEntry : dailyTotals.entrySet()) {
+                                    StockStatistics.AgencyValueMap target = filledDays.get(dayEntry.getKey());
                                     if (target == null)
                                         continue;
                                     for (Map.Entry<Integer, Double> agencyTotal : dayEntry.getValue().entrySet())
@@ -364,7 +364,7 @@ public class HTMLActivity extends ThemedActivity {
                                         rows.append("'").append(escapeJsString(a.getName())).append("',");
                                         // Names are escaped because they are placed inside
                                         // single-quoted JavaScript strings.
-                                        colors.append("'").append(StockAgency.getColor(a.agencyId)).append("', ");
+                                        colors.append("'").append(StockAgency.getColour(a.agencyId)).append("', ");
                                     }
                                 }
                                 rows.append("' ', { role: 'annotation' }],\n");
@@ -372,7 +372,7 @@ public class HTMLActivity extends ThemedActivity {
                                 double monthlyTotal = 0.0;
                                 for (String day : daysOfMonth) {
                                     String dayKey = day.substring(0, 10);
-                                    StockStatistics.AgencyTotalMap dayTotals = filledDays.get(dayKey);
+                                    StockStatistics.AgencyValueMap dayTotals = filledDays.get(dayKey);
                                     if (dayTotals == null)
                                         continue;
                                     String dayNumber = dayKey.substring(0, 2);
@@ -513,7 +513,7 @@ public class HTMLActivity extends ThemedActivity {
                 for(int cx = 0; cx < 4; cx++)
                     monthStrings[cx] = "No data in database!";
                 StockStatistics.LabelTotalMap dailyToTotalMap = new StockStatistics.LabelTotalMap();
-                StockAgencyDatabase database = DatabaseHolder.database;
+                StockRepository database = DatabaseHolder.database;
                 if(database != null) {
                     int type = 5;
                     database.loadMonthlyTotals(dailyToTotalMap, type, ai, "", yearSelected);
@@ -563,7 +563,7 @@ public class HTMLActivity extends ThemedActivity {
                                 preString += tempTotalString;
                                 preString += "', ";
                                 preString += "'";
-                                preString += StockAgency.getColor(ai);
+                                preString += StockAgency.getColour(ai);
                                 preString += "'],\n";
                             }
                             monthlyTotal += tempAmount;
@@ -649,7 +649,7 @@ public class HTMLActivity extends ThemedActivity {
                 for(int cx = 0; cx < 4; cx++)
                     monthStrings[cx] = "No data in database!";
                 StockStatistics.LabelTotalMap dailyToTotalMap = new StockStatistics.LabelTotalMap();
-                StockAgencyDatabase database = DatabaseHolder.database;
+                StockRepository database = DatabaseHolder.database;
                 if(database != null) {
                     int type = 4;
                     database.loadMonthlyTotals(dailyToTotalMap, type, ai, monthSelected, yearSelected);
@@ -699,7 +699,7 @@ public class HTMLActivity extends ThemedActivity {
                                 preString += tempTotalString;
                                 preString += "', ";
                                 preString += "'";
-                                preString += StockAgency.getColor(ai);
+                                preString += StockAgency.getColour(ai);
                                 preString += "'],\n";
                             }
                             monthlyTotal += tempAmount;

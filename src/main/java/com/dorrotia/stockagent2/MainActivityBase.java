@@ -126,7 +126,7 @@ public class MainActivityBase extends ThemedActivity
 				for (final Account account : agencies)
 				{
 					// Agencies already in the list are never re-added and never counted.
-					if (account.agencyId != agency.id) continue;
+					if (account.agencyId != agency.agencyId) continue;
 					exists = true;
 					if (agency.category == 6
 						&& !SubscriptionManager.purchased) // remove premium agencies from list
@@ -148,7 +148,7 @@ public class MainActivityBase extends ThemedActivity
 			{
 				++count;
 				// Add new Agency at end of list
-				Account userAccount = new Account(agency.id, footerFragment, null, ctx);
+				Account userAccount = new Account(agency.agencyId, footerFragment, null, ctx);
 				agencies.add(userAccount);
 			}
 		}
@@ -217,7 +217,7 @@ public class MainActivityBase extends ThemedActivity
 			if (account.updateTask != null)
 			{
 				final Intent intent = new Intent(MainActivityBase.this, WebActivity.class);
-				intent.putExtra("URL", account.updateTask.getUrl());
+				intent.putExtra("URL", account.updateTask.getSecondaryText());
 				intent.putExtra("AgencyID", account.agencyId);
 				intent.putExtra("title", account.getName());
 				startActivity(intent);
@@ -535,7 +535,7 @@ public class MainActivityBase extends ThemedActivity
 				startActivity(intent);
 				return true;
 			case R.id.action_edit:
-				intent = new Intent(this, EditActivity.class);
+				intent = new Intent(this, AccountsActivity.class);
 				startActivityForResult(intent, 0);
 				return true;
 			case R.id.action_accounts:

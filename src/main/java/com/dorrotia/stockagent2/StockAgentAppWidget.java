@@ -436,7 +436,6 @@ public class StockAgentAppWidget extends AppWidgetProvider
         // When the user deletes the widget, delete the preference associated with it.
         for (int appWidgetId : appWidgetIds)
         {
-            int activeWidgetId = StockAgentAppWidgetConfigureActivity.activeWidgetId;
             // Per-widget settings are stored under "appwidget_" plus the widget id in this
             // preferences file.
             SharedPreferences.Editor mPrefsEditor = context.getSharedPreferences("com.dorrotia.stockagent2.StockAgentAppWidget", 0).edit();

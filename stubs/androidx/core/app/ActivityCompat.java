@@ -1,0 +1,12 @@
+// Stands in for androidx.core.app.ActivityCompat: only requestPermissions, handed on to the
+// framework Activity.
+package androidx.core.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
