@@ -113,7 +113,7 @@ public class Alamy extends NetworkTask {
 
     public final void initWebView() {
         if( webView==null ) {
-            webView = new WebView(AppContextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             webSettings.setJavaScriptEnabled(true);

@@ -34,7 +34,7 @@ public class Canstock extends NetworkTask {
 
     @Override
     public String getTag() {
-        return AssetUtils.decode("03783A07EC20075F8A070C1C07651207002002F63E065DE006E47806BDC0056A0A0289EC05B10605989804D01602274804FF1A0503400498C6041EA0043C2003DA680363060398F4038CF803502002F88C0271F402513A00FE70025B5E02248401EDAA00AD500097A600A06801090A00CE8000A068006AF0002FF076");
+        return AssetUtils.decodeString("03783A07EC20075F8A070C1C07651207002002F63E065DE006E47806BDC0056A0A0289EC05B10605989804D01602274804FF1A0503400498C6041EA0043C2003DA680363060398F4038CF803502002F88C0271F402513A00FE70025B5E02248401EDAA00AD500097A600A06801090A00CE8000A068006AF0002FF076");
     }
 
     @Override
@@ -77,7 +77,7 @@ public class Canstock extends NetworkTask {
     }
 
     @Override
-    public String awaitResult(String... args) {
+    public String fetchInBackground(String... args) {
         synchronized (this) {
             int timeout = 0;
             // This polls once a second and gives up after more than 180 checks, about three
@@ -103,9 +103,9 @@ public class Canstock extends NetworkTask {
     public void reset() {
         // Settings are read on first use only. An empty pageUrl marks them as not yet loaded.
         if (pageUrl.isEmpty()) {
-            pageUrl = AssetUtils.decode(settings.getProperty("a"));
-            secondaryText = AssetUtils.decode(settings.getProperty("b"));
-            resultScript = AssetUtils.decode(settings.getProperty("c"));
+            pageUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            secondaryText = AssetUtils.decodeString(settings.getProperty("b"));
+            resultScript = AssetUtils.decodeString(settings.getProperty("c"));
         }
         // This has to run before loadUrl, because webView is null until initWebView creates it.
         initWebView();
@@ -119,7 +119,7 @@ public class Canstock extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(AppContextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
 
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);

@@ -74,14 +74,14 @@ public class Clipdealer extends NetworkTask {
     }
 
     @Override
-    public String loginAndFetch(String... args) {
+    public String fetchInBackground(String... args) {
         // The URLs are read from settings on the first call only. An empty loginSubmitUrl marks
         // them as not yet loaded.
         if (loginSubmitUrl.isEmpty()) {
-            loginPageUrl = AssetUtils.decode(settings.getProperty("a"));
-            loginSubmitUrl = AssetUtils.decode(settings.getProperty("b"));
-            resultPageUrl = AssetUtils.decode(settings.getProperty("c"));
-            extraDataUrl = AssetUtils.decode(settings.getProperty("d"));
+            loginPageUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            loginSubmitUrl = AssetUtils.decodeString(settings.getProperty("b"));
+            resultPageUrl = AssetUtils.decodeString(settings.getProperty("c"));
+            extraDataUrl = AssetUtils.decodeString(settings.getProperty("d"));
         }
         try {
             // Get the state parameter

@@ -36,7 +36,7 @@ public class Colourbox extends NetworkTask {
 
     @Override
     public String getTag() {
-        return AssetUtils.decode("0623CC05ABF40560D205989805401802334404E80E04CBF004198E01D27804899003FF48035A4403B1D80394CE0332A002EAB802CC4C02513A00FE70025B5E02248401EDAA00AD500097A600A06801090A00CE8000A068006AF0002FF076");
+        return AssetUtils.decodeString("0623CC05ABF40560D205989805401802334404E80E04CBF004198E01D27804899003FF48035A4403B1D80394CE0332A002EAB802CC4C02513A00FE70025B5E02248401EDAA00AD500097A600A06801090A00CE8000A068006AF0002FF076");
     }
 
     @Override
@@ -75,7 +75,7 @@ public class Colourbox extends NetworkTask {
     }
 
     @Override
-    public String awaitResult(String... args) {
+    public String fetchInBackground(String... args) {
         synchronized (this) {
             int timeout = 0;
             while (!resultReady) {
@@ -100,9 +100,9 @@ public class Colourbox extends NetworkTask {
     @Override
     public void reset() {
         if (pageUrl.isEmpty()) {
-            pageUrl = AssetUtils.decode(settings.getProperty("a"));
-            secondaryText = AssetUtils.decode(settings.getProperty("b"));
-            scriptToEvaluate = AssetUtils.decode(settings.getProperty("c"));
+            pageUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            secondaryText = AssetUtils.decodeString(settings.getProperty("b"));
+            scriptToEvaluate = AssetUtils.decodeString(settings.getProperty("c"));
         }
         initWebView();
         resultReady = false;
@@ -115,7 +115,7 @@ public class Colourbox extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(AppContextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
 
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);

@@ -32,7 +32,7 @@ public class Creativemarket extends NetworkTask {
 
     @Override
     public String getTag() {
-        return AssetUtils.decode("095B5006842A04B2CA078ACB0DB6D8075E4F0C7F740B943304CFE00B65260A53660A2CE70AC29C043D970978660945ED07F0980389160887280716730726B4073CF205D5A606312F05667005EA2E04E98A050A0C03E3C403B66D03CF3C02FA390141A80119730129B401EBE5017F400129B400C6780058F8DB");
+        return AssetUtils.decodeString("095B5006842A04B2CA078ACB0DB6D8075E4F0C7F740B943304CFE00B65260A53660A2CE70AC29C043D970978660945ED07F0980389160887280716730726B4073CF205D5A606312F05667005EA2E04E98A050A0C03E3C403B66D03CF3C02FA390141A80119730129B401EBE5017F400129B400C6780058F8DB");
     }
 
     @Override
@@ -70,7 +70,7 @@ public class Creativemarket extends NetworkTask {
     }
 
     @Override
-    public String awaitResult(String... args) {
+    public String fetchInBackground(String... args) {
         synchronized (this) {
             int timeout = 0;
             while (!resultReady) {
@@ -96,9 +96,9 @@ public class Creativemarket extends NetworkTask {
     public void reset() {
         // Settings are read on first use only, and an empty pageUrl means they are not loaded yet.
         if (pageUrl.isEmpty()) {
-            pageUrl = AssetUtils.decode(settings.getProperty("a"));
-            secondaryText = AssetUtils.decode(settings.getProperty("b"));
-            resultScript = AssetUtils.decode(settings.getProperty("c"));
+            pageUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            secondaryText = AssetUtils.decodeString(settings.getProperty("b"));
+            resultScript = AssetUtils.decodeString(settings.getProperty("c"));
         }
         // webView must exist before loadUrl, and the flags are cleared so that only this load can
         // end awaitResult.
@@ -111,7 +111,7 @@ public class Creativemarket extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(AppContextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
 
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);

@@ -33,7 +33,7 @@ public class Crushpixel extends NetworkTask {
 
     @Override
     public String getTag() {
-        return AssetUtils.decode("0F1D400DB7380E6D6005C8CE0D7EB00C8F370C011A0C98A30BECB0050B950BFDF60B89C209E9A009514E0A077608FBB9095C4C03E45D08B1220882CF074988033EB2074988068151075C60061E63062EE0056C2805A4B00561F304E51C03F27F01B1680403C503A6560348E701273801025101113C01C377015FC001113C00B6280051A8C9");
+        return AssetUtils.decodeString("0F1D400DB7380E6D6005C8CE0D7EB00C8F370C011A0C98A30BECB0050B950BFDF60B89C209E9A009514E0A077608FBB9095C4C03E45D08B1220882CF074988033EB2074988068151075C60061E63062EE0056C2805A4B00561F304E51C03F27F01B1680403C503A6560348E701273801025101113C01C377015FC001113C00B6280051A8C9");
     }
 
     @Override
@@ -74,7 +74,7 @@ public class Crushpixel extends NetworkTask {
     }
 
     @Override
-    public String awaitResult(String... args) {
+    public String fetchInBackground(String... args) {
         synchronized (this) {
             int timeout = 0;
             // After more than 120 one-second waits, about two minutes, a timeout error is
@@ -100,9 +100,9 @@ public class Crushpixel extends NetworkTask {
     public void reset() {
         // Settings are loaded on first use only, and an empty pageUrl marks them as unread.
         if (pageUrl.isEmpty()) {
-            pageUrl = AssetUtils.decode(settings.getProperty("a"));
-            secondaryText = AssetUtils.decode(settings.getProperty("b"));
-            resultScript = AssetUtils.decode(settings.getProperty("c"));
+            pageUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            secondaryText = AssetUtils.decodeString(settings.getProperty("b"));
+            resultScript = AssetUtils.decodeString(settings.getProperty("c"));
         }
         // This must precede loadUrl, since webView is null until initWebView runs. The flags are
         // reset so a stale result can't end the wait.
@@ -115,7 +115,7 @@ public class Crushpixel extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(AppContextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
 
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);

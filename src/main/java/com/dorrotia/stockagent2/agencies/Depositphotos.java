@@ -129,7 +129,7 @@ public class Depositphotos extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(appContextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             webSettings.setJavaScriptEnabled(true);

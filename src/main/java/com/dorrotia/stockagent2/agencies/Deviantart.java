@@ -92,7 +92,7 @@ public class Deviantart extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(appContextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             webSettings.setJavaScriptEnabled(true);

@@ -86,7 +86,7 @@ public class Displate extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(appContextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             webSettings.setJavaScriptEnabled(true);

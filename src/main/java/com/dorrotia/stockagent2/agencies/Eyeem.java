@@ -150,7 +150,7 @@ public class Eyeem extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(owner.context);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings settings = webView.getSettings();
             settings.setSaveFormData(true);
             settings.setJavaScriptEnabled(true);

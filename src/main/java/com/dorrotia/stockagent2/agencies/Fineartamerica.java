@@ -60,7 +60,7 @@ public class Fineartamerica extends NetworkTask {
             return httpGet(ordersUrl, true);
 
         } catch (Exception e) {
-            return errorMessage(e);
+            return encodeError(e);
         }
     }
 
@@ -69,7 +69,7 @@ public class Fineartamerica extends NetworkTask {
         try {
             return httpGet(dataUrl, true);
         } catch (Exception e) {
-            return errorMessage(e);
+            return encodeError(e);
         }
     }
 }

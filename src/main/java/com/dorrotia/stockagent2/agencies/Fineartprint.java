@@ -72,7 +72,7 @@ public class Fineartprint extends NetworkTask {
             return text;
 
         } catch (Exception e) {
-            return errorMessage(e);
+            return encodeError(e);
         }
     }
 
@@ -82,7 +82,7 @@ public class Fineartprint extends NetworkTask {
             // Relies on fetchInBackground having set user_id first.
             return httpGet(resultUrl + user_id, true);
         } catch (Exception e) {
-            return errorMessage(e);
+            return encodeError(e);
         }
     }
 

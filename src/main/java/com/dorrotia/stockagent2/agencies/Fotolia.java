@@ -60,7 +60,7 @@ public class Fotolia extends NetworkTask {
         dollar = "$" ;
 
         // The user can mark the amount shown on the website as a fixed dollar value.
-        String suffix = StockAgency.getPackageSuffix(owner.agencyId);
+        String suffix = StockAgency.getPackageSuffix(account.agencyId);
         // With the preference at 1, "12,34" becomes "$12,34"; otherwise it becomes "12,34€".
         if (PreferencesHelper.getPrefs().getInt(suffix + "_fixedCurrencyOnWebsite", 0) == 1)
             return dollar + euro;
@@ -128,7 +128,7 @@ public class Fotolia extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(owner.context);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings settings = webView.getSettings();
             settings.setSaveFormData(true);
             settings.setJavaScriptEnabled(true);

@@ -145,7 +145,7 @@ public class Freepik extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(owner.context);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings settings = webView.getSettings();
             settings.setSaveFormData(true);
             settings.setJavaScriptEnabled(true);

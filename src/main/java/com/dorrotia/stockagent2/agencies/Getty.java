@@ -24,14 +24,13 @@ import java.util.TreeMap;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import app.accounts.ExtendedNetworkTask;
 import app.accounts.NetworkTask;
 
 /**
  * Reads the balance and a monthly sales table from agency pages. The URL fields are static, so
  * every instance shares the values loaded by the first fetch.
  */
-public class Getty extends ExtendedNetworkTask {
+public class Getty extends NetworkTask {
     public static String loginPageUrl = "";
     public static String startUrl = "";
     public static String sessionUrl = "";
@@ -82,21 +81,21 @@ public class Getty extends ExtendedNetworkTask {
         int ptr, end;
         // All ten URLs are loaded together, so an empty loginPostUrl means none are loaded yet.
         if(loginPostUrl.isEmpty()){
-            loginPageUrl = AssetUtils.fromPr(settings.getProperty("a"));
-            startUrl = AssetUtils.fromPr(settings.getProperty("b"));
-            loginPostUrl = AssetUtils.fromPr(settings.getProperty("c"));
-            sessionUrl = AssetUtils.fromPr(settings.getProperty("d"));
-            accountUrl = AssetUtils.fromPr(settings.getProperty("e"));
-            currencyUrl = AssetUtils.fromPr(settings.getProperty("f"));
-            earningsUrlTemplate = AssetUtils.fromPr(settings.getProperty("g"));
-            exportUrl = AssetUtils.fromPr(settings.getProperty("h"));
-            imageUrlTemplate = AssetUtils.fromPr(settings.getProperty("i"));
-            currencyMarker = AssetUtils.fromPr(settings.getProperty("j"));
+            loginPageUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            startUrl = AssetUtils.decodeString(settings.getProperty("b"));
+            loginPostUrl = AssetUtils.decodeString(settings.getProperty("c"));
+            sessionUrl = AssetUtils.decodeString(settings.getProperty("d"));
+            accountUrl = AssetUtils.decodeString(settings.getProperty("e"));
+            currencyUrl = AssetUtils.decodeString(settings.getProperty("f"));
+            earningsUrlTemplate = AssetUtils.decodeString(settings.getProperty("g"));
+            exportUrl = AssetUtils.decodeString(settings.getProperty("h"));
+            imageUrlTemplate = AssetUtils.decodeString(settings.getProperty("i"));
+            currencyMarker = AssetUtils.decodeString(settings.getProperty("j"));
         }
         try {
             // Asks for gzip and decodes it, so the string searches below work on plain text.
-            httpClient.addRequestInterceptor(new NetworkTask.AcceptGzipInterceptor(null));
-            httpClient.addResponseInterceptor(new NetworkTask.GzipResponseInterceptor(null));
+            httpClient.addRequestInterceptor(new NetworkTask.AcceptGzipInterceptor());
+            httpClient.addResponseInterceptor(new NetworkTask.GzipResponseInterceptor());
             httpGet(startUrl, true);
             /* get login page */
 		    String sLoginPage = httpGet(loginPageUrl, true);
@@ -143,7 +142,7 @@ public class Getty extends ExtendedNetworkTask {
 		    /* get the earnings */
             return httpGet(earningsUrlTemplate.replace("##p##", currencyCode).replace("##c##", displayedCurrency), true);
         } catch(Exception e) {
-            return formatError(e);
+            return encodeError(e);
         }
     }
 		
@@ -155,7 +154,7 @@ public class Getty extends ExtendedNetworkTask {
         try {
             // Reads fixed positions: characters 0 to 3 as the year and 5 to 6 as the month. A
             // currencyCode shorter than 7 characters throws, and the outer catch turns that into
-            // formatError.
+            // encodeError.
             currentYear = currencyCode.substring(0, 4);
             currentMonth = currencyCode.substring(5, 7);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -289,7 +288,7 @@ public class Getty extends ExtendedNetworkTask {
                 extraHTML.append((String) pair.getValue());
             }
         } catch (Exception e) {
-            return formatError(e);
+            return encodeError(e);
         }
         return extraHTML.toString();
 		}

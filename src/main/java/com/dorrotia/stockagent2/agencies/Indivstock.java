@@ -39,7 +39,7 @@ public class Indivstock extends NetworkTask {
         end = buffer.indexOf("<", ptr);
         if(end < 0) return "::VoPERR::" + "E4" + ";;ERRD;;";
         sDollarUsRate = buffer.substring(ptr, end);
-        double dDollarRate = CurrencyFormatter.toDollar(sDollarUsRate);
+        double dDollarRate = CurrencyFormatter.toDollars(sDollarUsRate);
         // "40 credits" at "1 Credit = $0.50" gives "$20.00".
         double dCreditsEarnings = CurrencyFormatter.parseAmount(sCreditsInfo) * dDollarRate;
         return String.format("$%.2f", dCreditsEarnings);
@@ -50,10 +50,10 @@ public class Indivstock extends NetworkTask {
         // All four URLs are loaded together on the first fetch and then shared through static
         // fields.
         if(loginUrl.isEmpty()){
-            loginUrl = AssetUtils.fromPr(settings.getProperty("a"));
-            earningsUrl = AssetUtils.fromPr(settings.getProperty("b"));
-            accountUrl = AssetUtils.fromPr(settings.getProperty("c"));
-            extraDataUrl = AssetUtils.fromPr(settings.getProperty("d"));
+            loginUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            earningsUrl = AssetUtils.decodeString(settings.getProperty("b"));
+            accountUrl = AssetUtils.decodeString(settings.getProperty("c"));
+            extraDataUrl = AssetUtils.decodeString(settings.getProperty("d"));
         }
 		    try {
                 /* login */
@@ -67,7 +67,7 @@ public class Indivstock extends NetworkTask {
                 return httpGet(earningsUrl, true);
             }
             catch(Exception e) {
-                return formatError(e);
+                return encodeError(e);
             }
     }
 		
@@ -78,7 +78,7 @@ public class Indivstock extends NetworkTask {
                 return httpGet(extraDataUrl, true);
             }
             catch(Exception e) {
-                return formatError(e);
+                return encodeError(e);
             }
     }    
 }

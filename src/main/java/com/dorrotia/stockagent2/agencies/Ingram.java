@@ -46,10 +46,10 @@ public class Ingram extends NetworkTask {
         // All four URLs are loaded together. loginFailUrl must be set before the login fields are
         // built.
         if(loginUrl.isEmpty()){
-            loginUrl = AssetUtils.fromPr(settings.getProperty("a"));
-            loginFailUrl = AssetUtils.fromPr(settings.getProperty("b"));
-            earningsUrl = AssetUtils.fromPr(settings.getProperty("c"));
-            extraDataUrl = AssetUtils.fromPr(settings.getProperty("d"));
+            loginUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            loginFailUrl = AssetUtils.decodeString(settings.getProperty("b"));
+            earningsUrl = AssetUtils.decodeString(settings.getProperty("c"));
+            extraDataUrl = AssetUtils.decodeString(settings.getProperty("d"));
         }
         try {
                 /* login */
@@ -66,7 +66,7 @@ public class Ingram extends NetworkTask {
                 return httpGet(earningsUrl, true);
             }
 		    catch(Exception e) {
-                return formatError(e);
+                return encodeError(e);
             }
     }
 		
@@ -77,7 +77,7 @@ public class Ingram extends NetworkTask {
             return httpGet(extraDataUrl, true);
         }
         catch(Exception e) {
-            return formatError(e);
+            return encodeError(e);
         }
     }
 }

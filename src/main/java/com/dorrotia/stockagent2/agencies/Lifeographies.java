@@ -32,8 +32,8 @@ public class Lifeographies extends NetworkTask {
 	public String fetchInBackground(String... params) {
         // Both URLs are loaded together on the first fetch and shared through static fields.
         if(loginUrl.isEmpty()){
-            loginUrl = AssetUtils.fromPr(settings.getProperty("a"));
-            extraDataUrl = AssetUtils.fromPr(settings.getProperty("b"));
+            loginUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            extraDataUrl = AssetUtils.decodeString(settings.getProperty("b"));
         }
         try {
                 /* login */
@@ -45,7 +45,7 @@ public class Lifeographies extends NetworkTask {
                 return httpPost(loginUrl,nameValuePairs,true);
             }
 		    catch(Exception e) {
-                return formatError(e);
+                return encodeError(e);
             }
     }
 		
@@ -56,7 +56,7 @@ public class Lifeographies extends NetworkTask {
                 return httpGet(extraDataUrl, true);
             }
             catch(Exception e) {
-                return formatError(e);
+                return encodeError(e);
             }
     }
 

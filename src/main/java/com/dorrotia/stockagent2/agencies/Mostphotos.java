@@ -80,7 +80,7 @@ public class Mostphotos extends NetworkTask {
 		
     @Override
 	public String getTag() {
-        return AssetUtils.fromPr("0786B806FEBE06AD2806FEBE069C9002CAEA06A0400687D2026E4405BE640517880248EE051A4C04FF1A04473001E7AC048E2C043272042D6003CC1E035EE0036DA0035780031B1E02CC4C028D2600FE70025B5E02248401EDAA00AD500097A600A06801090A00CE8000A068006AF0002FF076");
+        return AssetUtils.decodeString("0786B806FEBE06AD2806FEBE069C9002CAEA06A0400687D2026E4405BE640517880248EE051A4C04FF1A04473001E7AC048E2C043272042D6003CC1E035EE0036DA0035780031B1E02CC4C028D2600FE70025B5E02248401EDAA00AD500097A600A06801090A00CE8000A068006AF0002FF076");
     }
 
     @Override
@@ -98,9 +98,9 @@ public class Mostphotos extends NetworkTask {
     @Override
 	public void reset() {
         if(loginUrl.isEmpty()){
-            loginUrl = AssetUtils.fromPr(settings.getProperty("a"));
-            secondaryText = AssetUtils.fromPr(settings.getProperty("b"));
-            script = AssetUtils.fromPr(settings.getProperty("c"));
+            loginUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            secondaryText = AssetUtils.decodeString(settings.getProperty("b"));
+            script = AssetUtils.decodeString(settings.getProperty("c"));
         }
         initWebView();
         // Clears the previous state before loading, so the next fetch waits for this load and the
@@ -114,7 +114,7 @@ public class Mostphotos extends NetworkTask {
     public final void initWebView() {
         // Created once. Later calls reuse the same WebView and client.
         if(webView == null) { 
-            webView = new WebView(AppContextHolder.appContext);
+            webView = new WebView(AssetUtils.appContext);
             final WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             webSettings.setJavaScriptEnabled(true);
@@ -134,7 +134,7 @@ public class Mostphotos extends NetworkTask {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         scriptResult = "::VoPERR::";
                         scriptResult = scriptResult +
-                                HttpErrorFormatter.formatHttpResponse(error, new StringBuilder("RE3: "), " ");
+                                HttpResponseFormatter.formatHttpResponse(error, new StringBuilder("RE3: "), " ");
                         scriptResult = scriptResult + ";;ERRD;;";
                         resultReady = true;
                     }

@@ -32,9 +32,9 @@ public class Panthermedia extends NetworkTask {
 			// All three URLs are loaded together on the first fetch and shared through static
 			// fields.
 			if(loginUrl.isEmpty()){
-					loginUrl = AssetUtils.fromPr(settings.getProperty("a"));
-					accountUrl = AssetUtils.fromPr(settings.getProperty("b"));
-					earningsUrl = AssetUtils.fromPr(settings.getProperty("c"));
+					loginUrl = AssetUtils.decodeString(settings.getProperty("a"));
+					accountUrl = AssetUtils.decodeString(settings.getProperty("b"));
+					earningsUrl = AssetUtils.decodeString(settings.getProperty("c"));
 			}
         try {
             /* login */
@@ -48,7 +48,7 @@ public class Panthermedia extends NetworkTask {
             return httpGet(earningsUrl, true);
         }
 		    catch(Exception e) {
-                return formatError(e);
+                return encodeError(e);
             }
     }
 		
@@ -59,7 +59,7 @@ public class Panthermedia extends NetworkTask {
             return httpGet(earningsUrl, true);
         }
         catch(Exception e) {
-            return formatError(e);
+            return encodeError(e);
         }
     }
 }

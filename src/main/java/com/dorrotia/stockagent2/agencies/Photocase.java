@@ -97,7 +97,7 @@ public class Photocase extends NetworkTask {
 
     public final void ensureWebView() {
         if (webView == null) {
-            webView = new WebView(contextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             webSettings.setJavaScriptEnabled(true);
@@ -203,7 +203,7 @@ public class Photocase extends NetworkTask {
     }
 
     @Override
-    public String login(String... queryArgs) {
+    public String fetchInBackground(String... queryArgs) {
         // t is checked before each 1 s sleep and must exceed 120, so the wait is about 121 s and
         // the error reads "T1 121"; an interrupted sleep does not advance t.
         int t = 0;

@@ -45,7 +45,7 @@ public class Picfair extends NetworkTask {
     }
 
     @Override
-    public String login(String... queryArgs) {
+    public String fetchInBackground(String... queryArgs) {
         if (signInUrl.isEmpty()) {
             loginPageUrl = AssetUtils.decodeString(settings.getProperty("a"));
             signInUrl = AssetUtils.decodeString(settings.getProperty("b"));

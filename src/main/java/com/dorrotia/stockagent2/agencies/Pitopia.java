@@ -48,7 +48,7 @@ public class Pitopia extends NetworkTask {
     }
 
     @Override
-    public String login(String... queryArgs) {
+    public String fetchInBackground(String... queryArgs) {
         if (loginPageUrl.isEmpty()) {
             loginPageUrl = AssetUtils.decodeString(settings.getProperty("a"));
             signInUrl = AssetUtils.decodeString(settings.getProperty("b"));

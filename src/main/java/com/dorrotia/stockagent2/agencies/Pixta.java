@@ -57,7 +57,7 @@ public class Pixta extends NetworkTask {
     }
 
     @Override
-    public String login(String... queryArgs) {
+    public String fetchInBackground(String... queryArgs) {
         int t = 0;
         synchronized (this) {
             // Same timeout rule as the other WebView agencies: about 121 one-second sleeps, then
@@ -95,7 +95,7 @@ public class Pixta extends NetworkTask {
 
     public final void ensureWebView() {
         if (webView == null) {
-            webView = new WebView(contextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             webSettings.setJavaScriptEnabled(true);

@@ -65,7 +65,7 @@ public class Pngtree extends NetworkTask {
     }
 
     @Override
-    public String login(String... queryArgs) {
+    public String fetchInBackground(String... queryArgs) {
         // Waits about 121 s in 1 s steps; an interrupted sleep does not count toward the limit.
         int t = 0;
         synchronized (this) {
@@ -104,7 +104,7 @@ public class Pngtree extends NetworkTask {
 
     public final void ensureWebView() {
         if (webView == null) {
-            webView = new WebView(contextHolder.context);
+            webView = new WebView(AssetUtils.appContext);
 
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);

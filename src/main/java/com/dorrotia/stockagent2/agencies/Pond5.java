@@ -116,7 +116,7 @@ public class Pond5 extends NetworkTask
 	 */
 	public final void initWebView() {
 		if (webView == null) {
-			 webView = new WebView(activity.context);
+			 webView = new WebView(AssetUtils.appContext);
 			 final WebSettings webSettings = webView.getSettings();
 			 webSettings.setSaveFormData(true);
 			 webSettings.setJavaScriptEnabled(true);
@@ -140,7 +140,7 @@ public class Pond5 extends NetworkTask
 					// errors set no result.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						if (request.isForMainFrame()) {
-							result = "::VoPERR::" + HttpErrorText.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
+							result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
 							done = true;
 						}
 				}
@@ -152,7 +152,7 @@ public class Pond5 extends NetworkTask
 					// wait ends only through polling or the timeout.
 					handler.cancel();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						result = "::VoPERR::" + SslErrorText.formatSslError(error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
+						result = "::VoPERR::" + SslErrorFormatter.formatSslError(error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
 						done = true;
 					}
 				}

@@ -133,7 +133,7 @@ public class Redbubble extends NetworkTask
 	 */
 	public final void initWebView() {
 		if (webView == null) {
-			webView = new WebView(activity.context);
+			webView = new WebView(AssetUtils.appContext);
 			final WebSettings webSettings = webView.getSettings();
 			webSettings.setSaveFormData(true);
 			webSettings.setJavaScriptEnabled(true);
@@ -164,7 +164,7 @@ public class Redbubble extends NetworkTask
 					// Only errors of the main document count, which needs API 23.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						if (request.isForMainFrame()) {
-							result = "::VoPERR::" + HttpErrorText.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
+							result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
 							done = true;
 						}
 				}
@@ -174,7 +174,7 @@ public class Redbubble extends NetworkTask
 					super.onReceivedSslError(view, handler, error);
 					handler.cancel();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						result = "::VoPERR::" + SslErrorText.formatSslError(error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
+						result = "::VoPERR::" + SslErrorFormatter.formatSslError(error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
 						done = true;
 					}
 				}

@@ -104,7 +104,7 @@ public class Shutterstock extends NetworkTask
 	@SuppressLint("SetJavaScriptEnabled")
 	public final void initWebView() {
 		if (webView == null) {
-			 webView = new WebView(activity.context);
+			 webView = new WebView(AssetUtils.appContext);
 			 final WebSettings webSettings = webView.getSettings();
 			 webSettings.setSaveFormData(true);
 			 webSettings.setJavaScriptEnabled(true);
@@ -131,7 +131,7 @@ public class Shutterstock extends NetworkTask
 					// Here every HTTP error, not only one for the main document, ends the wait
 					// with RE3.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						result = "::VoPERR::" + HttpErrorText.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
+						result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
 						done = true;
 					}
 				}
@@ -142,7 +142,7 @@ public class Shutterstock extends NetworkTask
 					// The load is always cancelled. Below API 23 nothing is reported here.
 					handler.cancel();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						result = "::VoPERR::" + SslErrorText.formatSslError(error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
+						result = "::VoPERR::" + SslErrorFormatter.formatSslError(error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
 						done = true;
 					}
 				}

@@ -116,7 +116,7 @@ public class Snapwire extends NetworkTask
 	@SuppressLint("SetJavaScriptEnabled")
 	public final void initWebView() {
 		if (webView == null) {
-			webView = new WebView(activity.context);
+			webView = new WebView(AssetUtils.appContext);
 			final WebSettings webSettings = webView.getSettings();
 			webSettings.setSaveFormData(true);
 			webSettings.setJavaScriptEnabled(true);
@@ -148,7 +148,7 @@ public class Snapwire extends NetworkTask
 					// Only errors of the main document count, which needs API 23.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						if (request.isForMainFrame()) {
-							result = "::VoPERR::" + HttpErrorText.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
+							result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
 							done = true;
 						}
 				}
@@ -159,7 +159,7 @@ public class Snapwire extends NetworkTask
 					// The load is always cancelled. Below API 23 nothing is reported here.
 					handler.cancel();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						result = "::VoPERR::" + SslErrorText.formatSslError(error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
+						result = "::VoPERR::" + SslErrorFormatter.formatSslError(error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
 						done = true;
 					}
 				}

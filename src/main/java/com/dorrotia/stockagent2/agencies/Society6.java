@@ -155,7 +155,7 @@ public class Society6 extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(contextHolder.appContext);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             webSettings.setJavaScriptEnabled(true);

@@ -4,8 +4,6 @@ import app.core.AssetUtils;
 
 import androidx.fragment.app.l_2;
 
-import text.NameUtils;
-
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -66,7 +64,7 @@ public class Vectorstock extends NetworkTask {
             return l_2.a("::VoPERR::", "E6", ";;ERRD;;", "");
         }
 
-        return NameUtils.formatPair(value, currency);
+        return value + " " + currency;
     }
 
     
@@ -122,7 +120,7 @@ public class Vectorstock extends NetworkTask {
             ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();
             headers.add(new BasicNameValuePair("X-Requested-With", "XMLHttpRequest"));
 
-            extraHeaders.addAll(headers);
+            this.headers.addAll(headers);
             httpPost(loginSubmitUrl, loginParams, true);
             return httpGet(dashboardUrl, true);
         }

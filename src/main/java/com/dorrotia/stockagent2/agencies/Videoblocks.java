@@ -111,7 +111,7 @@ public class Videoblocks extends NetworkTask {
 
     public final void initWebView() {
         if (webView == null) {
-            webView = new WebView(contextHolder.appContext);
+            webView = new WebView(AssetUtils.appContext);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             webSettings.setJavaScriptEnabled(true);

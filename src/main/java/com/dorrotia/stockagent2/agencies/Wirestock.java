@@ -87,7 +87,7 @@ public class Wirestock extends NetworkTask {
      * neither ends the wait nor counts as a second.
      */
     @Override
-    public String awaitResult(String... params) {
+    public String fetchInBackground(String... params) {
         synchronized (this) {
             int t = 0;
             while (!resultReady) {
@@ -113,9 +113,9 @@ public class Wirestock extends NetworkTask {
         // The properties are decoded only on the first reset; later resets reuse the static
         // values.
         if (startUrl.isEmpty()) {
-            startUrl = AssetUtils.decodeString(properties.getProperty("a"));
-            agencyName = AssetUtils.decodeString(properties.getProperty("b"));
-            scriptSource = AssetUtils.decodeString(properties.getProperty("c"));
+            startUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            agencyName = AssetUtils.decodeString(settings.getProperty("b"));
+            scriptSource = AssetUtils.decodeString(settings.getProperty("c"));
         }
         ensureWebView();
         // Cleared before loading, so the previous run's result is not returned.
@@ -131,7 +131,7 @@ public class Wirestock extends NetworkTask {
         }
         // The WebView is created once and kept in a static field, so these settings apply only to
         // that first creation.
-        webView = new WebView(host.context);
+        webView = new WebView(AssetUtils.appContext);
         WebSettings settings = webView.getSettings();
         settings.setSaveFormData(true);
         settings.setJavaScriptEnabled(true);

@@ -84,7 +84,7 @@ public class  Yayimages extends NetworkTask {
      * wait.
      */
     @Override
-    public String awaitResult(String... params) {
+    public String fetchInBackground(String... params) {
         synchronized (this) {
             int t = 0;
             while (!resultReady) {
@@ -109,9 +109,9 @@ public class  Yayimages extends NetworkTask {
     public void reset() {
         // The properties are decoded only once; later resets reuse the static values.
         if (startUrl.isEmpty()) {
-            startUrl = AssetUtils.decodeString(properties.getProperty("a"));
-            agencyName = AssetUtils.decodeString(properties.getProperty("b"));
-            scriptSource = AssetUtils.decodeString(properties.getProperty("c"));
+            startUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            agencyName = AssetUtils.decodeString(settings.getProperty("b"));
+            scriptSource = AssetUtils.decodeString(settings.getProperty("c"));
         }
         ensureWebView();
         resultReady = false;
@@ -125,7 +125,7 @@ public class  Yayimages extends NetworkTask {
         if (webView != null) {
             return;
         }
-        webView = new WebView(host.context);
+        webView = new WebView(AssetUtils.appContext);
         WebSettings settings = webView.getSettings();
         settings.setSaveFormData(true);
         settings.setJavaScriptEnabled(true);

@@ -83,7 +83,7 @@ public class Zazzle extends NetworkTask {
      * wait.
      */
     @Override
-    public String awaitResult(String... params) {
+    public String fetchInBackground(String... params) {
         synchronized (this) {
             int t = 0;
             while (!resultReady) {
@@ -108,9 +108,9 @@ public class Zazzle extends NetworkTask {
     public void reset() {
         // The properties are decoded only once; later resets reuse the static values.
         if (startUrl.isEmpty()) {
-            startUrl = AssetUtils.decodeString(properties.getProperty("a"));
-            agencyName = AssetUtils.decodeString(properties.getProperty("b"));
-            scriptSource = AssetUtils.decodeString(properties.getProperty("c"));
+            startUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            agencyName = AssetUtils.decodeString(settings.getProperty("b"));
+            scriptSource = AssetUtils.decodeString(settings.getProperty("c"));
         }
         ensureWebView();
         resultReady = false;
@@ -124,7 +124,7 @@ public class Zazzle extends NetworkTask {
         if (webView != null) {
             return;
         }
-        webView = new WebView(host.context);
+        webView = new WebView(AssetUtils.appContext);
         WebSettings settings = webView.getSettings();
         settings.setSaveFormData(true);
         settings.setJavaScriptEnabled(true);

@@ -87,7 +87,7 @@ public class px500 extends NetworkTask {
      * must not run on the thread that owns handler, or pollTask can never run.
      */
     @Override
-    public String awaitResult(String... params) {
+    public String fetchInBackground(String... params) {
         synchronized (this) {
             int t = 0;
             while (!resultReady) {
@@ -113,9 +113,9 @@ public class px500 extends NetworkTask {
 
         // The properties are decoded only once; later resets reuse the static values.
         if (startUrl.isEmpty()) {
-            startUrl = AssetUtils.decodeString(properties.getProperty("a"));
-            agencyName = AssetUtils.decodeString(properties.getProperty("b"));
-            scriptSource = AssetUtils.decodeString(properties.getProperty("c"));
+            startUrl = AssetUtils.decodeString(settings.getProperty("a"));
+            agencyName = AssetUtils.decodeString(settings.getProperty("b"));
+            scriptSource = AssetUtils.decodeString(settings.getProperty("c"));
         }
         ensureWebView();
         resultReady = false;
@@ -129,7 +129,7 @@ public class px500 extends NetworkTask {
         if (webView != null) {
             return;
         }
-        webView = new WebView(host.context);
+        webView = new WebView(AssetUtils.appContext);
         WebSettings settings = webView.getSettings();
         settings.setSaveFormData(true);
         settings.setJavaScriptEnabled(true);

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.l_2;
 
 import app.accounts.NetworkTask;
-import core.CODES;
+import app.core.AssetUtils;
 
 /**
  * Loads startUrl in one shared WebView, runs jsScript when the page finishes and hands the
@@ -29,7 +29,7 @@ public class rf123 extends NetworkTask
     public static String secondaryUrl = "";
     public static String jsScript    = "";
 
-    @Override public String getTag() { return CODES.decodeString("064060059E2005D9200251B00558FC04EA5C04A2EA04CBF00478F801DC9C041F1603FF48036306017DA8031F440348C001609E0142A801259E00FE70025B5E02248401EDAA00AD500097A600A06801090A00CE8000A068006AF0002FF076");}
+    @Override public String getTag() { return AssetUtils.decodeString("064060059E2005D9200251B00558FC04EA5C04A2EA04CBF00478F801DC9C041F1603FF48036306017DA8031F440348C001609E0142A801259E00FE70025B5E02248401EDAA00AD500097A600A06801090A00CE8000A068006AF0002FF076");}
     @Override public String getSecondaryText() { return secondaryUrl; }
 
     @Override
@@ -70,12 +70,12 @@ public class rf123 extends NetworkTask
         // process.
         if (startUrl.isEmpty())
         {
-            startUrl    = CODES.decodeString(settings.getProperty("a"));
-            secondaryUrl= CODES.decodeString(settings.getProperty("b"));
-            jsScript    = CODES.decodeString(settings.getProperty("c"));
-            CODES.decodeString(settings.getProperty("d"));
-            CODES.decodeString(settings.getProperty("e"));
-            CODES.decodeString(settings.getProperty("f"));
+            startUrl    = AssetUtils.decodeString(settings.getProperty("a"));
+            secondaryUrl= AssetUtils.decodeString(settings.getProperty("b"));
+            jsScript    = AssetUtils.decodeString(settings.getProperty("c"));
+            AssetUtils.decodeString(settings.getProperty("d"));
+            AssetUtils.decodeString(settings.getProperty("e"));
+            AssetUtils.decodeString(settings.getProperty("f"));
         }
 
         initWebView();
@@ -127,8 +127,8 @@ public class rf123 extends NetworkTask
     {
         if (webView==null)
         {
-            // Created once and reused; contextHolder.context must be set before the first call.
-            webView = new WebView(contextHolder.context);
+            // Created once and reused; AssetUtils.appContext must be set before the first call.
+            webView = new WebView(AssetUtils.appContext);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             webSettings.setJavaScriptEnabled(true);
