@@ -51,28 +51,11 @@ public class SwipeRefreshLayout extends FrameLayout {
         return getChildCount() > 0 && getChildAt(0).canScrollVertically(-1);
     }
 
-    private void trackMove(MotionEvent ev) {
-        if (!mRefreshing && !canChildScrollUp() && ev.getY() - mDownY > mTouchSlop) {
-            mDragging = true;
-        }
-    }
-
+    // A pull starts once the finger moves down past the touch slop while the child is at its top;
+    // from then on the events come here, and a release past the trigger distance refreshes.
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownY = ev.getY();
-                mDragging = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                trackMove(ev);
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                mDragging = false;
-                break;
-        }
-        return mDragging;
+        return onTouchEvent(ev) && mDragging;
     }
 
     @Override
@@ -83,14 +66,14 @@ public class SwipeRefreshLayout extends FrameLayout {
                 mDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                trackMove(ev);
+                if (!mRefreshing && !canChildScrollUp() && ev.getY() - mDownY > mTouchSlop)
+                    mDragging = true;
                 break;
             case MotionEvent.ACTION_UP:
                 if (mDragging && ev.getY() - mDownY > mTriggerDistance) {
                     mRefreshing = true;
-                    if (mListener != null) {
+                    if (mListener != null)
                         mListener.onRefresh();
-                    }
                 }
                 mDragging = false;
                 break;
