@@ -159,7 +159,7 @@ public class StockRepository {
                 // User
                 result.user = c.getString(3);
                 // Password
-                result.pwd = desTransform(c.getString(4), "YOUR_ENCRYPTION_KEY", true);
+                result.pwd = desTransform(c.getString(4), "YOUR_PASSWORD_KEY", true);
                 // Enabled
                 try {
                     result.enabled = Integer.parseInt(c.getString(5)) == 1;

@@ -114,7 +114,7 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
                 ((Account) Objects.requireNonNull(accountsAdapter.getItem(i))).highlighted = false;
             AccountsLoginFragment.currentAgency.highlighted = true;
             AccountsLoginFragment.moveUpButton.setEnabled(position > 0);
-            AccountsLoginFragment.moveUpButton.setEnabled(position < accountsAdapter.getCount());
+            AccountsLoginFragment.moveDownButton.setEnabled(position < accountsAdapter.getCount());
 
             AccountsLoginFragment.agencyFrame.setVisibility(View.VISIBLE);
             AccountsLoginFragment.failedLabel.setVisibility(View.INVISIBLE);

@@ -388,6 +388,18 @@ public class MainActivityBase extends ThemedActivity
 			{
 				final String msg = "Swipe to refresh";
 				getActionBar().setTitle(msg);
+				// A fresh round: the footer sums start again and its bar counts the finished tasks.
+				if (agencies.size() == 0)
+				{
+					swipeRefreshLayout.setRefreshing(false);
+					return;
+				}
+				MainFooterFragment.clearFooter();
+				MainFooterFragment.progressBar.setMax(agencies.size());
+				MainFooterFragment.progressBar.setProgress(0);
+				MainFooterFragment.progressBar.setVisibility(View.VISIBLE);
+				for (final Account account : agencies)
+					account.startUpdate(false);
 			}
 		});
 		agencyListView.setOnItemClickListener(new AdapterView.OnItemClickListener()

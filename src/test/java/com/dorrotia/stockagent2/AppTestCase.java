@@ -106,7 +106,7 @@ public abstract class AppTestCase {
         ContentValues values = new ContentValues();
         values.put("classname", packageSuffix);
         values.put("user", user);
-        values.put("pwd", repository.desTransform(password, "YOUR_ENCRYPTION_KEY", Boolean.FALSE));
+        values.put("pwd", repository.desTransform(password, "YOUR_PASSWORD_KEY", Boolean.FALSE));
         values.put("state", enabled);
         repository.agencyDb.insertRow("agency", values);
     }
