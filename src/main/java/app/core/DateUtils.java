@@ -153,6 +153,7 @@ public class DateUtils {
     public static String getMonthName(Context context, int m) {
 
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.MONTH, m - 1);
 
         Locale locale = context.getResources().getConfiguration().locale;

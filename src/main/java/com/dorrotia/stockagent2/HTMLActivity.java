@@ -331,7 +331,7 @@ public class HTMLActivity extends ThemedActivity {
                             if(MainActivityBase.agencyAdapter != null) {
                                 // every day of the month gets a zero entry for each used agency
                                 HashMap<String, StockStatistics.AgencyValueMap> filledDays = new StockStatistics.MonthAgencyMap();
-                                List<String> daysOfMonth = DateUtils.getDaysOfMonth("01-" + monthSelected + "-" + yearSelected, "dd-MM-yyyy", "dd-MM-yyyy ccc");
+                                List<String> daysOfMonth = DateUtils.getDaysOfMonth("01-" + monthSelected + "-" + yearSelected, "dd-MM-yyyy", "dd-MM-yyyy EEE");
                                 for (String day : daysOfMonth) {
                                     StockStatistics.AgencyValueMap zeroTotals = new StockStatistics.AgencyValueMap();
                                     for(int agnIndex = 0; agnIndex < MainActivityBase.agencyAdapter.getCount(); agnIndex++) {
@@ -664,7 +664,7 @@ public class HTMLActivity extends ThemedActivity {
                         double monthlyTotal = 0;
                         // Day keys use the same "dd-MM-yyyy" layout as loadMonthlyTotals is
                         // expected to fill. Days without an entry count as 0.00.
-                        List<String> daysOfMonth = DateUtils.getDaysOfMonth("01-" + monthSelected + "-" + yearSelected, "dd-MM-yyyy", "dd-MM-yyyy ccc");	// day.month.year
+                        List<String> daysOfMonth = DateUtils.getDaysOfMonth("01-" + monthSelected + "-" + yearSelected, "dd-MM-yyyy", "dd-MM-yyyy EEE");	// day.month.year
                         for (String dailyDate : daysOfMonth) {
                             String dayKey = dailyDate.substring(0, 10);
                             Double tempTotal = dailyToTotalMap.get(dayKey);
