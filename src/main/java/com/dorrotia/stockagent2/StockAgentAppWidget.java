@@ -260,7 +260,7 @@ public class StockAgentAppWidget extends AppWidgetProvider
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 ComponentName serviceName = new ComponentName(context, ChargingService.class);
-                JobInfo jobInfo = new JobInfo.Builder(0, serviceName)
+                JobInfo jobInfo = new JobInfo.Builder(1, serviceName)
                         .setMinimumLatency(1000)
                         .setOverrideDeadline(2000)
                         .setPersisted(true)
