@@ -6,12 +6,9 @@ import app.core.StockLogger;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.Html;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-
-import java.util.Objects;
 
 /**
  * Shows the stored log, newest line first. While the screen is shown it is the logger's listener,
@@ -25,7 +22,6 @@ public class LoggingActivity extends ThemedActivity implements StockLogger.LogLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logging);
-        Objects.requireNonNull(getActionBar()).setDisplayHomeAsUpEnabled(true);
         // The screen may be the first one of the process, e.g. when it is restored.
         StockLogger.getInstance().init(this, "LOG");
         logView = (TextView) findViewById(R.id.textViewLogging);
@@ -56,15 +52,5 @@ public class LoggingActivity extends ThemedActivity implements StockLogger.LogLi
     public void onPause() {
         StockLogger.getInstance().listener = null;
         super.onPause();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if( item.getItemId() == android.R.id.home ) {
-            finish();
-            return true;
-        } else
-            return super.onOptionsItemSelected(item);
     }
 }

@@ -1,11 +1,8 @@
 package com.dorrotia.stockagent2;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import java.util.Objects;
 
 /**
  * Shows an agency's page (extra "URL") under the title given in extra "title". The plain
@@ -21,18 +18,7 @@ public class WebActivity extends ThemedActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        Objects.requireNonNull(getActionBar()).setDisplayHomeAsUpEnabled(true);
         setTitle(getIntent().getStringExtra("title"));
         webView.loadUrl(getIntent().getStringExtra("URL"));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if( item.getItemId() == android.R.id.home ) {
-            finish();
-            return true;
-        } else
-            return super.onOptionsItemSelected(item);
     }
 }
