@@ -110,7 +110,7 @@ public class Canstock extends NetworkTask {
         // This has to run before loadUrl, because webView is null until initWebView creates it.
         initWebView();
         // The flags are cleared before the load, so only a callback from this load can end
-        // awaitResult.
+        // fetchInBackground.
         resultReady = false;
         result = "";
         evalCount = 0;

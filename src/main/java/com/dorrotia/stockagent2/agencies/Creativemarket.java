@@ -101,7 +101,7 @@ public class Creativemarket extends NetworkTask {
             resultScript = AssetUtils.decodeString(settings.getProperty("c"));
         }
         // webView must exist before loadUrl, and the flags are cleared so that only this load can
-        // end awaitResult.
+        // end fetchInBackground.
         initWebView();
         resultReady = false;
         result = "";
@@ -164,7 +164,7 @@ public class Creativemarket extends NetworkTask {
                     handler.cancel();
 
                     // The error is recorded only on API 23 (M) and above. On older versions the
-                    // cancelled load leaves awaitResult to time out.
+                    // cancelled load leaves fetchInBackground to time out.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         return;
                     }

@@ -167,7 +167,7 @@ public class Crushpixel extends NetworkTask {
                     handler.cancel();
 
                     // The error is recorded only from API 23 (M). Below that, the cancelled load
-                    // leaves awaitResult to time out.
+                    // leaves fetchInBackground to time out.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         return;
                     }

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 
 /**
  * Balance is read from a page script in a WebView: reset() starts the load, every finished page
- * restarts pollTask, and login() blocks until loadFinished.
+ * restarts pollTask, and fetchInBackground() blocks until loadFinished.
  */
 public class Photocase extends NetworkTask {
 
@@ -133,7 +133,7 @@ public class Photocase extends NetworkTask {
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     super.onReceivedSslError(view, handler, error);
                     // The load is always cancelled, but below M no message is stored and
-                    // loadFinished stays false, so login() runs to its T1 timeout.
+                    // loadFinished stays false, so fetchInBackground() runs to its T1 timeout.
                     handler.cancel();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         resultText = "::VoPERR::" + SslErrorFormatter.formatSslError(error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
@@ -194,7 +194,7 @@ public class Photocase extends NetworkTask {
 
         ensureWebView();
 
-        // Cleared before loadUrl so login() cannot return the previous run's result.
+        // Cleared before loadUrl so fetchInBackground() cannot return the previous run's result.
         loadFinished = false;
         resultText = "";
         active = true;

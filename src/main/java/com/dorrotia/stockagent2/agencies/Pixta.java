@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * WebView-based: reset() loads the page, the script runs on every page finish, and login() waits
+ * WebView-based: reset() loads the page, the script runs on every page finish, and fetchInBackground() waits
  * for the first result or error.
  */
 public class Pixta extends NetworkTask {
@@ -141,7 +141,7 @@ public class Pixta extends NetworkTask {
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     super.onReceivedSslError(view, handler, error);
                     // Cancelled on every certificate error; below M nothing is recorded, so
-                    // login() waits until timeout.
+                    // fetchInBackground() waits until timeout.
                     handler.cancel();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         resultText = "::VoPERR::" + SslErrorFormatter.formatSslError(error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 /**
  * WebView-based: reset() loads the page, the script result of the first finished page is kept, and
- * login() waits for it or an error.
+ * fetchInBackground() waits for it or an error.
  */
 public class Pngtree extends NetworkTask {
 
@@ -151,7 +151,7 @@ public class Pngtree extends NetworkTask {
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     super.onReceivedSslError(view, handler, error);
-                    // The load is always cancelled, but below M no error is stored and login()
+                    // The load is always cancelled, but below M no error is stored and fetchInBackground()
                     // ends with T1.
                     handler.cancel();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -172,7 +172,7 @@ public class Pngtree extends NetworkTask {
         }
 
         ensureWebView();
-        // Cleared before loadUrl, otherwise a stale resultReady would let login() return at once
+        // Cleared before loadUrl, otherwise a stale resultReady would let fetchInBackground() return at once
         // with an old result.
         resultReady = false;
         resultText = "";
