@@ -5,6 +5,7 @@ import app.accounts.RestoreClickListener;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -135,6 +136,18 @@ public class BackupActivityNew extends ThemedActivity {
 		return name;
 	}
 	
+	/**
+	 * Asks "message baseName?"; the listener does the work on yes and logs "-" on cancel.
+	 */
+	public void confirm(String message, DialogInterface.OnClickListener dialogClickListener) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.app_name));
+		builder.setIcon(R.mipmap.ic_launcher);
+		builder.setMessage(message + "\n" + baseName + "?").setPositiveButton(
+			getString(R.string.yes), dialogClickListener).setNegativeButton(
+			getString(R.string.cancel), dialogClickListener).show();
+	}
+	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Called when a document was picked; a cancelled pick ends the selection.
@@ -158,19 +171,11 @@ public class BackupActivityNew extends ThemedActivity {
 				restoreNameView1.setText(name);
 				createDocument(baseName + ".2", 13);
 				break;
-			case 13: {
+			case 13:
 				saveUri2 = uri;
 				restoreNameView2.setText(name);
-				BackupConfirmListener dialogClickListener = new BackupConfirmListener(this, this);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(getString(R.string.app_name));
-				builder.setIcon(R.mipmap.ic_launcher);
-				builder.setMessage(
-					getString(R.string.save_settings) + "\n" + baseName + "?").setPositiveButton(
-					getString(R.string.yes), dialogClickListener).setNegativeButton(
-					getString(R.string.cancel), dialogClickListener).show();
+				confirm(getString(R.string.save_settings), new BackupConfirmListener(this, this));
 				break;
-			}
 			case 20:
 				restoreBaseUri = uri;
 				baseName = name;
@@ -187,20 +192,12 @@ public class BackupActivityNew extends ThemedActivity {
 				restoreNameView1.setText(name);
 				openDocument(23);
 				break;
-			case 23: {
+			case 23:
 				restoreUri2 = uri;
 				restoreNameView2.setText(name);
 				// Ask before restoring the picked documents.
-				RestoreClickListener dialogClickListener = new RestoreClickListener(this, this);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(getString(R.string.app_name));
-				builder.setIcon(R.mipmap.ic_launcher);
-				builder.setMessage(
-					getString(R.string.sure_to_extract_data) + "\n" + baseName + "?").setPositiveButton(
-					getString(R.string.yes), dialogClickListener).setNegativeButton(
-					getString(R.string.cancel), dialogClickListener).show();
+				confirm(getString(R.string.sure_to_extract_data), new RestoreClickListener(this, this));
 				break;
-			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
