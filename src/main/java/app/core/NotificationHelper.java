@@ -105,9 +105,7 @@ public class NotificationHelper {
         // main activity
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.putExtra("AgencyID", agencyId);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so tapping any of them delivers the most recent AgencyID.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, agencyId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // resize icon
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),

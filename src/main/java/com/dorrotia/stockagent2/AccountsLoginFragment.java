@@ -350,9 +350,7 @@ public class AccountsLoginFragment extends Fragment {
 				values.put("user", agencyRecord.user);
 				values.put("pwd", repository.desTransform(agencyRecord.pwd, "YOUR_PASSWORD_KEY", Boolean.FALSE));
 				values.put("global_id", (Integer) null);
-				// A newly inserted row always gets state false, whatever the toggle shows. Only
-				// the update path writes the toggle state.
-				values.put("state", Boolean.FALSE);
+				values.put("state", agencyRecord.enabled);
 				agencyRecord.rowId = repository.agencyDb.insertRow("agency", values);
 			}
 		}

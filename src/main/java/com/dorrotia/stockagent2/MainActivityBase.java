@@ -398,7 +398,7 @@ public class MainActivityBase extends ThemedActivity
 				MainFooterFragment.progressBar.setMax(agencies.size());
 				MainFooterFragment.progressBar.setProgress(0);
 				MainFooterFragment.progressBar.setVisibility(View.VISIBLE);
-				for (final Account account : agencies)
+				for (final Account account : new ArrayList<>(agencies))
 					account.startUpdate(false);
 			}
 		});

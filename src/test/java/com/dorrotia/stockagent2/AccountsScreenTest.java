@@ -145,6 +145,12 @@ public class AccountsScreenTest extends AppTestCase {
         c.close();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "STOCKAGENTNX_WIDGET_RECREATE_AGENCIES_AND_UPDATE".equals(i.getAction())));
+
+        // The first login stored the agency as used: a new start of the app lists it.
+        MainActivityBase.agencies.clear();
+        startApp();
+        assertEquals(1, MainActivityBase.agencyListView.getCount());
+        assertEquals(3, MainActivityBase.agencyAdapter.getItem(0).agencyId);
     }
 
     @Test

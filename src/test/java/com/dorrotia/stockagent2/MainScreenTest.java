@@ -134,19 +134,26 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void pullToRefreshFetchesAmountsAndStopsAfterTheLastAgency() throws Exception {
         addAgency("Shotshop", "me", "secret", true);
+        addAgency("Whitelife", "me", "secret", true);
         servePage("Shotshop", "c", "Aktuelles Guthaben (netto)<span class=\"emphasis\">$12.34</span>");
+        servePage("Whitelife", "a", "<td>Guthaben:</td><td align=\"right\">$1.00</td>");
         startApp();
-        Account shotshop = MainActivityBase.agencies.get(0);
+        Account shotshop = MainActivityBase.findAgency(3);
+        Account whitelife = MainActivityBase.findAgency(29);
 
         // A pull only starts a round once the one before has stopped refreshing; the footer starts again from empty.
         for (int round = 0; round < 2; round++) {
             pull();
-            NetworkTask task = shotshop.updateTask;
-            assertNotNull(task);
+            NetworkTask first = shotshop.updateTask;
+            NetworkTask second = whitelife.updateTask;
+            assertNotNull(first);
+            assertNotNull(second);
             assertEquals(View.VISIBLE, MainFooterFragment.progressBar.getVisibility());
-            awaitTask(task);
-            assertEquals("$12.34", text(row(0), R.id.textViewAgencyResult));
-            assertEquals("$12.34", MainFooterFragment.footerText.getText().toString());
+            awaitTask(first);
+            awaitTask(second);
+            assertEquals("$12.34", text(row(MainActivityBase.agencies.indexOf(shotshop)), R.id.textViewAgencyResult));
+            assertEquals("$1.00", text(row(MainActivityBase.agencies.indexOf(whitelife)), R.id.textViewAgencyResult));
+            assertEquals("$13.34", MainFooterFragment.footerText.getText().toString());
             assertEquals(View.GONE, MainFooterFragment.progressBar.getVisibility());
         }
     }

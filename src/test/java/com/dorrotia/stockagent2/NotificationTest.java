@@ -25,10 +25,14 @@ public class NotificationTest extends AppTestCase {
 
     private static final Uri BUNDLED_SOUND = Uri.parse("android.resource://com.dorrotia.stockagent2/" + R.raw.cashmeta);
 
-    /** Shotshop's account as the update service runs it, holding the stored balance. */
     private Account account(String stored) {
-        PreferencesHelper.prefs.edit().putString("ShotshopmCurrentAmount", stored).commit();
-        Account account = new Account(3, null, null, context);
+        return account(3, "Shotshop", stored);
+    }
+
+    /** An agency's account as the update service runs it, holding the stored balance. */
+    private Account account(int agencyId, String packageSuffix, String stored) {
+        PreferencesHelper.prefs.edit().putString(packageSuffix + "mCurrentAmount", stored).commit();
+        Account account = new Account(agencyId, null, null, context);
         account.notifyEnabled = account.notifySale = account.notifyPayment = true;
         return account;
     }
@@ -44,8 +48,11 @@ public class NotificationTest extends AppTestCase {
     @Test
     public void saleShowsTimeAgencyAndAmountAndOpensAgencyInMainActivity() {
         account("$10.00").updateAmount("$12.34");
-
         Notification sale = latest();
+        // A second agency's sale leaves each tap on its own agency.
+        account(29, "Whitelife", "$1.00").updateAmount("$2.00");
+        assertEquals(29, shadowOf(latest().contentIntent).getSavedIntent().getIntExtra("AgencyID", -1));
+
         assertEquals("com.pixel-nest.channel.sale", sale.getChannelId());
         assertTrue(shadowOf(sale).getContentTitle().toString().matches("\\[\\d+:\\d\\d [AP]M\\] Shotshop"));
         assertEquals("Sale $2.34  (total $12.34)", shadowOf(sale).getContentText());
