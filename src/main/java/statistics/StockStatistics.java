@@ -432,6 +432,13 @@ public class StockStatistics {
             else if (CurrencyFormatter.currencyMode == 4)
                 valueAgencyAmount = valueAgencyAmount / CurrencyFormatter.poundRate;
 
+            // Negative amounts are left out before they add to the total, the count and the
+            // slices, so the slice indices stay those of the emitted rows.
+            if (withNegativeValues) {   // 0 is always valid
+                if (valueAgencyAmount < 0)
+                    continue;
+            }
+
             totalPieSaleAgencies = totalPieSaleAgencies + valueAgencyAmount;
 
             String itemAmount = String.format(Locale.US, "%.2f", valueAgencyAmount);
@@ -440,13 +447,6 @@ public class StockStatistics {
             // far.
             pieSlices.append(countAgencies + ": {color: '").append(colour).append("'},");
             countAgencies++;
-
-            // Negative amounts still add to the total, the count and the slices. Only their chart
-            // row is omitted.
-            if (withNegativeValues) {   // 0 is always valid
-                if (valueAgencyAmount < 0)
-                    continue;
-            }
 
             header.append("['").append(title).append("', $$$AVERAGE$$$, ").append(itemAmount);
 

@@ -133,6 +133,7 @@ public class Account {
                 c1 = (Class<NetworkTask>) Class.forName(className);
             } catch (ClassNotFoundException e1) {
                 e1.printStackTrace();
+                return;
             }
 
             try {

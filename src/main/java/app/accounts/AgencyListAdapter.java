@@ -111,6 +111,7 @@ public class AgencyListAdapter extends ArrayAdapter<Account> {
         }
         else {
             item.resultView.setText(CurrencyFormatter.formatText(item.currentAmount));
+            item.progressBar.setVisibility(View.GONE);
             item.refreshDiffView();
         }
 

@@ -94,11 +94,11 @@ public class BackupConfirmListener implements DialogInterface.OnClickListener {
 
                         }
                         catch (FileNotFoundException e) {
-                            BackupActivityNew.appendLog(activity, e.toString());
+                            activity.runOnUiThread(new RestoreErrorRunnable(activity, e.toString()));
                             e.printStackTrace();
                         }
                         catch (IOException e) {
-                            BackupActivityNew.appendLog(activity, e.toString());
+                            activity.runOnUiThread(new RestoreErrorRunnable(activity, e.toString()));
                             e.printStackTrace();
                         }
 

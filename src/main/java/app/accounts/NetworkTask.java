@@ -458,6 +458,7 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
                 if(isCancelled()) break;
                 result.append(line);
             }
+            rd.close();
 
             if(response.getFirstHeader("Location") != null) {
                 String location = response.getFirstHeader("Location").getValue();
@@ -522,6 +523,7 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
                 if(isCancelled()) break;
                 result.append(line);
             }
+            rd.close();
 
             if(response.getFirstHeader("Location") != null) {
                 String location = response.getFirstHeader("Location").getValue();

@@ -85,7 +85,8 @@ public class RestoreClickListener implements DialogInterface.OnClickListener {
                             BackupActivityNew.clearRestoreSelection(activity);
                             activity.baseName = "";
                         } catch (final Exception e) {
-                            // a failed restore is ignored
+                            // A failed restore ends like a finished one, with the error as its message.
+                            activity.runOnUiThread(new RestoreResultRunnable(activity, context, e.toString()));
                         }
                     }
                 }).start();

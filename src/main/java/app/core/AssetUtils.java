@@ -61,6 +61,7 @@ public class AssetUtils {
             // ".p" is appended; a missing asset yields empty Properties.
             inputStream = assetManager.open(filename + ".p");
             props.load(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

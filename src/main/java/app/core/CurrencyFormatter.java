@@ -212,8 +212,8 @@ public class CurrencyFormatter {
     }
 
     /**
-     * amount must not be null. A comma followed later by a dot is taken as a thousands separator
-     * and removed: "1,234.56" becomes "1234.56". Otherwise commas are decimal marks: "12,50"
+     * amount must not be null. Commas followed later by a dot are taken as thousands separators
+     * and removed: "1,234,567.89" becomes "1234567.89". Otherwise commas are decimal marks: "12,50"
      * becomes "12.50".
      */
     public static String cleanAmount(String amount) {
@@ -224,9 +224,7 @@ public class CurrencyFormatter {
             if (dotpos2 >= 0) {
                 // Ansonsten befinden wir uns im neuen Format und das Komma steht für die Tausend-Stelle
                 // Im alten Format steht dort der Punkt und das Komma für die Dezimalstelle!
-                StringBuilder amount2 = new StringBuilder(amount);
-                amount2.deleteCharAt(dotpos1);
-                amount = amount2.toString();
+                amount = amount.substring(0, dotpos2).replace(",", "") + amount.substring(dotpos2);
             }
         }
 

@@ -138,8 +138,9 @@ public class NotificationHelper {
             // sound.
             createNotificationChannels(context);
 
-            // Must match the ids created in createNotificationChannels.
-            builder.mChannelId = isPaymentNotification ? "com.pixel-nest.channel.payment" :
+            // Must match the ids created in createNotificationChannels. Inside quiet hours the
+            // silent update channel is used, since the channel's sound overrides the notification's.
+            builder.mChannelId = isSilent ? "com.pixel-nest.channel.update" : isPaymentNotification ? "com.pixel-nest.channel.payment" :
                     "com.pixel-nest.channel.sale";
 
             // Only the time is prefixed, e.g. "[14:05] " before the title.

@@ -93,9 +93,10 @@ public class PreferencesHelper {
     public static String importPrefs(File file) {
         String result;
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
         if (prefs == null) return "prefs invalid";
         try {
-            input = openPrefsInput(new FileInputStream(file));
+            input = openPrefsInput(fileInput = new FileInputStream(file));
             SharedPreferences.Editor prefEdit = prefs.edit();
             // The clear and all puts take effect only through apply after the whole map is read,
             // so a failed read leaves stored preferences untouched.
@@ -105,7 +106,6 @@ public class PreferencesHelper {
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
                 Object v = entry.getValue();
                 String key = entry.getKey();
-                // Values of other types, such as string sets, are skipped but still counted in i.
                 if (v instanceof Boolean)
                     prefEdit.putBoolean(key, (Boolean) v);
                 else if (v instanceof Float)
@@ -116,6 +116,8 @@ public class PreferencesHelper {
                     prefEdit.putLong(key, (Long) v);
                 else if (v instanceof String)
                     prefEdit.putString(key, ((String) v));
+                else if (v instanceof Set)
+                    prefEdit.putStringSet(key, (Set<String>) v);
                 i++;
             }
             prefEdit.apply();
@@ -127,6 +129,8 @@ public class PreferencesHelper {
             try {
                 if (input != null) {
                     input.close();
+                } else if (fileInput != null) {
+                    fileInput.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -164,6 +168,8 @@ public class PreferencesHelper {
                     prefEdit.putLong(key, (Long) v);
                 else if (v instanceof String)
                     prefEdit.putString(key, ((String) v));
+                else if (v instanceof Set)
+                    prefEdit.putStringSet(key, (Set<String>) v);
                 i++;
             }
             prefEdit.apply();

@@ -119,7 +119,7 @@ public class AgencyDatabase extends SQLiteOpenHelper {
                     row[i] = cursor.getString(i);
                 }
                 // Skip rows whose third column is "0"
-                if (skipDisabled&&(row[2].equals("0"))) {
+                if (skipDisabled&&("0".equals(row[2]))) {
                     skipped++;
                     continue;
                 }
@@ -254,8 +254,8 @@ public class AgencyDatabase extends SQLiteOpenHelper {
                     if (cols.length==7&&(i==5||i==2))continue;
                     values.put(cols[i], line[i]);
                 }
-                // Now add this entry to the database
-                insertRow(tablenames[0], values);
+                // Now add this entry to the database; a row that fails is not counted
+                if (insertRow(tablenames[0], values) == -1) continue;
                 count++;
                 if (count%10 ==0){
                     progressDialog.incrementProgressBy(10);

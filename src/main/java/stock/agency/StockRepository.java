@@ -219,8 +219,8 @@ public class StockRepository {
                         if (cols.length==7&&(i==5||i==2))continue;
                         values.put(cols[i], line[i]);
                     }
-                    // Now add this entry to the database
-                    agencyDb.insertRow(tablenames[0], values);
+                    // Now add this entry to the database; a row that fails is not counted
+                    if (agencyDb.insertRow(tablenames[0], values) == -1) continue;
                     count++;
                     if (count%10 ==0){
                         progressDialog.incrementProgressBy(10);

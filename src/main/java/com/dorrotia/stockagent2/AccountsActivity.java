@@ -22,8 +22,8 @@ import java.util.Objects;
 public class AccountsActivity extends ThemedListActivity implements SubscriptionManager.SubscriptionListener {
 
 	/**
-	 * These statics outlive any one instance. The list and adapter are built once per process and
-	 * shared by later instances.
+	 * These statics outlive any one instance. The list is built once per process and shared by
+	 * later instances; the adapter is built again for each instance.
 	 */
 	public static ListView listView;
     public static final ArrayList<Account> accountItems = new ArrayList<Account>();
@@ -76,7 +76,7 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
             e.printStackTrace();
         }
 
-        if (accountsAdapter==null)
+        if (accountsAdapter==null || accountsAdapter.getContext() != this)
             accountsAdapter = new AccountListAdapter(AccountsActivity.this, accountItems);
 
         // The Account objects are shared statics, so the highlight from an earlier instance has to
@@ -114,7 +114,7 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
                 ((Account) Objects.requireNonNull(accountsAdapter.getItem(i))).highlighted = false;
             AccountsLoginFragment.currentAgency.highlighted = true;
             AccountsLoginFragment.moveUpButton.setEnabled(position > 0);
-            AccountsLoginFragment.moveDownButton.setEnabled(position < accountsAdapter.getCount());
+            AccountsLoginFragment.moveDownButton.setEnabled(position < accountsAdapter.getCount() - 1);
 
             AccountsLoginFragment.agencyFrame.setVisibility(View.VISIBLE);
             AccountsLoginFragment.failedLabel.setVisibility(View.INVISIBLE);

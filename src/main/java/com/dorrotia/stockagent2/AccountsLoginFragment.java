@@ -61,7 +61,7 @@ public class AccountsLoginFragment extends Fragment {
 	// Create the fragment view:
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-		View view = inflater.inflate(R.layout.fragment_accounts_login, container);
+		View view = inflater.inflate(R.layout.fragment_accounts_login, container, false);
 		try {
 			agencyFrame = view.findViewById(R.id.frameLayout); // logo, login etc.
 			agencyNameView = view.findViewById(R.id.agencyName);

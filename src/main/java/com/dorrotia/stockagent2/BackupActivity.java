@@ -99,6 +99,7 @@ public class BackupActivity extends ThemedActivity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				appendLog(backupActivity, e.toString());
 			}
 			}
 		});
@@ -176,7 +177,9 @@ public class BackupActivity extends ThemedActivity {
 										s = getString(R.string.restore_settings) + "\n" + fx.getName() + " " + t + "\n" + s;
 										a.runOnUiThread(new Thread(new BackupFinishTask(a, (Context)a, s)));
 									}
-									catch (Exception e) {}
+									catch (Exception e) {
+										a.runOnUiThread(new BackupFinishTask(a, (Context)a, e.toString()));
+									}
 								}
 							}).start();
 						}

@@ -203,6 +203,7 @@ public class HTMLActivity extends ThemedActivity {
      */
     public final void refreshChart(){
 
+        if (progressDialog != null) progressDialog.dismiss();
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
         progressDialog.setMessage(getString(R.string.updating)+ " " + getString(R.string.three_dots));
         progressDialog.setIndeterminate(true);
@@ -1239,6 +1240,7 @@ public class HTMLActivity extends ThemedActivity {
         agency = MainActivityBase.findAgency(extra.getInt("agencyID"));
         if (agency == null) { return; }
         setTitle(getString(R.string.app_name) + " - " + agency.getName());
+        if (progressDialog != null) progressDialog.dismiss();
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
         progressDialog.setMessage(getString(R.string.updating)+ " " + agency.getName() + " " + getString(R.string.three_dots));
         progressDialog.setIndeterminate(true);
@@ -1392,6 +1394,8 @@ public class HTMLActivity extends ThemedActivity {
     @Override
     public void onDestroy() {
         webView.setVisibility(View.GONE);
+        if (progressDialog != null) progressDialog.dismiss();
+        progressDialog = null;
         super.onDestroy();
     }
 

@@ -446,8 +446,8 @@ public class MainActivityBase extends ThemedActivity
 					msg, getString(R.string.initial_hint) + "\n");
 			}
 
-		// The adapter is created once and reused, then rebound to the new list view.
-		if (agencyAdapter == null)
+		// The adapter is created once per activity, then bound to its list view.
+		if (agencyAdapter == null || agencyAdapter.getContext() != this)
 		{
 			agencyAdapter = new AgencyListAdapter(this, R.layout.agencylistitem, agencies);
 			agencyAdapter.setNotifyOnChange(true);

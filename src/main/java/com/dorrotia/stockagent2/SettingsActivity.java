@@ -464,6 +464,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
             bindPreference(preference);
 
             bindPreference(findPreference("new_earning_notification_ringtone"));
+            bindPreference(findPreference("new_payment_notification_ringtone"));
             bindPreference(findPreference("statistics_start_date"));
             bindPreference(findPreference("statistics_payout_threshold"));
             bindPreference(findPreference("notification_threshold"));

@@ -103,9 +103,9 @@ public class StockAgentAppWidget extends AppWidgetProvider
                 final int screenRotation = display.getRotation();
                 String spacerTopSizeAppwidget;
                 if (((screenRotation == Surface.ROTATION_90) || (screenRotation == Surface.ROTATION_270)))
-                    spacerTopSizeAppwidget = mPrefs.getString("spacertop_size_appwidget", "");
-                else
                     spacerTopSizeAppwidget = mPrefs.getString("spacertop_landscape_size_appwidget", "");
+                else
+                    spacerTopSizeAppwidget = mPrefs.getString("spacertop_size_appwidget", "");
 
                 // An empty size string means "keep the layout size"; the checks below skip it.
                 String spacerSizeAppwidget = mPrefs.getString(spacerSizeAppwidgetKey, "");
@@ -661,7 +661,7 @@ public class StockAgentAppWidget extends AppWidgetProvider
                     action = "MIDNIGHT";
                     startUpdateService(context, false, false, false, action);
                     // Each midnight alarm schedules the next one.
-                    alarmScheduler.scheduleMidnightUpdate(context);
+                    (alarmScheduler != null ? alarmScheduler : new UpdateScheduler()).scheduleMidnightUpdate(context);
                 } break;
                 case "STOCKAGENTNX_WIDGET_AUTO_UPDATE": {
                     // Auf Akkuänderung etc prüfen und ggf. neu ansetzen

@@ -263,9 +263,10 @@ public class StockAgentUpdateService extends Service {
                 return START_STICKY;
             }
 
-            // Reached after both handled actions. stopForeground(true) also removes the
-            // notification; reportProgress posts it again under the same id as accounts report.
-            stopForeground(true);
+            // Reached after both handled actions. While accounts still run, the service stays in
+            // the foreground until reportProgress counts the last one; otherwise stopForeground(true)
+            // also removes the notification.
+            if (!inProgress) stopForeground(true);
         }
 
         return START_STICKY;

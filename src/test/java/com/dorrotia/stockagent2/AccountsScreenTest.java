@@ -216,6 +216,15 @@ public class AccountsScreenTest extends AppTestCase {
         shadowOf(AccountsLoginFragment.moveUpButton).checkedPerformClick();
         assertEquals("Shotshop", AccountsActivity.accountsAdapter.getItem(0).getName());
         assertEquals(3, PreferencesHelper.prefs.getInt("ShotshopmSortIndex", -1));
+
+        // the last row cannot move down; a screen opened again lists through itself
+        SubscriptionManager.purchased = true;
+        ListView list = accounts.getListView();
+        int last = list.getCount() - 1;
+        list.performItemClick(null, last, list.getItemIdAtPosition(last));
+        assertFalse(AccountsLoginFragment.moveDownButton.isEnabled());
+        openAccounts(false);
+        assertEquals(accounts, AccountsActivity.accountsAdapter.getContext());
     }
 
     @Test

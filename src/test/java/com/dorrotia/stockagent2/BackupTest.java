@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Backup and restore through BackupActivity (files + FileBrowser) and BackupActivityNew (documents), and the FileBrowser. */
@@ -47,14 +48,14 @@ public class BackupTest extends AppTestCase {
         BackupActivityNew.logText = "";
     }
 
-    /** Two logins (user with a backslash and a quote; encrypted passwords end in a newline), a daily amount, prefs of each type. */
+    /** Two logins (user with a backslash and a quote; encrypted passwords end in a newline), a daily amount, prefs of each type and a string set. */
     private void fill() {
         addAgency("Shotshop", "me\\you \"q\"", "pa\\ss", true);
         addAgency("Alamy", "al", "secret", true);
         DatabaseHolder.database.saveDailyAmount(3, 1.5, "2024-01-02");
         PreferencesHelper.prefs.edit().putString("ShotshopmCurrentAmount", "$12.34").putString("dir", "C:\\x\\")
                 .putInt("ShotshopmSortIndex", 2).putBoolean("loginShowPassword", true)
-                .putLong("dateOfLastUpdateLong", 123L).putFloat("rate", 1.5f).commit();
+                .putLong("dateOfLastUpdateLong", 123L).putFloat("rate", 1.5f).putStringSet("set", Set.of("a", "b")).commit();
     }
 
     /** Replaces the tables' rows and the prefs with others. */
@@ -168,6 +169,32 @@ public class BackupTest extends AppTestCase {
         assertTrue(text(backup), text(backup).contains(".SAbak.0 (2 entries)"));
     }
 
+    /** Picks this backup in the old screen's FileBrowser and confirms the restore. */
+    private void restoreOld(BackupActivity backup, File base) throws Exception {
+        String before = BackupActivity.logText;
+        backup.onActivityResult(1, 2, new Intent().putExtra("path", base.getPath()));
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !BackupActivity.logText.equals(before));
+        assertFalse(BackupActivity.restoreDialog.isShowing());
+    }
+
+    @Test
+    public void oldRestoreCountsOnlyStoredRowsAndADamagedPartEndsWithItsError() throws Exception {
+        addAgency("Shotshop", "me", "secret", true);
+        BackupActivity backup = openFromMenu(startApp(), R.id.action_backup, BackupActivity.class);
+        File base = folder.newFile("x.SAbak");
+        File part = new File(folder.getRoot(), "x.SAbak.0");
+        java.nio.file.Files.writeString(part.toPath(), "stock_amount\n_id,agency_id,daily_amount,agency_unit,daily_date\n"
+                + "1,3,1.5,,2024-01-02\n1,3,2.5,,2024-01-03\n");
+        restoreOld(backup, base);
+        assertTrue(text(backup), text(backup).contains("x.SAbak.0 (1 entries)"));
+
+        java.nio.file.Files.writeString(part.toPath(), "stock_amount\n_id,agency_id,daily_amount,agency_unit,daily_date\n1,3\n");
+        restoreOld(backup, base);
+        assertTrue(text(backup), text(backup).contains("ArrayIndexOutOfBoundsException"));
+        assertEquals(1, MainActivityBase.agencies.size());
+    }
+
     @Test
     public void fileBrowserListsFoldersFirstOpensThemAndDeletesWithParts() throws Exception {
         File dir = folder.getRoot();
@@ -251,6 +278,28 @@ public class BackupTest extends AppTestCase {
         assertEquals(prefs, PreferencesHelper.prefs.getAll());
         assertEquals(2, MainActivityBase.agencyListView.getCount());
         assertTrue(text(backup), text(backup).replace("  ", " ").contains("x.SAbak.0 (2 entries)"));
+    }
+
+    @Test
+    public void newBackupOrRestoreThatCannotOpenItsFilesEndsWithTheError() throws Exception {
+        addAgency("Shotshop", "me", "secret", true);
+        BackupActivityNew backup = openFromMenu(startApp(), R.id.action_backup_new, BackupActivityNew.class);
+        File missing = new File(folder.getRoot(), "missing/x.SAbak");
+        File[] docs = {missing, missing, missing, missing};
+
+        backup.findViewById(R.id.buttonPrefsSave).performClick();
+        pick(backup, docs);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> BackupActivityNew.logText.contains("FileNotFoundException"));
+        assertFalse(BackupActivityNew.progressDialog.isShowing());
+
+        BackupActivityNew.logText = "";
+        backup.findViewById(R.id.buttonPrefsRestore).performClick();
+        pick(backup, docs);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> BackupActivityNew.logText.contains("FileNotFoundException"));
+        assertFalse(BackupActivityNew.progressDialog.isShowing());
+        assertEquals(1, MainActivityBase.agencies.size());
     }
 
     @Test

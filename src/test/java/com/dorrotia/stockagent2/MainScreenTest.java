@@ -83,6 +83,17 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("$12.34", ((TextView) row.findViewById(R.id.textViewAgencyResult)).getText().toString());
         assertEquals("$12.34", MainFooterFragment.footerText.getText().toString());
         assertTrue(main.getTitle().toString().contains("3.5.2"));
+
+        // a row last bound while loading drops its spinner when bound again after the update
+        Account shotshop = MainActivityBase.agencies.get(0);
+        shotshop.loading = true;
+        View loading = MainActivityBase.agencyAdapter.getView(0, null, MainActivityBase.agencyListView);
+        shotshop.loading = false;
+        View bound = MainActivityBase.agencyAdapter.getView(0, loading, MainActivityBase.agencyListView);
+        assertEquals(View.GONE, bound.findViewById(R.id.progressBarAgency).getVisibility());
+        // a recreated screen (theme or language change) binds its rows through itself
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(again, MainActivityBase.agencyAdapter.getContext());
     }
 
     /** Job 1: the first-run hint shows once; then the enabled agencies by sortIndex with amounts, badge, light and totals. */
@@ -136,7 +147,7 @@ public class MainScreenTest extends AppTestCase {
         addAgency("Shotshop", "me", "secret", true);
         addAgency("Whitelife", "me", "secret", true);
         servePage("Shotshop", "c", "Aktuelles Guthaben (netto)<span class=\"emphasis\">$12.34</span>");
-        servePage("Whitelife", "a", "<td>Guthaben:</td><td align=\"right\">$1.00</td>");
+        servePage("Whitelife", "a", "<td>Guthaben:</td><td align=\"right\">$1,000,001.00</td>");
         startApp();
         Account shotshop = MainActivityBase.findAgency(3);
         Account whitelife = MainActivityBase.findAgency(29);
@@ -152,8 +163,8 @@ public class MainScreenTest extends AppTestCase {
             awaitTask(first);
             awaitTask(second);
             assertEquals("$12.34", text(row(MainActivityBase.agencies.indexOf(shotshop)), R.id.textViewAgencyResult));
-            assertEquals("$1.00", text(row(MainActivityBase.agencies.indexOf(whitelife)), R.id.textViewAgencyResult));
-            assertEquals("$13.34", MainFooterFragment.footerText.getText().toString());
+            assertEquals("$1000001.00", text(row(MainActivityBase.agencies.indexOf(whitelife)), R.id.textViewAgencyResult));
+            assertEquals("$1000013.34", MainFooterFragment.footerText.getText().toString());
             assertEquals(View.GONE, MainFooterFragment.progressBar.getVisibility());
         }
     }

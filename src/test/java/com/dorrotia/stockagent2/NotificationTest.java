@@ -93,5 +93,6 @@ public class NotificationTest extends AppTestCase {
                 .putLong("notification_silence_start", now - 3600000).putLong("notification_silence_end", now + 3600000).commit();
         account.updateAmount("$12.00");
         assertNull(latest().sound);
+        assertEquals("com.pixel-nest.channel.update", latest().getChannelId());
     }
 }

@@ -221,6 +221,7 @@ public class WidgetTest extends AppTestCase {
                 .create().startCommand(0, 1).get();
 
         assertEquals(931968, shadowOf(service).getLastForegroundNotificationId());
+        assertFalse(shadowOf(service).isForegroundStopped());
         assertEquals(1, StockAgentUpdateService.agenciesCount);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -228,6 +229,7 @@ public class WidgetTest extends AppTestCase {
 
         awaitTask(StockAgentUpdateService.agencies.get(0).updateTask);
         assertEquals("$12.34", StockAgentUpdateService.amount);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("$12.34", PreferencesHelper.prefs.getString("ShotshopmCurrentAmount", ""));
         assertTrue(PreferencesHelper.prefs.getLong("dateOfLastUpdateLong", 0) > 0);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -241,6 +243,8 @@ public class WidgetTest extends AppTestCase {
 
     @Test
     public void midnightAlarmAndWidgetTapStartUpdate() {
+        receive(MIDNIGHT);  // before initialize, as in a restarted process
+        assertNotNull(alarm(MIDNIGHT));
         fire(INITIAL);
         startedServices();
         fire(MIDNIGHT);
