@@ -27,9 +27,9 @@ public class Adobestock extends NetworkTask {
     public static String resultUrl = "";
     public static String extractScript = "";
 
-    public static boolean resultReady;
+    public static volatile boolean resultReady;
     public static int callbackCount;
-    public static String result;
+    public static volatile String result;
 
     @Override
     public String parseResult(String content) {
@@ -58,14 +58,14 @@ public class Adobestock extends NetworkTask {
     public String fetchInBackground(String... strings) {
         synchronized (this) {
             int t = 0;
-            // Polls once a second. An interrupted sleep is not counted, so the wait goes on. After
-            // 121 counted sleeps, about two minutes, it returns an error carrying "T1 121".
+            // Polls once a second; an interrupt (a cancel) ends the wait. After 121 counted
+            // sleeps, about two minutes, it returns an error carrying "T1 121".
             while( !resultReady ) {
                 if( t>120 ) {
                     final String msg = "T1 "+t;
                     return "::VoPERR::"+msg+";;ERRD;;";
                 }
-                try { Thread.sleep(1000); ++t; } catch (InterruptedException e) { e.printStackTrace(); }
+                try { Thread.sleep(1000); ++t; } catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); break; }
             }
             // Either the raw script value or an error string set by the WebViewClient.
             return result;
@@ -148,12 +148,11 @@ public class Adobestock extends NetworkTask {
 
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                    // Unlike the other agencies, this does not check for the main frame. An HTTP
-                    // error on any request, such as an image or script, ends the wait with an
-                    // error and replaces any earlier result.
+                    // Only a failing page load ends the wait with an error, replacing any earlier
+                    // result; errors on images, scripts and other subresources are ignored.
                     super.onReceivedHttpError(view, request, errorResponse);
                     // Below Android M no error is recorded here and the wait runs to its timeout.
-                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame() ) {
                         final String err = HttpResponseFormatter.formatHttpResponse(errorResponse, android.support.v4.media.a_2.a("RE3: "), " ");
                         result = l_2.a("::VoPERR::",err,";;ERRD;;","");
                         resultReady = true;

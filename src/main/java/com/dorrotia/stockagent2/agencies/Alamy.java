@@ -27,9 +27,9 @@ public class Alamy extends NetworkTask {
     public static String resultUrl = "";
     public static String extractScript = "";
 
-    public static boolean resultReady;
+    public static volatile boolean resultReady;
     public static int callbackCount;
-    public static String result;
+    public static volatile String result;
 
     @Override
     public String parseResult(String content) {
@@ -72,7 +72,7 @@ public class Alamy extends NetworkTask {
                     final String msg = "T1 "+t;
                     return "::VoPERR::"+msg+";;ERRD;;";
                 }
-                try { Thread.sleep(1000); ++t; } catch (InterruptedException e) { e.printStackTrace(); }
+                try { Thread.sleep(1000); ++t; } catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); break; }
             }
             return result;
         }

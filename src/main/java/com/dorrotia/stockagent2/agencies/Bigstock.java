@@ -23,9 +23,9 @@ public class Bigstock extends NetworkTask {
     public static String resultUrl = "";
     public static String extractScript = "";
 
-    public static boolean resultReady;
+    public static volatile boolean resultReady;
     public static int callbackCount;
-    public static String result;
+    public static volatile String result;
 
     @Override
     public String parseResult(String content) {
@@ -65,13 +65,13 @@ public class Bigstock extends NetworkTask {
         synchronized (this) {
             int t = 0;
             while( !resultReady ) {
-                // Times out after 121 counted one-second sleeps with "T1 121"; interrupted sleeps
-                // are not counted.
+                // Times out after 121 counted one-second sleeps with "T1 121"; an interrupt (a
+                // cancel) ends the wait.
                 if( t>120 ) {
                     final String msg = "T1 "+t;
                     return "::VoPERR::"+msg+";;ERRD;;";
                 }
-                try { Thread.sleep(1000); ++t; } catch (InterruptedException e) { e.printStackTrace(); }
+                try { Thread.sleep(1000); ++t; } catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); break; }
             }
             return result;
         }

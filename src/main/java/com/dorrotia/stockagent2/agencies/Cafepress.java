@@ -23,9 +23,9 @@ public class Cafepress extends NetworkTask {
     public static String resultUrl = "";
     public static String extractScript = "";
 
-    public static boolean resultReady;
+    public static volatile boolean resultReady;
     public static int callbackCount;
-    public static String result;
+    public static volatile String result;
 
     @Override
     public String parseResult(String content) {
@@ -71,13 +71,13 @@ public class Cafepress extends NetworkTask {
         synchronized (this) {
             int t = 0;
             while( !resultReady ) {
-                // Gives up after 151 counted one-second sleeps with "T1 151"; interrupted sleeps
-                // are not counted.
+                // Gives up after 151 counted one-second sleeps with "T1 151"; an interrupt (a
+                // cancel) ends the wait.
                 if( t>150 ) {
                     final String msg = "T1 "+t;
                     return "::VoPERR::"+msg+";;ERRD;;";
                 }
-                try { Thread.sleep(1000); ++t; } catch (InterruptedException e) { e.printStackTrace(); }
+                try { Thread.sleep(1000); ++t; } catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); break; }
             }
             return result;
         }

@@ -28,8 +28,8 @@ public class Canstock extends NetworkTask {
     public static String secondaryText = "";
     public static String resultScript = "";
 
-    public static String result;
-    public static boolean resultReady = false;
+    public static volatile String result;
+    public static volatile boolean resultReady = false;
     public static int evalCount = 0;
 
     @Override
@@ -81,7 +81,7 @@ public class Canstock extends NetworkTask {
         synchronized (this) {
             int timeout = 0;
             // This polls once a second and gives up after more than 180 checks, about three
-            // minutes. An interrupted sleep does not advance the counter.
+            // minutes. An interrupt (a cancel) ends the wait.
             while (!resultReady) {
                 if (timeout > 180) {
                     return "::VoPERR::" + "T1 " + timeout + ";;ERRD;;";
@@ -92,6 +92,8 @@ public class Canstock extends NetworkTask {
                     timeout++;
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 

@@ -24,8 +24,8 @@ public class Colourbox extends NetworkTask {
     public static String secondaryText = "";
     public static String scriptToEvaluate = "";
 
-    public static String result;
-    public static boolean resultReady = false;
+    public static volatile String result;
+    public static volatile boolean resultReady = false;
     /**
      * The poll state is per instance and reset on every page finish, while result and resultReady
      * are static.
@@ -90,6 +90,8 @@ public class Colourbox extends NetworkTask {
                     timeout++;
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -132,11 +134,13 @@ public class Colourbox extends NetworkTask {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // Every finished page starts a fresh count, so a redirect restarts the 30-try
-                    // budget.
+                    // Every finished page drops a queued poll and starts a fresh count, so a redirect
+                    // restarts the 30-try budget. A page whose error already ended the wait is not
+                    // polled.
+                    handler.removeCallbacks(pollRunnable);
                     pollCount = 0;
                     amountFound = false;
-                    if (active) {
+                    if (active && !resultReady) {
                         pollRunnable.run();
                     }
                 }
@@ -145,12 +149,12 @@ public class Colourbox extends NetworkTask {
                 public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(webView, request, errorResponse);
 
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    // Only a failing main page ends the wait with an error. Failing images or
+                    // scripts inside the page are ignored.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !request.isForMainFrame()) {
                         return;
                     }
 
-                    // This is not limited to the main frame. Any failing request ends the wait
-                    // with an error.
                     result = l_2.a("::VoPERR::",
                             HttpResponseFormatter.formatHttpResponse(errorResponse,
                             android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");

@@ -26,8 +26,8 @@ public class Creativemarket extends NetworkTask {
     public static String secondaryText = "";
     public static String resultScript = "";
 
-    public static String result;
-    public static boolean resultReady = false;
+    public static volatile String result;
+    public static volatile boolean resultReady = false;
     public static int evalCount = 0;
 
     @Override
@@ -75,7 +75,7 @@ public class Creativemarket extends NetworkTask {
             int timeout = 0;
             while (!resultReady) {
                 // After more than 120 one-second waits, about two minutes, a timeout error is
-                // returned. An interrupt does not count toward it.
+                // returned. An interrupt (a cancel) ends the wait.
                 if (timeout > 120) {
                     return "::VoPERR::" + "T1 " + timeout + ";;ERRD;;";
                 }
@@ -85,6 +85,8 @@ public class Creativemarket extends NetworkTask {
                     timeout++;
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 

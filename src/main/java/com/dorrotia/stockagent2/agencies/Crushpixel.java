@@ -27,8 +27,8 @@ public class Crushpixel extends NetworkTask {
     public static String secondaryText = "";
     public static String resultScript = "";
 
-    public static String result;
-    public static boolean resultReady = false;
+    public static volatile String result;
+    public static volatile boolean resultReady = false;
     public static int evalCount = 0;
 
     @Override
@@ -78,7 +78,7 @@ public class Crushpixel extends NetworkTask {
         synchronized (this) {
             int timeout = 0;
             // After more than 120 one-second waits, about two minutes, a timeout error is
-            // returned. An interrupted sleep does not advance the count.
+            // returned. An interrupt (a cancel) ends the wait.
             while (!resultReady) {
                 if (timeout > 120) {
                     return "::VoPERR::" + "T1 " + timeout + ";;ERRD;;";
@@ -89,6 +89,8 @@ public class Crushpixel extends NetworkTask {
                     timeout++;
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -146,12 +148,12 @@ public class Crushpixel extends NetworkTask {
                 public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(webView, request, errorResponse);
 
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    // Only a failing main page ends the wait with an error. Failing images or
+                    // scripts inside the page are ignored.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !request.isForMainFrame()) {
                         return;
                     }
 
-                    // Unlike a main-frame check, any failing request on the page, including images
-                    // or scripts, ends the wait with an error.
                     result = l_2.a("::VoPERR::",
                             HttpResponseFormatter.formatHttpResponse(errorResponse,
                             android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");

@@ -25,8 +25,8 @@ public class Depositphotos extends NetworkTask {
     public static String name = "";
     public static String script = "";
     public static WebView webView;
-    public static boolean finished;
-    public static String result;
+    public static volatile boolean finished;
+    public static volatile String result;
     public int count = 0;
 
     public Handler handler = new Handler();
@@ -62,8 +62,7 @@ public class Depositphotos extends NetworkTask {
         synchronized (this) {
             int total = 0;
             // Polls once a second. After about 121 seconds without finished being set, it returns
-            // a T1 timeout error instead of the result. A second cut short by an interrupt is not
-            // counted.
+            // a T1 timeout error instead of the result. An interrupt (a cancel) ends the wait.
             while (!finished) {
                 if (total > 120) {
                     String errorMessage = "T1 " + total;
@@ -74,6 +73,8 @@ public class Depositphotos extends NetworkTask {
                     total++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return result;
@@ -145,19 +146,20 @@ public class Depositphotos extends NetworkTask {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // Each page load restarts the retry budget. The script runs only after reset
-                    // has set active.
+                    // Each page load drops a queued retry and restarts the retry budget. The script
+                    // runs only after reset has set active, and not once an error ended the fetch.
+                    handler.removeCallbacks(runnable);
                     count = 0; stop = false;
-                    if (active)
+                    if (active && !finished)
                         runnable.run();
                 }
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(view, request, errorResponse);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        // Any HTTP error ends the fetch with an RE3 error, including one for a
-                        // subresource. Below Android M this callback does nothing and polling
-                        // continues.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
+                        // An HTTP error of the main page ends the fetch with an RE3 error; one for
+                        // a subresource is ignored. Below Android M this callback does nothing and
+                        // polling continues.
                         result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                         finished = true;
                     }

@@ -22,14 +22,15 @@ public class Deviantart extends NetworkTask {
     public static String name = "";
     public static String script = "";
     public static WebView webView;
-    public static boolean finished;
-    public static String result;
+    public static volatile boolean finished;
+    public static volatile String result;
     public static int counter = 0;
 
     @Override
     public String parseResult(String result) {
-        // Newlines are removed so the markers match even when the page breaks lines between them.
-        result = result.replace("\\u003C", "<").replace("\\u003E", ">").replace("\n", "");
+        // Newlines (escaped as \n in the script's value) are removed so the markers match even
+        // when the page breaks lines between them.
+        result = result.replace("\\u003C", "<").replace("\\u003E", ">").replace("\\n", "");
         int i_a = result.indexOf("Your Balance");
         if (i_a < 0)
             return "::VoPERR::E1" + ";;ERRD;;";
@@ -57,7 +58,7 @@ public class Deviantart extends NetworkTask {
         synchronized (this) {
             int total = 0;
             // Polls once a second and returns a T1 timeout error after about 121 seconds. An
-            // interrupted sleep is not counted.
+            // interrupt (a cancel) ends the wait.
             while (!finished) {
                 if (total > 120) {
                     String errorMessage = "T1 " + total;
@@ -68,6 +69,8 @@ public class Deviantart extends NetworkTask {
                     total++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return result;

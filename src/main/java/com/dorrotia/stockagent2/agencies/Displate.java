@@ -23,8 +23,8 @@ public class Displate extends NetworkTask {
     public static String name = "";
     public static String script = "";
     public static WebView webView;
-    public static boolean finished;
-    public static String result;
+    public static volatile boolean finished;
+    public static volatile String result;
     public static int count = 0;
 
     @Override
@@ -51,7 +51,7 @@ public class Displate extends NetworkTask {
         synchronized (this) {
             int total = 0;
             // Polls once a second and returns a T1 timeout error after about 121 seconds. An
-            // interrupted sleep is not counted.
+            // interrupt (a cancel) ends the wait.
             while (!finished) {
                 if (total > 120) {
                     String errorMessage = "T1 " + total;
@@ -62,6 +62,8 @@ public class Displate extends NetworkTask {
                     total++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return result;

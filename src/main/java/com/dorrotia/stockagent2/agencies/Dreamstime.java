@@ -24,8 +24,8 @@ public class Dreamstime extends NetworkTask {
     public static String name = "";
     public static String script = "";
     public static WebView webView;
-    public static boolean finished;
-    public static String result;
+    public static volatile boolean finished;
+    public static volatile String result;
     public int count = 0;
 
     public Handler handler = new Handler();
@@ -54,7 +54,7 @@ public class Dreamstime extends NetworkTask {
         synchronized (this) {
             int total = 0;
             // Polls once a second and returns a T1 timeout error after about 121 seconds. An
-            // interrupted sleep is not counted.
+            // interrupt (a cancel) ends the wait.
             while (!finished) {
                 if (total > 120) {
                     String errorMessage = "T1 " + total;
@@ -65,6 +65,8 @@ public class Dreamstime extends NetworkTask {
                     total++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return result;
@@ -136,18 +138,19 @@ public class Dreamstime extends NetworkTask {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // Each page load restarts the retry budget. The script runs only after reset
-                    // has set active.
+                    // Each page load drops a queued retry and restarts the retry budget. The script
+                    // runs only after reset has set active, and not once an error ended the fetch.
+                    handler.removeCallbacks(runnable);
                     count = 0; stop = false;
-                    if (active)
+                    if (active && !finished)
                         runnable.run();
                 }
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(view, request, errorResponse);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        // Any HTTP error, including one for a subresource, ends the fetch with an
-                        // RE3 error on Android M and later.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
+                        // An HTTP error of the main page, not of a subresource, ends the fetch with
+                        // an RE3 error on Android M and later.
                         result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                         finished = true;
                     }

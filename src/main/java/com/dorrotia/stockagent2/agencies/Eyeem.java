@@ -26,8 +26,8 @@ public class Eyeem extends NetworkTask {
     public static String loginUrl = "";
     public static String accountName = "";
     public static WebView webView;
-    public static String result;
-    public static boolean finished;
+    public static volatile String result;
+    public static volatile boolean finished;
     public int attempts = 0;
     public Handler handler = new Handler();
     public boolean foundResult = false;
@@ -96,8 +96,8 @@ public class Eyeem extends NetworkTask {
 
         synchronized(this) {
             int cnt = 0;
-            // Waits in 1 s steps and gives T1 after about 181 s. An interrupted sleep does not
-            // count toward the limit.
+            // Waits in 1 s steps and gives T1 after about 181 s. An interrupt (a cancel) ends the
+            // wait.
             while (!finished) {
                 if (cnt > 180) return "::VoPERR::" + "T1 " + cnt + ";;ERRD;;";
                 try {
@@ -105,6 +105,8 @@ public class Eyeem extends NetworkTask {
                     cnt++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return result;
@@ -160,10 +162,12 @@ public class Eyeem extends NetworkTask {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // Every finished page restarts the attempt count and the match flag.
+                    // Every finished page drops a queued poll and restarts the attempt count and the
+                    // match flag. A page whose error already ended the wait is not polled.
+                    handler.removeCallbacks(pollTask);
                     attempts = 0;
                     foundResult = false;
-                    if (active)
+                    if (active && !finished)
                         pollTask.run();
                 }
 

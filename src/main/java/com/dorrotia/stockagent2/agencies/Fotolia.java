@@ -27,8 +27,8 @@ public class Fotolia extends NetworkTask {
     public static String scriptSource = "";
     public static String referenceUrl = "";
     public static WebView webView;
-    public static String result;
-    public static boolean finished;
+    public static volatile String result;
+    public static volatile boolean finished;
     public static int callbackCount;
 
     @Override
@@ -73,8 +73,8 @@ public class Fotolia extends NetworkTask {
 
         synchronized(this) {
             int cnt = 0;
-            // Waits in 1 s steps and gives T1 after about 121 s. An interrupted sleep does not
-            // count toward the limit.
+            // Waits in 1 s steps and gives T1 after about 121 s. An interrupt (a cancel) ends the
+            // wait.
             while (!finished) {
                 if (cnt > 120) return "::VoPERR::" + "T1 " + cnt + ";;ERRD;;";
                 try {
@@ -82,6 +82,8 @@ public class Fotolia extends NetworkTask {
                     cnt++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return result;

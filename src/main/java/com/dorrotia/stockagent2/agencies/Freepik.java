@@ -26,8 +26,8 @@ public class Freepik extends NetworkTask {
     public static String loginUrl = "";
     public static String accountName = "";
     public static WebView webView;
-    public static String result;
-    public static boolean finished;
+    public static volatile String result;
+    public static volatile boolean finished;
     public int attempts = 0;
     public Handler handler = new Handler();
     public boolean foundResult = false;
@@ -100,6 +100,8 @@ public class Freepik extends NetworkTask {
                     cnt++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return result;
@@ -155,10 +157,12 @@ public class Freepik extends NetworkTask {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // Every finished page restarts the attempt count and the match flag.
+                    // Every finished page drops a queued poll and restarts the attempt count and the
+                    // match flag. A page whose error already ended the wait is not polled.
+                    handler.removeCallbacks(pollTask);
                     attempts = 0;
                     foundResult = false;
-                    if (active)
+                    if (active && !finished)
                         pollTask.run();
                 }
 

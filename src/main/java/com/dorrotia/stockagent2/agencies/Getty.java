@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -175,23 +176,25 @@ public class Getty extends NetworkTask {
                 }
             });
             boolean finished = false;
+            records:
             while(!finished) {
                 // Columns are found by counting tabs: 3 to the date, 11 more to the image ID, then
                 // 1 more and the text after a '-' for the description, then 9 more to the amount.
                 // A change in column layout shifts every field.
                 for (int colNum = 0; colNum < 3; ++colNum) {
                     tabOffset = tsvData.indexOf("\t", tabOffset);
-                    if (tabOffset == -1) return extraHTML.toString();
+                    if (tabOffset == -1) break records;
                     ++tabOffset;
                 }
                 // If no tab follows, substring gets -1 and throws, and the outer catch turns this
                 // into an error.
                 String dateString = tsvData.substring(tabOffset, tsvData.indexOf("\t", tabOffset));
                 long timeInMillis = 0;
-                // Uses the default locale for the month name. An unparseable date keeps key 0, so
-                // that row sorts after every row dated after the epoch.
+                // The export's month names are English, whatever the device's locale. An
+                // unparseable date keeps key 0, so that row sorts after every row dated after the
+                // epoch.
                 SimpleDateFormat dateFormat = new SimpleDateFormat(
-                        "dd-MMM-yyyy");
+                        "dd-MMM-yyyy", Locale.ENGLISH);
                 try {
                     Date date = dateFormat.parse(dateString);
                     timeInMillis = date.getTime();
@@ -201,12 +204,12 @@ public class Getty extends NetworkTask {
  
                 for (int colNum = 0; colNum < 11; ++colNum) {
                     tabOffset = tsvData.indexOf("\t", tabOffset);
-                    if (tabOffset == -1) return extraHTML.toString();
+                    if (tabOffset == -1) break records;
                     ++tabOffset;
                 }
                 String fetchString = tsvData.substring(tabOffset, tsvData.indexOf("\t", tabOffset));
                 // An empty image ID ends the parsing.
-                if (fetchString.isEmpty()) return extraHTML.toString();
+                if (fetchString.isEmpty()) break records;
                 String image_url = imageUrlTemplate.replace("##ID##", fetchString);
                 // If the download fails, image_url stays the plain URL and nothing is cached, so
                 // the next row with this ID tries again.
@@ -237,15 +240,15 @@ public class Getty extends NetworkTask {
                             imageCache.get(fetchString) + ("\" />");
                 }
                 tabOffset = tsvData.indexOf("\t", tabOffset);
-                if (tabOffset == -1) return extraHTML.toString();
+                if (tabOffset == -1) break records;
                 ++tabOffset;
                 tabOffset = tsvData.indexOf("-", tabOffset);
-                if (tabOffset == -1) return extraHTML.toString();
+                if (tabOffset == -1) break records;
                 ++tabOffset;
                 String description = tsvData.substring(tabOffset, tsvData.indexOf("\t", tabOffset));
                 for (int colNum = 0; colNum < 9; ++colNum) {
                     tabOffset = tsvData.indexOf("\t", tabOffset);
-                    if (tabOffset == -1) return extraHTML.toString();
+                    if (tabOffset == -1) break records;
                     ++tabOffset;
                 }
                 String utAmount = tsvData.substring(tabOffset, tsvData.indexOf("\t", tabOffset));

@@ -23,8 +23,8 @@ public class Mostphotos extends NetworkTask {
     public static String loginUrl = "";
     public static String secondaryText = "";
     public static String script = "";
-    public static String   scriptResult;
-    public static boolean    resultReady;
+    public static volatile String   scriptResult;
+    public static volatile boolean    resultReady;
     // only the first script result is used
     public static int      callbackCount;
 		
@@ -59,7 +59,7 @@ public class Mostphotos extends NetworkTask {
     @Override
 	public String fetchInBackground(String... params) {
         // Checks once a second. After more than 120 checks it returns T1 with the count. An
-        // interrupt skips the count increase, which makes the wait longer.
+        // interrupt (a cancel) ends the wait.
         synchronized(this) {
             int count = 0;
             while(resultReady == false) {
@@ -72,6 +72,8 @@ public class Mostphotos extends NetworkTask {
                     ++count;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return scriptResult;
@@ -129,9 +131,9 @@ public class Mostphotos extends NetworkTask {
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse error) {
                     super.onReceivedHttpError(view, request, error);
-                    // Fires for any failing resource, not only the main page, and ends the wait
+                    // Fires for any failing resource; only the main page's error ends the wait
                     // with RE3.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
                         scriptResult = "::VoPERR::";
                         scriptResult = scriptResult +
                                 HttpResponseFormatter.formatHttpResponse(error, new StringBuilder("RE3: "), " ");

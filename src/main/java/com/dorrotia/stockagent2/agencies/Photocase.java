@@ -28,8 +28,8 @@ public class Photocase extends NetworkTask {
     public Handler handler = new Handler();
     public boolean signedIn = false;
     public static WebView webView;
-    public static String resultText;
-    public static boolean loadFinished;
+    public static volatile String resultText;
+    public static volatile boolean loadFinished;
 
     @Override
     public String parseResult(String html) {
@@ -108,12 +108,14 @@ public class Photocase extends NetworkTask {
 
                 @Override
                 public void onPageFinished(WebView view, String urlpath) {
-                    // Each finished page gets its own 30 polls and has to show the sign-in marker
-                    // again.
+                    // Each finished page drops a queued poll, gets its own 30 polls and has to show
+                    // the sign-in marker again.
+                    handler.removeCallbacks(pollTask);
                     pollCount = 0;
                     signedIn = false;
-                    // Polling starts only while active; reset() sets it before loading.
-                    if (active) pollTask.run();
+                    // Polling starts only while active, and not once an error ended the wait;
+                    // reset() sets active before loading.
+                    if (active && !loadFinished) pollTask.run();
                 }
 
                 @Override
@@ -205,7 +207,7 @@ public class Photocase extends NetworkTask {
     @Override
     public String fetchInBackground(String... queryArgs) {
         // t is checked before each 1 s sleep and must exceed 120, so the wait is about 121 s and
-        // the error reads "T1 121"; an interrupted sleep does not advance t.
+        // the error reads "T1 121"; an interrupt (a cancel) ends the wait.
         int t = 0;
         synchronized (this) {
             while (!loadFinished) {
@@ -217,6 +219,8 @@ public class Photocase extends NetworkTask {
                     t = t + 1;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

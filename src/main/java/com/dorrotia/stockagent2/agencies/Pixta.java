@@ -27,8 +27,8 @@ public class Pixta extends NetworkTask {
     public static int callbackCount=0;
 
     public static WebView webView;
-    public static String resultText;
-    public static boolean resultReady;
+    public static volatile String resultText;
+    public static volatile boolean resultReady;
 
     @Override
     public String parseResult(String html) {
@@ -71,6 +71,8 @@ public class Pixta extends NetworkTask {
                     t = t + 1;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -26,8 +26,8 @@ public class Pngtree extends NetworkTask {
     public static int callbackCount=0;
 
     public static WebView webView;
-    public static String resultText;
-    public static boolean resultReady;
+    public static volatile String resultText;
+    public static volatile boolean resultReady;
 
 
     @Override
@@ -66,7 +66,7 @@ public class Pngtree extends NetworkTask {
 
     @Override
     public String fetchInBackground(String... queryArgs) {
-        // Waits about 121 s in 1 s steps; an interrupted sleep does not count toward the limit.
+        // Waits about 121 s in 1 s steps; an interrupt (a cancel) ends the wait.
         int t = 0;
         synchronized (this) {
             while (!resultReady) {
@@ -78,6 +78,8 @@ public class Pngtree extends NetworkTask {
                     t = t + 1;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

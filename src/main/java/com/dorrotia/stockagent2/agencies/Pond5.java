@@ -27,8 +27,8 @@ public class Pond5 extends NetworkTask
 	// Anzahl der Versuche, den WebView-Inhalt zu bekommen.
 	public int count = 0;
 	public Handler handler = new Handler();
-	public static String result;
-	public static boolean done;
+	public static volatile String result;
+	public static volatile boolean done;
 
 	@Override
 	public String fetchInBackground(String... params) {
@@ -46,6 +46,8 @@ public class Pond5 extends NetworkTask
 					time++;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			return result;
@@ -125,11 +127,12 @@ public class Pond5 extends NetworkTask
 			webView.setWebViewClient(new WebViewClient() {
 
 				public void onPageFinished(WebView view, String url) {
-					// Each finished page load starts a new polling round with a fresh attempt
-					// count.
+					// Each finished page load drops a queued run and starts a new polling round with
+					// a fresh attempt count, unless an error already ended the wait.
+					handler.removeCallbacks(pollTask);
 					count = 0;
 					balanceFound = false;
-					if (active)
+					if (active && !done)
 						pollTask.run();
 				}
 

@@ -24,8 +24,8 @@ public class Redbubble extends NetworkTask
 	public static WebView webView;
 	// Anzahl der Versuche, den WebView-Inhalt zu bekommen.
 	public static int count = 0;
-	public static String result;
-	public static boolean done;
+	public static volatile String result;
+	public static volatile boolean done;
 
 	@Override
 	public String fetchInBackground(String... params) {
@@ -43,6 +43,8 @@ public class Redbubble extends NetworkTask
 					time++;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			return result;

@@ -28,8 +28,8 @@ public class Shutterstock extends NetworkTask
 	// Anzahl der Versuche, den WebView-Inhalt zu bekommen.
 	public int count = 0;
 	public Handler handler = new Handler();
-	public static String result;
-	public static boolean done;
+	public static volatile String result;
+	public static volatile boolean done;
 
 	@Override
 	public String fetchInBackground(String... params) {
@@ -47,6 +47,8 @@ public class Shutterstock extends NetworkTask
 					time++;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			return result;
@@ -117,20 +119,20 @@ public class Shutterstock extends NetworkTask
 			webView.setWebViewClient(new WebViewClient() {
 
 				public void onPageFinished(WebView view, String url) {
-					// Each finished page load starts a new polling round with a fresh attempt
-					// count.
+					// Each finished page load drops a queued run and starts a new polling round with
+					// a fresh attempt count, unless an error already ended the wait.
+					handler.removeCallbacks(pollTask);
 					count = 0;
 					balanceFound = false;
-					if (active)
+					if (active && !done)
 						pollTask.run();
 				}
 
 				@Override
 				public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 					super.onReceivedHttpError(view, request, errorResponse);
-					// Here every HTTP error, not only one for the main document, ends the wait
-					// with RE3.
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+					// Only an HTTP error of the main document ends the wait with RE3.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
 						result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
 						done = true;
 					}

@@ -23,10 +23,10 @@ public class Snapwire extends NetworkTask
 
 	// Ein WebView, in dem die JavaScript-Ausführung in der akutellen Seite möglich ist.
 	public static WebView webView;
-	public static boolean done;
+	public static volatile boolean done;
 	// Anzahl der Versuche, den WebView-Inhalt zu bekommen.
 	public static int count = 0;
-	public static String result;
+	public static volatile String result;
 
 	@Override
 	public String fetchInBackground(String... params) {
@@ -44,6 +44,8 @@ public class Snapwire extends NetworkTask
 					time++;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			return result;

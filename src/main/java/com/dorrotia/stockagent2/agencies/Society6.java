@@ -35,8 +35,8 @@ public class Society6 extends NetworkTask {
      * These are static, so all instances share one WebView, one result and one finished flag.
      */
     public static WebView webView;
-    public static String result;
-    public static boolean finished;
+    public static volatile String result;
+    public static volatile boolean finished;
 
     public int pollCount = 0;
     public Handler handler = new Handler();
@@ -108,7 +108,7 @@ public class Society6 extends NetworkTask {
     @Override
     public String fetchInBackground(String... params) {
         // Checks once a second. Once waited passes 120 (about 121 s), it returns a T1 error
-        // carrying the count. An interrupt is only printed and the wait goes on.
+        // carrying the count. An interrupt (a cancel) is printed and ends the wait.
         synchronized (this) {
             int waited = 0;
             while (!finished) {
@@ -116,7 +116,7 @@ public class Society6 extends NetworkTask {
                 try {
                     Thread.sleep(1000);
                     waited++;
-                } catch (InterruptedException e) { e.printStackTrace(); }
+                } catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); break; }
             }
         } return result;
     }
@@ -165,10 +165,12 @@ public class Society6 extends NetworkTask {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // Each finished page load restarts the 30-poll budget and clears pending.
+                    // Each finished page load drops a queued poll, restarts the 30-poll budget and
+                    // clears pending. A page whose error already ended the fetch is not polled.
+                    handler.removeCallbacks(pollRunnable);
                     pollCount = 0;
                     pending = false;
-                    if (active) pollRunnable.run();
+                    if (active && !finished) pollRunnable.run();
                 }
 
                 @Override

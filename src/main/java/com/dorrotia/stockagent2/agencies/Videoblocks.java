@@ -28,8 +28,8 @@ public class Videoblocks extends NetworkTask {
                          scriptJs = "";
 
     public static WebView webView;
-    public static String result;
-    public static boolean finished;
+    public static volatile String result;
+    public static volatile boolean finished;
     /**
      * Counts script results since reset(); only the first two are acted on.
      */
@@ -67,11 +67,11 @@ public class Videoblocks extends NetworkTask {
             while (!finished) {
                 if (waited > 120) { return "::VoPERR::" + "T1 " + waited + ";;ERRD;;"; }
                 try {
-                    // Gives up once waited passes 120 with a T1 error. Interrupts are printed and
-                    // the wait continues.
+                    // Gives up once waited passes 120 with a T1 error. An interrupt (a cancel) is
+                    // printed and ends the wait.
                     Thread.sleep(1000); // 1 seconds
                     waited++;
-                } catch (InterruptedException e) { e.printStackTrace(); }
+                } catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); break; }
             }
         } return result;
     }
@@ -170,9 +170,9 @@ public class Videoblocks extends NetworkTask {
                 public void onReceivedHttpError(WebView webView,
                                                 WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(webView, request, errorResponse);
-                    // Any HTTP error, subresources included, ends the fetch with an RE3 result.
-                    // This hook only exists from API 23.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    // An HTTP error of the main page, not of a subresource, ends the fetch with an
+                    // RE3 result. This hook only exists from API 23.
+                    if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame()) {
                         result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(errorResponse,
                                 android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");
                         finished = true;

@@ -27,8 +27,8 @@ public class Wirestock extends NetworkTask {
     public static String agencyName = "";
     public static String scriptSource = "";
 
-    public static String result;
-    public static boolean resultReady;
+    public static volatile String result;
+    public static volatile boolean resultReady;
 
     public String balanceSelector = "dashboard__balance-main";
     public String balanceInfoSelector = "dashboard__balance-info";
@@ -83,8 +83,8 @@ public class Wirestock extends NetworkTask {
 
     /**
      * Blocks the caller, checking once a second, and returns a T1 error once t reaches 121. It
-     * must not run on the thread that owns handler, or pollTask can never run. An interrupt
-     * neither ends the wait nor counts as a second.
+     * must not run on the thread that owns handler, or pollTask can never run. An interrupt (a
+     * cancel) ends the wait.
      */
     @Override
     public String fetchInBackground(String... params) {
@@ -101,6 +101,8 @@ public class Wirestock extends NetworkTask {
                     t++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -149,8 +151,9 @@ public class Wirestock extends NetworkTask {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                // Each finished page restarts the poll count, so the 30-poll limit runs from the
-                // last page load.
+                // Each finished page drops a queued poll and restarts the poll count, so the
+                // 30-poll limit runs from the last page load.
+                handler.removeCallbacks(pollTask);
                 pollCount = 0;
                 balanceFound = false;
                 if (active) {
@@ -162,9 +165,9 @@ public class Wirestock extends NetworkTask {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 // This does not set resultReady. The next script callback replaces this text
-                // unless the balance was already found. It also fires for sub-resources, not only
-                // for the page itself.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // unless the balance was already found. Errors of sub-resources are ignored; only
+                // the page itself counts.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
                     String prefix = "RE3: ";
                     result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(errorResponse, a_2.a(prefix), " "), ";;ERRD;;", "");
                 }

@@ -27,8 +27,8 @@ public class  Yayimages extends NetworkTask {
     public static String agencyName = "";
     public static String scriptSource = "";
 
-    public static String result;
-    public static boolean resultReady;
+    public static volatile String result;
+    public static volatile boolean resultReady;
 
     public static int callbackCount;
 
@@ -80,7 +80,7 @@ public class  Yayimages extends NetworkTask {
     }
 
     /**
-     * Polls once a second and gives a T1 error after 121 checks. An interrupt does not end the
+     * Polls once a second and gives a T1 error after 121 checks. An interrupt (a cancel) ends the
      * wait.
      */
     @Override
@@ -98,6 +98,8 @@ public class  Yayimages extends NetworkTask {
                     t++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -155,7 +157,7 @@ public class  Yayimages extends NetworkTask {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
                     String prefix = "RE3: ";
                     result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(errorResponse, a_2.a(prefix), " "), ";;ERRD;;", "");
                     resultReady = true;

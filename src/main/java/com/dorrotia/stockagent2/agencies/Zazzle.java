@@ -23,8 +23,8 @@ public class Zazzle extends NetworkTask {
     public static String agencyName = "";
     public static String scriptSource = "";
 
-    public static String result;
-    public static boolean resultReady;
+    public static volatile String result;
+    public static volatile boolean resultReady;
 
     public static int callbackCount;
 
@@ -79,7 +79,7 @@ public class Zazzle extends NetworkTask {
     }
 
     /**
-     * Polls once a second and gives a T1 error after 121 checks. An interrupt does not end the
+     * Polls once a second and gives a T1 error after 121 checks. An interrupt (a cancel) ends the
      * wait.
      */
     @Override
@@ -97,6 +97,8 @@ public class Zazzle extends NetworkTask {
                     t++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 

@@ -27,8 +27,8 @@ public class px500 extends NetworkTask {
     public static String agencyName = "";
     public static String scriptSource = "";
 
-    public static String result;
-    public static boolean resultReady;
+    public static volatile String result;
+    public static volatile boolean resultReady;
 
     public int pollCount = 0;
     public Handler handler = new Handler();
@@ -101,6 +101,8 @@ public class px500 extends NetworkTask {
                     t++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -141,11 +143,13 @@ public class px500 extends NetworkTask {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                // Each finished page restarts the poll count, so the 30-poll limit runs from the
-                // last page load.
+                // Each finished page drops a queued poll and restarts the poll count, so the
+                // 30-poll limit runs from the last page load. A page whose error already ended
+                // the wait is not polled.
+                handler.removeCallbacks(pollTask);
                 pollCount = 0;
                 balanceFound = false;
-                if (active) {
+                if (active && !resultReady) {
                     pollTask.run();
                 }
             }

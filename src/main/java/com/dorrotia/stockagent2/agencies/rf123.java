@@ -87,8 +87,8 @@ public class rf123 extends NetworkTask
         webView.loadUrl(startUrl);
     }
 
-    public static boolean resultReady;
-    public static String result;
+    public static volatile boolean resultReady;
+    public static volatile String result;
 
     @Override
     public String fetchInBackground(String... params)
@@ -98,7 +98,7 @@ public class rf123 extends NetworkTask
             int time = 0;
 
             // Polls once a second and returns a T1 error after more than 120 checks, about two
-            // minutes. An interrupt is only logged and does not end the wait.
+            // minutes. An interrupt (a cancel) is logged and ends the wait.
             while (!resultReady)
             {
                 if (time > 120)
@@ -110,6 +110,8 @@ public class rf123 extends NetworkTask
                     time++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -167,10 +169,10 @@ public class rf123 extends NetworkTask
 
                     // Below API 23 this stores nothing, so an HTTP error leaves the wait to run
                     // until the timeout.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame())
                     {
-                        // Fires for any resource of the page, not only the main document, and
-                        // replaces a result already stored.
+                        // Only an error of the main document counts; it replaces a result already
+                        // stored.
                         result = l_2.a("::VoPERR::",
                                 HttpResponseFormatter.formatHttpResponse(errorResponse,
                                         android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");

@@ -168,4 +168,16 @@ public class HttpAgenciesTest extends AppTestCase {
         Account account = update(30, "Audiomicro", true);
         assertEquals("<table><tr><td>Royalties</td></tr></table>", account.subtitle);
     }
+
+    /** A silent run lists the sales export; a short line after the last record leaves the rows read before it. */
+    @Test
+    public void gettySilentRunListsExportRows() throws Exception {
+        servePage("Getty", "a", "<input name=\"authenticity_token\" value=\"t1\">");
+        servePage("Getty", "f", "{\"Periods\":[{\"Value\":\"2024-05\"}],\"Currencies\":[{\"Selected\":true,\"Value\":\"USD:1\"}]}");
+        servePage("Getty", "g", "{\"DisplayCurrencySymbol\":\"$\",\"DisplayAmount\":\"12.34\"}");
+        servePage("Getty", "h", "Sales;May;a\tb\tc\t01-May-2024\t" + "x\t".repeat(10) + "123\tImage-Sunset\t"
+                + "x\t".repeat(8) + "3.5\t;;Total\t3.5");
+        Account account = update(71, "Getty", true);
+        assertTrue(account.subtitle, account.subtitle.contains(">Sunset</a>") && account.subtitle.contains("<td>3.50</td>"));
+    }
 }

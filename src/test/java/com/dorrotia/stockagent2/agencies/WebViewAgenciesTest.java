@@ -1,6 +1,7 @@
 package com.dorrotia.stockagent2.agencies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,10 +57,16 @@ public class WebViewAgenciesTest extends AppTestCase {
      * polling agencies (every 2-5 s), which sees the balance and ends the wait.
      */
     private void render(String page) {
+        render(page, () -> { });
+    }
+
+    /** As render(page), with something more happening in the WebView once the script has returned the page. */
+    private void render(String page, Runnable then) {
         WebView webView = account.updateTask.getWebView();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + page.replace("\\", "\\\\")
                 .replace("\"", "\\\"").replace("<", "\\u003C").replace("\n", "\\n").replace("\t", "\\t") + "\"");
+        then.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
@@ -275,5 +282,50 @@ public class WebViewAgenciesTest extends AppTestCase {
         awaitTask(task);
         assertEquals(3, account.updateState);
         assertTrue(StockLogger.getInstance().getLog().contains("\tRE3: 503 Service Unavailable<br>"));
+    }
+
+    /** An image, script or icon of the page that fails after the page has loaded leaves the balance the page shows. */
+    @Test
+    public void subresourceHttpErrorKeepsBalance() throws Exception {
+        String[][] agencies = {
+                {"75", "Crushpixel", "<i class=\"fa fa-eur\"></i>12.34</span>", "12.34 €"},
+                {"18", "Depositphotos", "<div class=\"earned-money-icon\"><p>$12.34</p></div>", "$12.34"},
+                {"11", "Dreamstime", "<script>var payvalue = 12.34;</script>", "$12.34"},
+                {"15", "Mostphotos", "<span class=\"currency\"><em>$</em></span><span class=\"price-amount\">12.34</span>",
+                        "$12.34"},
+                {"8", "Shutterstock", "<span data-earnings-loaded=\"\">$12.34</span>", "$12.34"},
+                {"25", "Yayimages", "<p>Earnings Available</p><p class=\"py-2\">$12.34</p>", "$12.34"},
+                {"16", "rf123", "<b>$12.34</b>", "$12.34"},
+                {"27", "Colourbox", "<span class=\"pendingAmount\">€12.34</span>", "€12.34"},
+                {"69", "Adobestock", "<a class=\"user-dashboard-overview-link-cashout-available\"><span>$12.34</span></a>",
+                        "$12.34"},
+                {"80", "Wirestock", "<div class=\"dashboard__balance-main\"><h4>Balance</h4><p>$12.34</p></div>"
+                        + "<div class=\"dashboard__balance-info\"></div>", "$12.34"}};
+        WebResourceRequest icon = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        String failed = "";
+        for (String[] agency : agencies) {
+            NetworkTask task = start(Integer.parseInt(agency[0]), agency[1]);
+            WebView webView = task.getWebView();
+            render(agency[2], () -> shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, icon,
+                    new WebResourceResponse("image/png", "UTF-8", 404, "Not Found", null, null)));
+            awaitTask(task);
+            if (!CurrencyFormatter.formatText(agency[3]).equals(account.currentAmount)) failed += agency[1] + " ";
+        }
+        assertEquals("", failed);
+    }
+
+    /** A redirect finishes a second page while a poll is queued: one poll runs every 3 s, 30 in all (about 90 s). */
+    @Test
+    public void secondPageFinishKeepsOnePollChain() throws Exception {
+        NetworkTask task = start(27, "Colourbox");
+        WebView webView = task.getWebView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(Colourbox.resultReady);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(Colourbox.resultReady);
+        awaitTask(task);
     }
 }
