@@ -1,9 +1,9 @@
-// Stands in for androidx.savedstate.Recreator, the lifecycle observer savedstate.b_2 adds; here it
-// observes nothing.
+// Stands in for androidx.savedstate.Recreator, the lifecycle observer that
+// SavedStateRegistryController adds; here it observes nothing.
 package androidx.savedstate;
 
 public class Recreator {
 
-    public Recreator(c_2 owner) {
+    public Recreator(SavedStateRegistryOwner owner) {
     }
 }

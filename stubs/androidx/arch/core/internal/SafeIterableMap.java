@@ -1,21 +1,22 @@
-// Stands in for the shrunk androidx SafeIterableMap: b() iterates its entries with a d_2.
-package l;
+// Stands in for androidx.arch.core.internal.SafeIterableMap: iteratorWithAdditions() iterates its
+// entries.
+package androidx.arch.core.internal;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class b_2 {
+public class SafeIterableMap {
     private final LinkedHashMap<Object, Object> map = new LinkedHashMap<>();
 
-    public d_2 b() {
-        return new d_2(map.entrySet().iterator());
+    public IteratorWithAdditions iteratorWithAdditions() {
+        return new IteratorWithAdditions(map.entrySet().iterator());
     }
 
-    public static class d_2 implements Iterator<Map.Entry<Object, Object>> {
+    public static class IteratorWithAdditions implements Iterator<Map.Entry<Object, Object>> {
         private final Iterator<Map.Entry<Object, Object>> entries;
 
-        d_2(Iterator<Map.Entry<Object, Object>> entries) {
+        IteratorWithAdditions(Iterator<Map.Entry<Object, Object>> entries) {
             this.entries = entries;
         }
 
