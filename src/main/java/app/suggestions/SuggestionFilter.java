@@ -5,7 +5,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Filter;
 
-import j.n0_2;
+import androidx.appcompat.widget.SuggestionsAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 public class SuggestionFilter extends Filter {
     public SuggestionFilter.SuggestionOwner owner;
@@ -16,20 +17,20 @@ public class SuggestionFilter extends Filter {
     }
 
     /**
-     * Runs on the Filter worker thread. It queries only while the view m and its window are both
+     * Runs on the Filter worker thread. It queries only while the search view and its window are both
      * visible. Otherwise, or when the query throws, the result is empty with count 0.
      */
     @Override
     public FilterResults performFiltering(CharSequence constraint)
     {
-        // The owner must be an n0_2, and in publishResults also an a0.a_2; each cast throws
-        // otherwise.
-        n0_2 adapter = (n0_2) owner;
+        // The owner must be a SuggestionsAdapter, and in publishResults also a CursorAdapter; each
+        // cast throws otherwise.
+        SuggestionsAdapter adapter = (SuggestionsAdapter) owner;
         String query = constraint == null ? "" : constraint.toString();
         Cursor cursor = null;
-        if (adapter.m.getVisibility() == View.VISIBLE && adapter.m.getWindowVisibility() == View.VISIBLE) {
+        if (adapter.mSearchView.getVisibility() == View.VISIBLE && adapter.mSearchView.getWindowVisibility() == View.VISIBLE) {
             try {
-                cursor = adapter.g(adapter.n, query, 50);
+                cursor = adapter.getSearchManagerSuggestions(adapter.mSearchable, query, 50);
                 if (cursor != null) {
                     // Forces the query to run on this worker thread
                     cursor.getCount();
@@ -53,21 +54,21 @@ public class SuggestionFilter extends Filter {
     }
 
     /**
-     * Runs on the UI thread. Passes the cursor to b only when it is non-null and not the one
-     * already held in d, so an unchanged result is not applied again.
+     * Runs on the UI thread. Passes the cursor to changeCursor only when it is non-null and not the
+     * one already held in mCursor, so an unchanged result is not applied again.
      */
     @Override
     public void publishResults(CharSequence constraint, FilterResults results)
     {
-        Cursor oldCursor = ((a0.a_2) owner).d;
+        Cursor oldCursor = ((CursorAdapter) owner).mCursor;
         if (results.values != null && results.values != oldCursor) {
-            ((n0_2)owner).b((Cursor)results.values);
+            ((SuggestionsAdapter)owner).changeCursor((Cursor)results.values);
         }
     }
 
     @Override
     public CharSequence convertResultToString(Object resultValue) {
-        return ((n0_2) owner).c((Cursor) resultValue);
+        return ((SuggestionsAdapter) owner).convertToString((Cursor) resultValue);
     }
 
     public interface SuggestionOwner {
