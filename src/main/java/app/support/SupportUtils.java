@@ -13,7 +13,7 @@ import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import widget.HintProvider;
+import androidx.appcompat.widget.WithHint;
 
 public class SupportUtils {
 
@@ -52,7 +52,7 @@ public class SupportUtils {
 
     /**
      * Only fills outAttrs.hintText when there is a connection and the caller set no hint. The
-     * nearest HintProvider ancestor wins. The walk stops at the first parent that is not a View,
+     * nearest WithHint ancestor wins. The walk stops at the first parent that is not a View,
      * such as the view root. The connection is returned unchanged, so this can sit at the end of
      * onCreateInputConnection.
      */
@@ -64,8 +64,8 @@ public class SupportUtils {
         if (inputConnection != null && outAttrs.hintText==null) {
             ViewParent viewParent = view.getParent();
             while (viewParent instanceof View) {
-                if (viewParent instanceof HintProvider) {
-                    final CharSequence hint = ((HintProvider) viewParent)
+                if (viewParent instanceof WithHint) {
+                    final CharSequence hint = ((WithHint) viewParent)
                         .getHint();
                     outAttrs.hintText = hint;
                     break;
