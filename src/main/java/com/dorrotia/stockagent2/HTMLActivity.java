@@ -7,7 +7,7 @@ import app.core.DatabaseHolder;
 import app.core.DateUtils;
 import app.core.PreferencesHelper;
 import stock.agency.StockRepository;
-import gesture.FlingGestureDetector;
+import androidx.core.view.GestureDetectorCompat;
 import statistics.StockStatistics;
 
 import com.dorrotia.stockagent2.helper.WebViewWithGestures;
@@ -927,7 +927,7 @@ public class HTMLActivity extends ThemedActivity {
             webSettings.setUseWideViewPort(true);
             webSettings.setLoadWithOverviewMode(true);
             webSettings.setDomStorageEnabled(true);
-            webView.setGestureDetector(new FlingGestureDetector(this, new FlingListener()));
+            webView.setGestureDetector(new GestureDetectorCompat(this, new FlingListener()));
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onProgressChanged(WebView view, int progress) {

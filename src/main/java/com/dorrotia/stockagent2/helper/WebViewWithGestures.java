@@ -5,11 +5,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import gesture.FlingGestureDetector;
+import androidx.core.view.GestureDetectorCompat;
 
 public class WebViewWithGestures extends WebView
 {
-    public FlingGestureDetector gestureDetector;
+    public GestureDetectorCompat gestureDetector;
 
     public WebViewWithGestures(Context context, AttributeSet attrs)
     {
@@ -25,9 +25,9 @@ public class WebViewWithGestures extends WebView
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // gestureDetector must be set, with an impl of type DetectorImpl, before the first touch.
+        // gestureDetector must be set before the first touch.
         // A consumed gesture never reaches the WebView's own handling.
-        if (((FlingGestureDetector.DetectorImpl) gestureDetector.impl).detector.onTouchEvent(event))
+        if (gestureDetector.onTouchEvent(event))
         {
             return true;
         }
@@ -37,7 +37,7 @@ public class WebViewWithGestures extends WebView
         }
     }
 
-    public void setGestureDetector(FlingGestureDetector gestureDetector)
+    public void setGestureDetector(GestureDetectorCompat gestureDetector)
     {
         this.gestureDetector = gestureDetector;
     }
