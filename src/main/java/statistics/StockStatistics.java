@@ -69,10 +69,10 @@ public class StockStatistics {
 
         String monthlySql;
 
-        StockRepository adb = DatabaseHolder.database;
+        StockRepository repository = DatabaseHolder.database;
 
         // With no repository, the placeholders are returned.
-        if (adb == null)
+        if (repository == null)
             return result;
 
         // the year is placed inside an SQL string literal, so its quotes are escaped
@@ -81,7 +81,7 @@ public class StockStatistics {
         monthlySql += "GROUP BY Monat,agency_id";
 
         if (monthlySql != null) {
-            Cursor monthlyCursor = adb.agencyDb.queryRaw(monthlySql);
+            Cursor monthlyCursor = repository.agencyDb.queryRaw(monthlySql);
 
             if (monthlyCursor.getCount() > 0) {
                 if (monthlyCursor.moveToFirst()) {
@@ -122,9 +122,9 @@ public class StockStatistics {
 
         for (Map.Entry<String, AgencyValueMap> row : monthAgencyMap.entrySet()) {
 
-            AgencyValueMap row2 = row.getValue();
+            AgencyValueMap agencyValues = row.getValue();
 
-            for (Map.Entry<Integer, Double> val : row2.entrySet()) {
+            for (Map.Entry<Integer, Double> val : agencyValues.entrySet()) {
                 Integer agencyId = val.getKey();
                 Double amount = val.getValue();
 
@@ -146,10 +146,10 @@ public class StockStatistics {
             AgencyValueMap agencyValueMapNew = new AgencyValueMap();
 
             for (int i = 0; i < MainActivityBase.agencyAdapter.getCount(); i++) {
-                Account ad = MainActivityBase.agencyAdapter.getItem(i);
+                Account account = MainActivityBase.agencyAdapter.getItem(i);
 
-                if (existing.toString().contains(";" + ad.agencyId + ";")) {
-                    agencyValueMapNew.put(ad.agencyId, (double) 0);
+                if (existing.toString().contains(";" + account.agencyId + ";")) {
+                    agencyValueMapNew.put(account.agencyId, (double) 0);
                 }
 
             }
@@ -174,19 +174,18 @@ public class StockStatistics {
             if (month.startsWith("0"))
                 month = month.substring(1, 2);
 
-            AgencyValueMap xize = completeMap.get(month);
+            AgencyValueMap monthValues = completeMap.get(month);
 
-            if (xize == null)
+            if (monthValues == null)
                 continue;
 
-            AgencyValueMap row2 = row.getValue();
+            AgencyValueMap agencyValues = row.getValue();
 
-            for (Map.Entry<Integer, Double> val : row2.entrySet()) {
+            for (Map.Entry<Integer, Double> val : agencyValues.entrySet()) {
                 int agencyId = val.getKey();
                 double amount = val.getValue();
 
-                AgencyValueMap ix = completeMap.get(month);
-                ix.put(agencyId, amount);
+                monthValues.put(agencyId, amount);
             }
         }
 
@@ -194,10 +193,10 @@ public class StockStatistics {
         StringBuilder header = new StringBuilder("['Agencies', 'Average', ");
 
         for (int i = 0; i < MainActivityBase.agencyAdapter.getCount(); i++) {
-            Account ad = MainActivityBase.agencyAdapter.getItem(i);
-            if (existing.toString().contains(";" + ad.agencyId + ";")) {
-                header.append("'").append(ad.getName()).append("', ");
-                colors.append("'").append(StockAgency.getColour(ad.agencyId)).append("', ");
+            Account account = MainActivityBase.agencyAdapter.getItem(i);
+            if (existing.toString().contains(";" + account.agencyId + ";")) {
+                header.append("'").append(account.getName()).append("', ");
+                colors.append("'").append(StockAgency.getColour(account.agencyId)).append("', ");
             }
         }
 
@@ -211,32 +210,32 @@ public class StockStatistics {
         if (fromDate.isEmpty())
             fromDate = "2014-08-01";
 
-        int periodMonths;
-        double periodTotalRaw = 0;
-        double periodTotalRound = 0;
+        int startMonth;
+        double yearTotal = 0;
+        double periodTotal = 0;
         double valueMonth;
         boolean bPeriod = true;
         int countMonth = 0;
 
         bPeriod = DateUtils.getYear(fromDate, "yyyy-MM-dd").contentEquals(year);      // check if the start date's year matches the selected year
         if (bPeriod)
-            periodMonths = DateUtils.parseMonth(fromDate, "yyyy-MM-dd");
+            startMonth = DateUtils.parseMonth(fromDate, "yyyy-MM-dd");
         else
-            periodMonths = -1;
+            startMonth = -1;
 
         for (String el : labelDateList) {
-            AgencyValueMap xize = completeMap.get(el);
+            AgencyValueMap monthValues = completeMap.get(el);
 
-            if (xize == null)
+            if (monthValues == null)
                 continue;
 
             header.append("['").append(el).append("', $$$AVERAGE$$$, ");
 
             valueMonth = 0;
             for (int i = 0; i < MainActivityBase.agencyAdapter.getCount(); i++) {
-                Account ad = MainActivityBase.agencyAdapter.getItem(i);
-                if (existing.toString().contains(";" + ad.agencyId + ";")) {
-                    Double amount = xize.get(ad.agencyId);
+                Account account = MainActivityBase.agencyAdapter.getItem(i);
+                if (existing.toString().contains(";" + account.agencyId + ";")) {
+                    Double amount = monthValues.get(account.agencyId);
                     if (amount == null)
                         amount = (double) 0;
                     // Sales currency-sensitive
@@ -252,15 +251,15 @@ public class StockStatistics {
                 }
             }
 
-            periodTotalRaw = periodTotalRaw + valueMonth;
+            yearTotal = yearTotal + valueMonth;
 
             // If the start date falls in the selected year, only months from the start month
             // onward count toward the average. Otherwise the whole year's running total is used.
             if (bPeriod) {
-                if (Integer.parseInt(el) >= periodMonths)
-                    periodTotalRound = periodTotalRound + valueMonth;
+                if (Integer.parseInt(el) >= startMonth)
+                    periodTotal = periodTotal + valueMonth;
             } else
-                periodTotalRound = periodTotalRaw;
+                periodTotal = yearTotal;
 
             header.append("0.00000000001, ");   // for correct presentation of chart
 
@@ -286,13 +285,13 @@ public class StockStatistics {
         yearActual = String.format("%d", cal.get(Calendar.YEAR));
         // A past year averages over all 12 months. The current year averages only up to the
         // current month, because Calendar.MONTH is 0-based, hence the +1.
-        monthCountCurrentYear = 12 - 1 + 1;
+        monthCountCurrentYear = 12;
 
         if (year.contentEquals(yearActual))
             monthCountCurrentYear = cal.get(Calendar.MONTH) + 1;    // (0 .. 11)
 
         if (bPeriod) {
-            monthNumFirst = periodMonths;
+            monthNumFirst = startMonth;
             monthNumLast = monthCountCurrentYear;
             // This counts elapsed months from the start month to the last month, not the rows that
             // have data. For example, start month 8 and last month 11 give 11 - (8 - 1) = 4.
@@ -306,18 +305,18 @@ public class StockStatistics {
         // The average is known only after all months are summed, so every row carries a
         // placeholder until here. Locale.US keeps '.' as the decimal mark, because ',' separates
         // the values in the chart array.
-        headerContent = headerContent.replace("$$$AVERAGE$$$", String.format(Locale.US, "%.2f", (periodTotalRound / countMonth)));
+        headerContent = headerContent.replace("$$$AVERAGE$$$", String.format(Locale.US, "%.2f", (periodTotal / countMonth)));
 
-        result[0] = new StringBuilder(headerContent).toString();
+        result[0] = headerContent;
         result[1] = colors.toString();
 
         // Result layout: [0] chart rows, [1] colours, [2] total of all months, [3] average plus
         // period text. The currency symbol follows currencyMode: 3 gives €, 4 gives £, anything
         // else gives $.
-        result[2] = CurrencyFormatter.currencyMode == 3 ? String.format(Locale.US, "%.2f€", periodTotalRaw) : CurrencyFormatter.currencyMode == 4 ? String.format(Locale.US, "£%.2f", periodTotalRaw) : String.format(Locale.US, "$%.2f", periodTotalRaw);
+        result[2] = CurrencyFormatter.currencyMode == 3 ? String.format(Locale.US, "%.2f€", yearTotal) : CurrencyFormatter.currencyMode == 4 ? String.format(Locale.US, "£%.2f", yearTotal) : String.format(Locale.US, "$%.2f", yearTotal);
 
-        result[3] = CurrencyFormatter.currencyMode == 3 ? String.format(Locale.US, "%.2f€", (periodTotalRound / countMonth)) :
-                CurrencyFormatter.currencyMode == 4 ? String.format(Locale.US, "£%.2f", (periodTotalRound / countMonth)) : String.format(Locale.US, "$%.2f", (periodTotalRound / countMonth));
+        result[3] = CurrencyFormatter.currencyMode == 3 ? String.format(Locale.US, "%.2f€", (periodTotal / countMonth)) :
+                CurrencyFormatter.currencyMode == 4 ? String.format(Locale.US, "£%.2f", (periodTotal / countMonth)) : String.format(Locale.US, "$%.2f", (periodTotal / countMonth));
 
         Resources res = context.getResources();
         // show time period for data evaluation --> "from month <x> to month <y>"
@@ -330,7 +329,7 @@ public class StockStatistics {
         return result;
     }
 
-    public static String[] buildAgencyStatistics(boolean withZeroValues, boolean withNegativeValues, boolean withPie, String labelDate, String currency, int orderMode) {
+    public static String[] buildAgencyStatistics(boolean skipZeroValues, boolean skipNegativeValues, boolean withPie, String labelDate, String year, int orderMode) {
         String[] result = new String[4];
 
         for (int i = 0; i < 4; i++) {
@@ -345,9 +344,9 @@ public class StockStatistics {
         if (labelDate.isEmpty()) {
             // An empty labelDate loads with mode 3 and no date; otherwise mode 2 is used for that
             // date.
-            DatabaseHolder.database.loadDailyTotals(agencyMap, 3, "", currency);
+            DatabaseHolder.database.loadDailyTotals(agencyMap, 3, "", year);
         } else {
-            DatabaseHolder.database.loadDailyTotals(agencyMap, 2, labelDate, currency);
+            DatabaseHolder.database.loadDailyTotals(agencyMap, 2, labelDate, year);
         }
 
         if (agencyMap.size() == 0)
@@ -356,16 +355,16 @@ public class StockStatistics {
         if (MainActivityBase.agencyAdapter == null)
             return result;
 
-        // the following code sequence creates possible zero values for all dates and all selected agencies in statistics
+        // the following code sequence creates possible zero values for all selected agencies in statistics
 
         // Iterieren über alle beim User ausgewählten Agenturen
         for (int i = 0; i < MainActivityBase.agencyAdapter.getCount(); i++) {
-            Account ad = MainActivityBase.agencyAdapter.getItem(i);
+            Account account = MainActivityBase.agencyAdapter.getItem(i);
 
             // Selected agencies that have no loaded total get 0, so they still take part in the
             // sorting below.
-            if (agencyMap.containsKey(ad.agencyId) == false) {
-                agencyMap.put(ad.agencyId, (double) 0);
+            if (agencyMap.containsKey(account.agencyId) == false) {
+                agencyMap.put(account.agencyId, (double) 0);
             }
         }
 
@@ -408,8 +407,8 @@ public class StockStatistics {
 
             // test if agency number is selected
             for (int i = 0; i < MainActivityBase.agencyAdapter.getCount() && !bFound; i++) {
-                Account ad = MainActivityBase.agencyAdapter.getItem(i);
-                if (agencyId == ad.agencyId) {
+                Account account = MainActivityBase.agencyAdapter.getItem(i);
+                if (agencyId == account.agencyId) {
                     bFound = true;
                 }
             }
@@ -422,8 +421,8 @@ public class StockStatistics {
 
             double valueAgencyAmount = mapEntry.getValue();
 
-            // When withZeroValues is set, zero amounts are dropped before they are counted.
-            if (withZeroValues && valueAgencyAmount == 0)
+            // When skipZeroValues is set, zero amounts are dropped before they are counted.
+            if (skipZeroValues && valueAgencyAmount == 0)
                 continue;
 
             // Sales currency-sensitive
@@ -434,7 +433,7 @@ public class StockStatistics {
 
             // Negative amounts are left out before they add to the total, the count and the
             // slices, so the slice indices stay those of the emitted rows.
-            if (withNegativeValues) {   // 0 is always valid
+            if (skipNegativeValues) {   // 0 is always valid
                 if (valueAgencyAmount < 0)
                     continue;
             }
@@ -471,7 +470,7 @@ public class StockStatistics {
         else
             headerResult = headerResult.replace("$$$AVERAGE$$$, ", String.format(Locale.US, "%.2f, ", totalPieSaleAgencies / countAgencies));
 
-        result[0] = new StringBuilder(headerResult).toString();
+        result[0] = headerResult;
 
         result[1] = pieSlices.toString();
 

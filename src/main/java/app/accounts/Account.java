@@ -2,6 +2,7 @@ package app.accounts;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.view.View;
@@ -70,33 +71,31 @@ public class Account {
     /**
      * Returns the feeType of the StockAgency whose agencyId matches, or 1 when none matches.
      */
-    public int getDisplayOrder() {
-        int order = 1;
-        int agencyId1 = agencyId;
+    public int getFeeType() {
+        int feeType = 1;
         StockAgency[] agencies = StockAgency.values();
         for (StockAgency agency : agencies) {
-            if (agency.agencyId == agencyId1) {
-                order = agency.feeType;
+            if (agency.agencyId == agencyId) {
+                feeType = agency.feeType;
                 break;
             }
         }
-        return order;
+        return feeType;
     }
 
     /**
      * Returns the rank of the matching StockAgency, or 1 when none matches.
      */
-    public int getIconResId() {
-        int iconResId = 1;
-        int agencyId1 = agencyId;
+    public int getRank() {
+        int rank = 1;
         StockAgency[] agencies = StockAgency.values();
         for (StockAgency agency : agencies) {
-            if (agency.agencyId == agencyId1) {
-                iconResId = agency.rank;
+            if (agency.agencyId == agencyId) {
+                rank = agency.rank;
                 break;
             }
         }
-        return iconResId;
+        return rank;
     }
 
 
@@ -117,7 +116,7 @@ public class Account {
     }
 
     @SuppressWarnings("unchecked")
-    public void startUpdate(boolean disableToast) {
+    public void startUpdate(boolean silent) {
         String className = "";
 
         cancelUpdate();
@@ -125,19 +124,19 @@ public class Account {
         className = StockAgency.getAgencyClassName(agencyId);
 
         if (!className.isEmpty()) {
-            Class<NetworkTask> c1 = null;
+            Class<NetworkTask> taskClass = null;
             Constructor<NetworkTask> ctor = null;
             NetworkTask task = null;
 
             try {
-                c1 = (Class<NetworkTask>) Class.forName(className);
+                taskClass = (Class<NetworkTask>) Class.forName(className);
             } catch (ClassNotFoundException e1) {
                 e1.printStackTrace();
                 return;
             }
 
             try {
-                ctor = ((Constructor<NetworkTask>)c1.getConstructor());
+                ctor = taskClass.getConstructor();
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
@@ -153,7 +152,7 @@ public class Account {
                     pendingPassword = "";
                 }
                 else {
-                    updateTask.initFromAccount(this, disableToast);
+                    updateTask.initFromAccount(this, silent);
                 }
 
                 // The thread pool executor lets the tasks of several accounts run in parallel
@@ -193,10 +192,10 @@ public class Account {
 
         newAmount = CurrencyFormatter.formatText(newAmount);
 
-        double diffNewDbl = CurrencyFormatter.parseAmount(newAmount);
-        if (diffNewDbl < 0.001 && diffNewDbl > -0.001) {
-            double diffCurrentDbl = CurrencyFormatter.parseAmount(currentAmount);
-            if (diffCurrentDbl > 0.001) {
+        double newValue = CurrencyFormatter.parseAmount(newAmount);
+        if (newValue < 0.001 && newValue > -0.001) {
+            double currentValue = CurrencyFormatter.parseAmount(currentAmount);
+            if (currentValue > 0.001) {
                 if (++failCount <= 3) {
                     result = currentAmount;
                 }
@@ -399,16 +398,16 @@ public class Account {
     }
 
     /**
-     * With disableToast false, the daily total goes to the database and all amounts are written.
+     * With stateOnly false, the daily total goes to the database and all amounts are written.
      * The update state is written in both cases. apply() writes asynchronously.
      */
-    public final void save(boolean disableToast) {
+    public final void save(boolean stateOnly) {
         String keyPrefix = StockAgency.getPackageSuffix(agencyId);
         if (keyPrefix.isEmpty() || PreferencesHelper.prefs == null) return;
 
         SharedPreferences.Editor editor = PreferencesHelper.prefs.edit();
 
-        if (!disableToast) {
+        if (!stateOnly) {
             double stat = CurrencyFormatter.toDollars(diffDailyAmount);
             DatabaseHolder.getDatabase().saveDailyAmount(agencyId, stat, diffDailyDate);
 
@@ -506,7 +505,7 @@ public class Account {
 
                 // A negative value turns the badge black whatever the mode.
                 if (dbl < 0.0) {
-                    drawable.setColor(0xff000000); // black
+                    drawable.setColor(Color.BLACK);
                 }
             }
         }

@@ -134,12 +134,12 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
         this.account = account;
         this.silent = silent;
         String packageSuffix = StockAgency.getPackageSuffix(account.agencyId);
-        AgencyRecord agencyRecord0 = DatabaseHolder.getDatabase().findAgency(packageSuffix);
+        AgencyRecord agencyRecord = DatabaseHolder.getDatabase().findAgency(packageSuffix);
         this.username = "";
         this.password = "";
-        if(agencyRecord0 != null) {
-            this.username = agencyRecord0.user;
-            this.password = agencyRecord0.pwd;
+        if(agencyRecord != null) {
+            this.username = agencyRecord.user;
+            this.password = agencyRecord.pwd;
         }
         if(settings == null)
             settings = AssetUtils.loadProperties(packageSuffix);
@@ -176,7 +176,6 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
         if(account != null) {
 
             String extraInfo = this.extraInfo;
-            boolean canceled = this.isCancelled();
             String detail = this.detail;
             // errors arrive as "::VoPERR::<message>;;ERRD;;<detail>"
             Defaults.StringPair errorObj;
@@ -338,8 +337,7 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
                 // Copies the outcome to the first list entry with the same agencyId. This happens
                 // only when notifications are enabled and the list is non-empty.
                 if(account.notifyEnabled && MainActivityBase.agencies != null && MainActivityBase.agencies.size() > 0) {
-                    List<Account> AA = MainActivityBase.agencies;
-                    for(Account acc : AA) {
+                    for(Account acc : MainActivityBase.agencies) {
                         if(acc.agencyId == account.agencyId) {
                             acc.updateState = account.updateState;
                             break;
@@ -391,7 +389,7 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
      * it, so all requests made through httpContext share cookies.
      */
     public NetworkTask() {
-        ((BasicHttpContext)httpContext).setAttribute("http.cookie-store", new BasicCookieStore());
+        httpContext.setAttribute("http.cookie-store", new BasicCookieStore());
     }
 
     // Builds a client for https that checks certificates and host names with the platform defaults
@@ -460,11 +458,6 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
             }
             rd.close();
 
-            if(response.getFirstHeader("Location") != null) {
-                String location = response.getFirstHeader("Location").getValue();
-            }
-
-            int s0 = response.getStatusLine().getStatusCode();
 
         }
         catch (SocketTimeoutException ex) {
@@ -525,11 +518,6 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
             }
             rd.close();
 
-            if(response.getFirstHeader("Location") != null) {
-                String location = response.getFirstHeader("Location").getValue();
-            }
-
-            int s0 = response.getStatusLine().getStatusCode();
         }
         catch (SocketTimeoutException ex) {
             throw rethrow(ex);

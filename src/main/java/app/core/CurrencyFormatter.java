@@ -198,13 +198,13 @@ public class CurrencyFormatter {
             return 0d;
         }
 
-        double dollarAmount = 0d;
+        double value = 0d;
         try {
-            dollarAmount = Double.parseDouble(amount);
-            if (Double.isNaN(dollarAmount)) {
+            value = Double.parseDouble(amount);
+            if (Double.isNaN(value)) {
                 return 0d;
             }
-            return dollarAmount;
+            return value;
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return 0d;
@@ -218,13 +218,13 @@ public class CurrencyFormatter {
      */
     public static String cleanAmount(String amount) {
 
-        int dotpos1 = amount.indexOf(",");
-        if (dotpos1 >= 0) {
-            int dotpos2 = amount.indexOf(".", dotpos1+1);
-            if (dotpos2 >= 0) {
+        int commaPos = amount.indexOf(",");
+        if (commaPos >= 0) {
+            int dotPos = amount.indexOf(".", commaPos+1);
+            if (dotPos >= 0) {
                 // Ansonsten befinden wir uns im neuen Format und das Komma steht für die Tausend-Stelle
                 // Im alten Format steht dort der Punkt und das Komma für die Dezimalstelle!
-                amount = amount.substring(0, dotpos2).replace(",", "") + amount.substring(dotpos2);
+                amount = amount.substring(0, dotPos).replace(",", "") + amount.substring(dotPos);
             }
         }
 

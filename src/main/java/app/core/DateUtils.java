@@ -112,9 +112,9 @@ public class DateUtils {
 
         String pattern = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, locale)).toPattern();
         String timePattern = "HH:mm";
-        String timeZone = locale.toString();
+        String localeName = locale.toString();
         // Locales whose string starts with "en" get a 12-hour clock.
-        if (timeZone.substring(0, 2)
+        if (localeName.substring(0, 2)
                 .compareToIgnoreCase("en") == 0)
             timePattern = "h:mm a";
 
@@ -131,30 +131,30 @@ public class DateUtils {
     }
 
     /**
-     * Returns the month of m as 1-12.
+     * Returns the month of dateText as 1-12.
      */
-    public static int parseMonth(String m, String pattern) {
+    public static int parseMonth(String dateText, String pattern) {
 
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         Date date = null;
         try {
-            date = sdf.parse(m);
+            date = sdf.parse(dateText);
         } catch (ParseException e) {
         }
 
-        SimpleDateFormat cal = new SimpleDateFormat("M");
+        SimpleDateFormat monthFormat = new SimpleDateFormat("M");
 
-        return Integer.parseInt(cal.format(date));
+        return Integer.parseInt(monthFormat.format(date));
     }
 
     /**
-     * m is 1-based.
+     * month is 1-based.
      */
-    public static String getMonthName(Context context, int m) {
+    public static String getMonthName(Context context, int month) {
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.DAY_OF_MONTH, 1);
-        cal.set(Calendar.MONTH, m - 1);
+        cal.set(Calendar.MONTH, month - 1);
 
         Locale locale = context.getResources().getConfiguration().locale;
         SimpleDateFormat format = new SimpleDateFormat("MMMM", locale);
@@ -162,20 +162,20 @@ public class DateUtils {
         return format.format(cal.getTime());
     }
 
-    public static String getYear(String m, String pattern) {
+    public static String getYear(String dateText, String pattern) {
 
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         Date date = null;
         try {
-            date = sdf.parse(m);
+            date = sdf.parse(dateText);
         } catch (ParseException e) {
         }
 
         if(date == null) // unparseable: fall back to the leading characters
-            return m.substring(0, 3);
+            return dateText.substring(0, 3);
 
-        SimpleDateFormat cal = new SimpleDateFormat("yyyy");
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
 
-        return cal.format(date);
+        return yearFormat.format(date);
     }
 }

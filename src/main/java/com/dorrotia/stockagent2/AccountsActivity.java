@@ -122,19 +122,19 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
             loginFragment.agencyNameView.setText(account.getName());
 
             String t = loginFragment.context.getString(R.string.username);
-            if (account.getIconResId() == 3)
+            if (account.getRank() == 3)
                 t = loginFragment.context.getString(R.string.email);
             loginFragment.userLabel.setText(t);
 
             t = loginFragment.context.getString(R.string.password);
-            if (account.getIconResId() == 4)
+            if (account.getRank() == 4)
                 t = loginFragment.context.getString(R.string.apikey);
             loginFragment.passwordLabel.setText(t);
 
             AccountsLoginFragment.showPasswordCheck.setText(loginFragment.context.getString(R.string.show_password));
             AccountsLoginFragment.useAgencyToggle.setEnabled(false);
 
-            if (1 != account.getDisplayOrder())
+            if (1 != account.getFeeType())
             {
                 loginFragment.currencySpinner.setVisibility(View.VISIBLE);
             }
@@ -194,9 +194,9 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
 
             // Display order 1 hides the spinner and leaves its selection alone. The stored choice
             // defaults to 0 for display order 3 and to 1 otherwise.
-            if (1 != AccountsLoginFragment.currentAgency.getDisplayOrder())
+            if (1 != AccountsLoginFragment.currentAgency.getFeeType())
             {
-                int currencyDefault = 3 == AccountsLoginFragment.currentAgency.getDisplayOrder() ? 0 : 1;
+                int currencyDefault = 3 == AccountsLoginFragment.currentAgency.getFeeType() ? 0 : 1;
                 final int curSel = PreferencesHelper.getPrefs().getInt(pkgSuffix + "_fixedCurrencyOnWebsite", currencyDefault);
                 loginFragment.currencySpinner.setSelection(curSel);
             }

@@ -357,8 +357,8 @@ public class AccountsLoginFragment extends Fragment {
 		catch (Exception ignored) {}
 		
 		// Save the selected currency for the agency:
-		int ix = currentAgency.getDisplayOrder();
-		// The currency is not saved when getDisplayOrder() is 1. What is stored is the spinner
+		int ix = currentAgency.getFeeType();
+		// The currency is not saved when getFeeType() is 1. What is stored is the spinner
 		// position, not the currency text.
 		if (ix != 1) {
 			ix = currencySpinner.getSelectedItemPosition();
