@@ -90,7 +90,7 @@ public class BackupConfirmListener implements DialogInterface.OnClickListener {
                             BackupActivityNew.clearSaveSelection(activity);
                             // The summary is the save_settings text, a newline, the base name with
                             // the export's return value, a newline, then the database path list.
-                            activity.runOnUiThread(new Thread(new RestoreErrorRunnable(activity, pathList + "\n" + databasePathList)));
+                            activity.runOnUiThread(new RestoreErrorRunnable(activity, pathList + "\n" + databasePathList));
 
                         }
                         catch (FileNotFoundException e) {

@@ -9,17 +9,17 @@ public class BackupFinishTask implements Runnable {
 
     public final BackupActivity activity;
     public final Context context;
-    public final String fileName;
+    public final String message;
 
-    public BackupFinishTask(BackupActivity activity, Context context, String fileName) {
+    public BackupFinishTask(BackupActivity activity, Context context, String message) {
         this.activity = activity;
         this.context = context;
-        this.fileName = fileName;
+        this.message = message;
     }
 
     /**
      * Runs after a restore. Agencies are reloaded before refreshData, so the refresh sees the
-     * restored list. The file name is logged last.
+     * restored list. The message is logged last.
      */
     @Override
     public void run() {
@@ -29,7 +29,7 @@ public class BackupFinishTask implements Runnable {
         MainActivityBase.loadAgencies(true, false, context);
         MainActivityBase.refreshData();
 
-        BackupActivity.appendLog(activity, fileName);
+        BackupActivity.appendLog(activity, message);
 
     }
 

@@ -77,9 +77,8 @@ public class RestoreClickListener implements DialogInterface.OnClickListener {
                             String baseText = activity.baseNameView.getText() + " " + PreferencesHelper.importPrefsFromStream(inputBase);
 
                             final String restoreText = activity.getString(R.string.restore_settings) + "\n" + baseText + "\n" + agencyText;
-                            // Dialog and view updates must run on the UI thread. The Thread
-                            // wrapper is only used as a Runnable, and no extra thread is started.
-                            activity.runOnUiThread(new Thread(new RestoreResultRunnable(activity, context, restoreText)));
+                            // Dialog and view updates must run on the UI thread.
+                            activity.runOnUiThread(new RestoreResultRunnable(activity, context, restoreText));
                             // This runs on the background thread, right after the UI work is
                             // posted.
                             BackupActivityNew.clearRestoreSelection(activity);

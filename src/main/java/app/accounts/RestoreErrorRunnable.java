@@ -3,7 +3,7 @@ package app.accounts;
 import com.dorrotia.stockagent2.BackupActivityNew;
 
 /**
- * Ends a restore with a message instead of results. It must run on the UI thread because it
+ * Ends a backup with its summary or its error. It must run on the UI thread because it
  * dismisses the shared progress dialog.
  */
 public class RestoreErrorRunnable implements Runnable {

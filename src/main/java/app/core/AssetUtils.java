@@ -16,26 +16,26 @@ public class AssetUtils {
      * the end. Each group is divided by its 1-based position and then by the key: 600 in the third
      * group with key 4 gives 50. Length minus 2 must be a multiple of 6.
      */
-    public static String decodeString(String filename) {
+    public static String decodeString(String encoded) {
         StringBuilder result = new StringBuilder();
         Integer code = 0;
         Integer key = 0;
         Integer divisor = 0;
 
-        String t = filename.substring(filename.length() - 2);
+        String hexGroup = encoded.substring(encoded.length() - 2);
         try {
-            key = Integer.parseInt(t, 16);
+            key = Integer.parseInt(hexGroup, 16);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
-        filename = filename.substring(0, filename.length() - 2);
+        encoded = encoded.substring(0, encoded.length() - 2);
 
-        while (!filename.isEmpty()) {
-            t = filename.substring(filename.length() - 6);
-            filename = filename.substring(0, filename.length() - 6);
+        while (!encoded.isEmpty()) {
+            hexGroup = encoded.substring(encoded.length() - 6);
+            encoded = encoded.substring(0, encoded.length() - 6);
             try {
-                code = Integer.parseInt(t, 16);
+                code = Integer.parseInt(hexGroup, 16);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 // An unparseable group yields character 0.

@@ -113,12 +113,12 @@ public class NotificationHelper {
 
         // This channel id is replaced in the API 26 branch; below 26 it is not used.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "wird_spaeter_gesetzt");
-        builder.mNotification.icon = 2131165385;
+        builder.mNotification.icon = R.drawable.ic_stat_notify;
 
         // Below API 27 the large icon is shrunk to the compat limits, keeping its aspect ratio.
         // For example, 200x100 with 64x64 limits scales by 0.32 to 64x32. Math.max(1, ...) avoids
         // dividing by zero.
-        if (icon != null && Build.VERSION.SDK_INT < 27) {
+        if (icon != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             Resources resources = builder.mContext.getResources();
             int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
             int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
@@ -132,7 +132,7 @@ public class NotificationHelper {
         builder.mLargeIcon = icon;
         builder.mContentIntent = contentIntent;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Runs on every post. Recreating an existing channel does not change its importance or
             // sound.
@@ -160,7 +160,7 @@ public class NotificationHelper {
             Notification base = builder.mNotification;
             base.sound = sound;
             base.audioStreamType = Notification.STREAM_DEFAULT;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 base.audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -197,7 +197,7 @@ public class NotificationHelper {
      * the system keeps its sound and importance, and only the user can change them.
      */
     public void createNotificationChannels(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -224,7 +224,7 @@ public class NotificationHelper {
             channel.setLightColor(Color.argb(255, 255, 187, 51));
             channel.setVibrationPattern(null);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131623936"), audioAttributes);
+            channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.cashmeta), audioAttributes);
             notificationManager.createNotificationChannel(channel);
 
             audioAttributes = new AudioAttributes.Builder()
@@ -237,7 +237,7 @@ public class NotificationHelper {
             channel.setLightColor(Color.argb(255, 255, 187, 51));
             channel.setVibrationPattern(null);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131623936"), audioAttributes);
+            channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.cashmeta), audioAttributes);
             notificationManager.createNotificationChannel(channel);
         }
     }

@@ -134,7 +134,7 @@ public class StockLogger {
         return instance;
     }
 
-    public void logEvent(int msgId, String message, boolean isError) {
+    public void logEvent(int agencyId, String message, boolean isError) {
 
         if (!BuildInfo.debugEnabled) {
             return;
@@ -142,7 +142,7 @@ public class StockLogger {
 
         // Pads the key with dots to at least 18 characters, e.g. a 5-character key gets 13 dots.
         // Tabs are removed from the message so the only tab separates key and text.
-        StringBuilder msg = new StringBuilder(StockAgency.getKey(msgId));
+        StringBuilder msg = new StringBuilder(StockAgency.getKey(agencyId));
         int length = msg.length();
         while (length < 18) {
             msg.append(".");
@@ -172,8 +172,6 @@ public class StockLogger {
         if (prefs.contains("content")) {
             content = prefs.getString("content", "");
         }
-
-        int zeile = content.split("<br>").length;
 
         // Auf die ersten 1000 Zeilen kürzen
         int pos = 0;

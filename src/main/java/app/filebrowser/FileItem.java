@@ -4,10 +4,10 @@ package app.filebrowser;
  * isDirectory drives sort order and hides the delete button.
  */
 public class FileItem {
-    public FileItem(String fileName, String filePath, boolean isDirecory) {
+    public FileItem(String fileName, String filePath, boolean isDirectory) {
         this.fileName = fileName;
         this.filePath = filePath;
-        this.isDirectory = isDirecory;
+        this.isDirectory = isDirectory;
     }
 
     public String fileName;

@@ -65,9 +65,8 @@ public class SupportUtils {
             ViewParent viewParent = view.getParent();
             while (viewParent instanceof View) {
                 if (viewParent instanceof WithHint) {
-                    final CharSequence hint = ((WithHint) viewParent)
+                    outAttrs.hintText = ((WithHint) viewParent)
                         .getHint();
-                    outAttrs.hintText = hint;
                     break;
                 }
                 viewParent = viewParent.getParent();
@@ -206,10 +205,10 @@ public class SupportUtils {
         if (context.checkPermission(permission, pid, uid) != PackageManager
             .PERMISSION_GRANTED) 
         {
-            return -1;
+            return PackageManager.PERMISSION_DENIED;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final String operationName = AppOpsManager
                 .permissionToOp(permission);
             // A permission with no matching app op counts as granted.
@@ -223,7 +222,7 @@ public class SupportUtils {
                 String[] packageNames = context.getPackageManager()
                     .getPackagesForUid(uid);
                 if (packageNames == null || packageNames.length <= 0) {
-                    return -1;
+                    return PackageManager.PERMISSION_DENIED;
                 }
                 resolvedPackageName = packageNames[0];
             }

@@ -59,9 +59,9 @@ public class StockRepository {
                 values.put("classname",agency.packageSuffix);
                 values.put("global_id",agency.agencyId);
                 // Execute update ( insert or replace)
-                SQLiteDatabase agencyDb1 = agencyDb.getWritableDatabase();
-                agencyDb1.replace("stock_agencies", null, values);
-                agencyDb1.close();
+                SQLiteDatabase database = agencyDb.getWritableDatabase();
+                database.replace("stock_agencies", null, values);
+                database.close();
             }
         }
         catch (Exception e){
@@ -93,10 +93,10 @@ public class StockRepository {
             String endSuffix = "."+index.toString();
             index++;
             SQLiteDatabase database = agencyDb.getReadableDatabase();
-            File readfile = new File(exportDir + endSuffix) ;
-            String name = readfile.getName();
+            File exportFile = new File(exportDir + endSuffix) ;
+            String name = exportFile.getName();
             try {
-                readfile.createNewFile();
+                exportFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
                 name += ": " + e.getMessage();
@@ -104,7 +104,7 @@ public class StockRepository {
             int lines = 0;
 
             try {
-                CSVWriter writer = new CSVWriter(new FileWriter(readfile));
+                CSVWriter writer = new CSVWriter(new FileWriter(exportFile));
                 Cursor cursor = database.rawQuery("SELECT * FROM " + tablename, null);
                 writer.writeNext(new String[]{tablename});
                 writer.writeNext(cursor.getColumnNames());
@@ -243,33 +243,34 @@ public class StockRepository {
     /**
      * Encrypts/decrypts a string using 3DES algorithm
      * @param plainMessage text to encrypt, or Base64 text to decrypt
-     * @param key key string, hashed with MD5 to build the cipher key
+     * @param key key string; the first byte of its MD5 digest builds the cipher key
      * @param decrypt decides if the plainMessage is en- or decrypted
      */
     public final String desTransform(String plainMessage, String key, Boolean decrypt) {
         String result = "";
-        byte passwordBytes[] = new byte[24]; // 24 bytes as required by DESede
+        byte keyBytes[] = new byte[24]; // 24 bytes as required by DESede
 
         try {
             byte txtBuffer[] = plainMessage.getBytes("UTF-8");
 
-            // In the first step we MD5 the key string. We increase the key to a fitting size.
+            // Only the first byte of the key string's MD5 digest is used: it fills bytes 16 to 23,
+            // and bytes 0 to 15 stay zero. The stored passwords are encrypted with this key.
             byte digestBytes[] = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
             if (digestBytes.length < 24) {
                 for (int i = digestBytes.length; i < 24; i++) {
-                    passwordBytes[i] = digestBytes[0];
+                    keyBytes[i] = digestBytes[0];
                 }
             }
             Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             if (decrypt) {
-                SecretKey secretKey = new SecretKeySpec(passwordBytes, "DESede");
+                SecretKey secretKey = new SecretKeySpec(keyBytes, "DESede");
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(cipherIv));
                 txtBuffer = Base64.decode(plainMessage, Base64.DEFAULT);
                 txtBuffer = cipher.doFinal(txtBuffer);
                 // Return decrypted result
                 return new String(txtBuffer, "UTF-8");
             } else {
-                SecretKey secretKey = new SecretKeySpec(passwordBytes, "DESede");
+                SecretKey secretKey = new SecretKeySpec(keyBytes, "DESede");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(cipherIv));
                 // Encrypt
                 txtBuffer = cipher.doFinal(txtBuffer);
