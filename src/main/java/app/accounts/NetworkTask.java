@@ -393,7 +393,7 @@ public abstract class NetworkTask extends AsyncTask<String, String, String> {
     }
 
     // Builds a client for https that checks certificates and host names with the platform defaults
-    public static DefaultHttpClient withTrustAllCerts(DefaultHttpClient base) {
+    public static DefaultHttpClient withTlsSocketFactory(DefaultHttpClient base) {
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
