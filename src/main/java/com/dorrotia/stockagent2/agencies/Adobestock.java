@@ -12,8 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 import app.accounts.NetworkTask;
 
 /**
@@ -41,13 +39,13 @@ public class Adobestock extends NetworkTask {
         int pos = bmu.indexOf(tag);
         if( pos<0 ) {
             // E1 means the marker is missing, E2 that nothing closes the value after it.
-            return l_2.a("::VoPERR::","E1",";;ERRD;;","");
+            return "::VoPERR::E1;;ERRD;;";
         }
         // The balance is the text from the end of the tag up to the next "<"; for
         // ...cashout-available\"><span>$12.34</span> this gives "$12.34".
         int pos2 = pos+tag.length();
         if( (pos3 = bmu.indexOf("<", pos2))<0 ) {
-            return l_2.a("::VoPERR::","E2",";;ERRD;;","");
+            return "::VoPERR::E2;;ERRD;;";
         }
         String income = bmu.substring(pos2, pos3);
 
@@ -153,8 +151,8 @@ public class Adobestock extends NetworkTask {
                     super.onReceivedHttpError(view, request, errorResponse);
                     // Below Android M no error is recorded here and the wait runs to its timeout.
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame() ) {
-                        final String err = HttpResponseFormatter.formatHttpResponse(errorResponse, android.support.v4.media.a_2.a("RE3: "), " ");
-                        result = l_2.a("::VoPERR::",err,";;ERRD;;","");
+                        final String err = HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ");
+                        result = "::VoPERR::" + err + ";;ERRD;;";
                         resultReady = true;
                     }
                 }
@@ -165,8 +163,8 @@ public class Adobestock extends NetworkTask {
                     // error stored below is what ends the wait.
                     super.onReceivedSslError(view, handler, error);
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-                        final String err = SslErrorFormatter.formatSslError(error, android.support.v4.media.a_2.a("RE2: "), " ");
-                        Adobestock.result = l_2.a("::VoPERR::",err,";;ERRD;;","");
+                        final String err = SslErrorFormatter.formatSslError(error, new StringBuilder("RE2: "), " ");
+                        Adobestock.result = "::VoPERR::" + err + ";;ERRD;;";
                         Adobestock.resultReady = true;
                     }
                 }

@@ -12,8 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 import app.accounts.NetworkTask;
 
 /**
@@ -41,18 +39,18 @@ public class Alamy extends NetworkTask {
 
         final String tag = "Balance carried forward:</td>";
         if( (pos = bmu.indexOf(tag))<0 ) {
-            return l_2.a("::VoPERR::","E1",";;ERRD;;","");
+            return "::VoPERR::E1;;ERRD;;";
         }
         pos2 = pos+tag.length();
         // The value cell follows the label cell. Its attribute is matched with the escaped quotes
         // as they arrive.
         final String tag2 = "nowrap=\\\"1\\\">";
         if( (pos3 = bmu.indexOf(tag2, pos2))<0 ) {
-            return l_2.a("::VoPERR::","E2",";;ERRD;;","");
+            return "::VoPERR::E2;;ERRD;;";
         }
         pos2 = pos3 + tag2.length();
         if( (pos3 = bmu.indexOf("</td>", pos2))<0 ) {
-            return l_2.a("::VoPERR::","E3",";;ERRD;;","");
+            return "::VoPERR::E3;;ERRD;;";
         }
         // For Balance carried forward:</td><td nowrap=\"1\">$5.00</td> this yields "$5.00". E1, E2
         // and E3 name the marker that was not found.
@@ -140,8 +138,8 @@ public class Alamy extends NetworkTask {
                         // Errors on images, scripts and other subresources are ignored; only a
                         // failing page load ends the wait.
                         if( request.isForMainFrame() ) {
-                            final String err = HttpResponseFormatter.formatHttpResponse(errorResponse, android.support.v4.media.a_2.a("RE3: "), " ");
-                            result = l_2.a("::VoPERR::",err,";;ERRD;;","");
+                            final String err = HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ");
+                            result = "::VoPERR::" + err + ";;ERRD;;";
                             resultReady = true;
                         }
                     }
@@ -153,8 +151,8 @@ public class Alamy extends NetworkTask {
                     // wait.
                     super.onReceivedSslError(view, handler, error);
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-                        final String err = SslErrorFormatter.formatSslError(error, android.support.v4.media.a_2.a("RE2: "), " ");
-                        Alamy.result = l_2.a("::VoPERR::",err,";;ERRD;;","");
+                        final String err = SslErrorFormatter.formatSslError(error, new StringBuilder("RE2: "), " ");
+                        Alamy.result = "::VoPERR::" + err + ";;ERRD;;";
                         Alamy.resultReady = true;
                     }
                 }

@@ -12,8 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 import app.accounts.NetworkTask;
 
 public class Bigstock extends NetworkTask {
@@ -38,7 +36,7 @@ public class Bigstock extends NetworkTask {
         final String tag = "t\\t\\tHi, ";
         int pos;
         if( (pos = bmu.indexOf(tag))<0 ) {
-            return l_2.a("::VoPERR::","E1",";;ERRD;;","");
+            return "::VoPERR::E1;;ERRD;;";
         }
         // The greeting only anchors the search. The value is the first btn-bsp-primary span after
         // it: <span class="btn btn-bsp-primary">$3.00</span> gives "$3.00".
@@ -46,13 +44,13 @@ public class Bigstock extends NetworkTask {
 
         final String tag2 = "<span class=\"btn btn-bsp-primary\">";
         if( (pos = bmu.indexOf(tag2, pos2))<0 ) {
-            return l_2.a("::VoPERR::","E2",";;ERRD;;","");
+            return "::VoPERR::E2;;ERRD;;";
         }
         pos2 = pos+tag2.length();
 
         int pos3;
         if( (pos3 = bmu.indexOf("</span>", pos2))<0 ) {
-            return l_2.a("::VoPERR::","E3",";;ERRD;;","");
+            return "::VoPERR::E3;;ERRD;;";
         }
 
         final String income = bmu.substring(pos2, pos3);
@@ -143,8 +141,8 @@ public class Bigstock extends NetworkTask {
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                         // Subresource errors are ignored; only a failing page load ends the wait.
                         if( request.isForMainFrame() ) {
-                            final String err = HttpResponseFormatter.formatHttpResponse(errorResponse, android.support.v4.media.a_2.a("RE3: "), " ");
-                            result = l_2.a("::VoPERR::",err,";;ERRD;;","");
+                            final String err = HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ");
+                            result = "::VoPERR::" + err + ";;ERRD;;";
                             resultReady = true;
                         }
                     }
@@ -156,8 +154,8 @@ public class Bigstock extends NetworkTask {
                     // wait.
                     super.onReceivedSslError(view, handler, error);
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-                        final String err = SslErrorFormatter.formatSslError(error, android.support.v4.media.a_2.a("RE2: "), " ");
-                        Bigstock.result = l_2.a("::VoPERR::",err,";;ERRD;;","");
+                        final String err = SslErrorFormatter.formatSslError(error, new StringBuilder("RE2: "), " ");
+                        Bigstock.result = "::VoPERR::" + err + ";;ERRD;;";
                         Bigstock.resultReady = true;
                     }
                 }

@@ -12,8 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 import app.accounts.NetworkTask;
 
 public class Cafepress extends NetworkTask {
@@ -40,7 +38,7 @@ public class Cafepress extends NetworkTask {
 
         bmu.indexOf(tag);
         if( pos<0 ) {
-            return l_2.a("::VoPERR::","E1",";;ERRD;;","");
+            return "::VoPERR::E1;;ERRD;;";
         }
         int pos2 = pos+tag.length();
 
@@ -49,7 +47,7 @@ public class Cafepress extends NetworkTask {
         if( (pos =
 
         bmu.indexOf(tag2, pos2))<0 ) {
-            return l_2.a("::VoPERR::","E2",";;ERRD;;","");
+            return "::VoPERR::E2;;ERRD;;";
         }
         pos2 = pos+tag2.length();
 
@@ -57,7 +55,7 @@ public class Cafepress extends NetworkTask {
         if( (pos3 =
 
         bmu.indexOf("<", pos2))<0 ) {
-            return l_2.a("::VoPERR::","E3",";;ERRD;;","");
+            return "::VoPERR::E3;;ERRD;;";
         }
         // For AVAILABLE CAFECASH ... <b>$7.50</b> this gives "$7.50". The value ends at the next
         // "<", so any markup inside the bold element cuts it short.
@@ -146,8 +144,8 @@ public class Cafepress extends NetworkTask {
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                         // Subresource errors are ignored; only a failing page load ends the wait.
                         if( request.isForMainFrame() ) {
-                            final String err = HttpResponseFormatter.formatHttpResponse(errorResponse, android.support.v4.media.a_2.a("RE3: "), " ");
-                            result = l_2.a("::VoPERR::",err,";;ERRD;;","");
+                            final String err = HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder("RE3: "), " ");
+                            result = "::VoPERR::" + err + ";;ERRD;;";
                             resultReady = true;
                         }
                     }
@@ -159,8 +157,8 @@ public class Cafepress extends NetworkTask {
                     // wait.
                     super.onReceivedSslError(view, handler, error);
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-                        final String err = SslErrorFormatter.formatSslError(error, android.support.v4.media.a_2.a("RE2: "), " ");
-                        Cafepress.result = l_2.a("::VoPERR::",err,";;ERRD;;","");
+                        final String err = SslErrorFormatter.formatSslError(error, new StringBuilder("RE2: "), " ");
+                        Cafepress.result = "::VoPERR::" + err + ";;ERRD;;";
                         Cafepress.resultReady = true;
                     }
                 }

@@ -11,8 +11,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 /**
  * Reads the value by loading a page in one shared WebView and running resultScript once the page
  * finishes. Results pass back through static fields.
@@ -55,7 +53,7 @@ public class Canstock extends NetworkTask {
         String searchPattern = "contrib:sales:index";
         int fromIndex = resultToParse.indexOf(searchPattern);
         if (fromIndex < 0) {
-            return l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+            return "::VoPERR::E1;;ERRD;;";
         }
         // The value starts after the first ':' past the marker and runs up to the next '<'.
         fromIndex += searchPattern.length();
@@ -63,14 +61,14 @@ public class Canstock extends NetworkTask {
         searchPattern = ":";
         fromIndex = resultToParse.indexOf(searchPattern, fromIndex);
         if (fromIndex < 0) {
-            return l_2.a("::VoPERR::", "E2", ";;ERRD;;", "");
+            return "::VoPERR::E2;;ERRD;;";
         }
         fromIndex++;
 
         String searchPattern2 = "<";
         int toIndex = resultToParse.indexOf(searchPattern2, fromIndex);
         if (toIndex < 0) {
-            return l_2.a("::VoPERR::", "E3", ";;ERRD;;", "");
+            return "::VoPERR::E3;;ERRD;;";
         }
 
         return resultToParse.substring(fromIndex, toIndex);
@@ -162,9 +160,9 @@ public class Canstock extends NetworkTask {
                     // Only a failed main page ends the wait. Failing images or scripts inside the
                     // page are ignored.
                     if (request.isForMainFrame()) {
-                        result = l_2.a("::VoPERR::",
+                        result = "::VoPERR::" +
                                 HttpResponseFormatter.formatHttpResponse(errorResponse,
-                                android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                                new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                         resultReady = true;
                     }
                 }

@@ -13,8 +13,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 /**
  * Instead of reading the page once, it reruns scriptToEvaluate every 3 s until the amount appears,
  * 30 tries pass, or silent is set.
@@ -60,13 +58,13 @@ public class Colourbox extends NetworkTask {
         String searchPattern = "pendingAmount\">";
         int fromIndex = resultToParse.indexOf(searchPattern);
         if (fromIndex < 0) {
-            return l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+            return "::VoPERR::E1;;ERRD;;";
         }
         fromIndex += searchPattern.length();
 
         int toIndex = resultToParse.indexOf("<", fromIndex);
         if (toIndex < 0) {
-            return l_2.a("::VoPERR::", "E2", ";;ERRD;;", "");
+            return "::VoPERR::E2;;ERRD;;";
         }
 
         String amount = resultToParse.substring(fromIndex, toIndex);
@@ -155,9 +153,9 @@ public class Colourbox extends NetworkTask {
                         return;
                     }
 
-                    result = l_2.a("::VoPERR::",
+                    result = "::VoPERR::" +
                             HttpResponseFormatter.formatHttpResponse(errorResponse,
-                            android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                            new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                     resultReady = true;
                 }
 
@@ -173,8 +171,8 @@ public class Colourbox extends NetworkTask {
                         return;
                     }
 
-                    result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(error,
-                            android.support.v4.media.a_2.a("RE2: "), " "), ";;ERRD;;", "");
+                    result = "::VoPERR::" + SslErrorFormatter.formatSslError(error,
+                            new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                     resultReady = true;
                 }
             });

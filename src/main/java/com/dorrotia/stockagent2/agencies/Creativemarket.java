@@ -13,8 +13,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 /**
  * Runs resultScript on the loaded page in a shared static WebView and keeps the first script
  * result as the raw value.
@@ -56,14 +54,14 @@ public class Creativemarket extends NetworkTask {
         String searchPattern = "formatted_credit_amount\":\"";
         int fromIndex = resultToParse.indexOf(searchPattern);
         if (fromIndex < 0) {
-            return l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+            return "::VoPERR::E1;;ERRD;;";
         }
         fromIndex += searchPattern.length();
 
         String searchPattern3 = "\"";
         int toIndex = resultToParse.indexOf(searchPattern3, fromIndex);
         if (toIndex < 0) {
-            return l_2.a("::VoPERR::", "E3", ";;ERRD;;", "");
+            return "::VoPERR::E3;;ERRD;;";
         }
 
         return resultToParse.substring(fromIndex, toIndex);
@@ -150,9 +148,9 @@ public class Creativemarket extends NetworkTask {
 
                     // Only a main-page failure ends the wait. Subresource errors are ignored.
                     if (request.isForMainFrame()) {
-                        result = l_2.a("::VoPERR::",
+                        result = "::VoPERR::" +
                                 HttpResponseFormatter.formatHttpResponse(errorResponse,
-                                android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                                new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                         resultReady = true;
                     }
                 }
@@ -171,8 +169,8 @@ public class Creativemarket extends NetworkTask {
                         return;
                     }
 
-                    result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(error,
-                            android.support.v4.media.a_2.a("RE2: "), " "), ";;ERRD;;", "");
+                    result = "::VoPERR::" + SslErrorFormatter.formatSslError(error,
+                            new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                     resultReady = true;
                 }
             });

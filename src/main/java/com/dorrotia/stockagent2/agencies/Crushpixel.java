@@ -14,8 +14,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 /**
  * Loads the page in a shared static WebView, runs resultScript when it finishes, and keeps the
  * first script result for parseResult.
@@ -57,14 +55,14 @@ public class Crushpixel extends NetworkTask {
         String searchPattern = "class=\"fa fa-eur\"></i>";
         int fromIndex = resultToParse.indexOf(searchPattern);
         if (fromIndex < 0) {
-            return l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+            return "::VoPERR::E1;;ERRD;;";
         }
         fromIndex += searchPattern.length();
 
         String searchPattern2 = "<";
         int toIndex = resultToParse.indexOf(searchPattern2, fromIndex);
         if (toIndex < 0) {
-            return l_2.a("::VoPERR::", "E2", ";;ERRD;;", "");
+            return "::VoPERR::E2;;ERRD;;";
         }
 
         // The amount is reformatted to two decimals with a euro sign, so 12.5 becomes "12.50 €".
@@ -154,9 +152,9 @@ public class Crushpixel extends NetworkTask {
                         return;
                     }
 
-                    result = l_2.a("::VoPERR::",
+                    result = "::VoPERR::" +
                             HttpResponseFormatter.formatHttpResponse(errorResponse,
-                            android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                            new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                     resultReady = true;
                 }
 
@@ -174,8 +172,8 @@ public class Crushpixel extends NetworkTask {
                         return;
                     }
 
-                    result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(error,
-                            android.support.v4.media.a_2.a("RE2: "), " "), ";;ERRD;;", "");
+                    result = "::VoPERR::" + SslErrorFormatter.formatSslError(error,
+                            new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                     resultReady = true;
                 }
             });

@@ -11,11 +11,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 import app.accounts.NetworkTask;
 import app.core.AssetUtils;
-import android.support.v4.media.a_2;
 
 /**
  * Reads the balance by loading the login page in one shared WebView and polling it with the
@@ -76,17 +73,17 @@ public class Eyeem extends NetworkTask {
         if (k >= 0) return "$0";
 
         k = text.indexOf("g_price css-vppksv", 0);
-        if (k < 0) return l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+        if (k < 0) return "::VoPERR::E1;;ERRD;;";
 
         // Skips the 18-character marker and takes the text of the next span. For example, g_price
         // css-vppksv"><span>$4.20</span> gives "$4.20".
         k = k + 18;
         k = text.indexOf("<span>", k);
-        if (k < 0) return l_2.a("::VoPERR::", "E2", ";;ERRD;;", "");
+        if (k < 0) return "::VoPERR::E2;;ERRD;;";
 
         k = k + 6;
         a = text.indexOf("<", k);
-        if (a < 0) return l_2.a("::VoPERR::", "E3", ";;ERRD;;", "");
+        if (a < 0) return "::VoPERR::E3;;ERRD;;";
 
         return text.substring(k, a);
     }
@@ -177,8 +174,8 @@ public class Eyeem extends NetworkTask {
                     // Errors are recorded only on API 23 and later. On older versions the wait
                     // ends by polling or by the timeout.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(
-                                error, a_2.a("RE2: "), " "), ";;ERRD;;", "");
+                        result = "::VoPERR::" + SslErrorFormatter.formatSslError(
+                                error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                         finished = true;
                     }
                 }
@@ -189,8 +186,8 @@ public class Eyeem extends NetworkTask {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Errors from subresources are ignored; only the main page ends the wait.
                         if (request.isForMainFrame()) {
-                            result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(
-                                    errorResponse, a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                            result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(
+                                    errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                             finished = true;
                         }
                     }

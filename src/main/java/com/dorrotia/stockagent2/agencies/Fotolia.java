@@ -10,12 +10,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 import app.accounts.NetworkTask;
 import app.core.AssetUtils;
 import app.core.PreferencesHelper;
-import android.support.v4.media.a_2;
 import com.dorrotia.stockagent2.StockAgency;
 
 /**
@@ -43,18 +40,18 @@ public class Fotolia extends NetworkTask {
         String text = httpResult.replace("\\u003C", "<").replace("\\u003E", ">");
 
         k = text.indexOf("/Member/MyCredits");
-        if (k < 0) return l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+        if (k < 0) return "::VoPERR::E1;;ERRD;;";
 
         // Skips the 17-character link path before looking for the amount.
         k = k + 17;
         k = text.indexOf("amount-details\\\">", k);
-        if (k < 0) return l_2.a("::VoPERR::", "E2", ";;ERRD;;", "");
+        if (k < 0) return "::VoPERR::E2;;ERRD;;";
 
         // The marker amount-details\"> is 17 characters long. For example,
         // amount-details\">12,34</span> gives "12,34".
         k = k + 17;
         a = text.indexOf("</span>", k);
-        if (a < 0) return l_2.a("::VoPERR::", "E3", ";;ERRD;;", "");
+        if (a < 0) return "::VoPERR::E3;;ERRD;;";
 
         euro = text.substring(k, a);
         dollar = "$" ;
@@ -162,8 +159,8 @@ public class Fotolia extends NetworkTask {
                     // Errors are recorded only on API 23 and later. On older versions the wait
                     // ends when the script runs or by the timeout.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(
-                                error, a_2.a("RE2: "), " "), ";;ERRD;;", "");
+                        result = "::VoPERR::" + SslErrorFormatter.formatSslError(
+                                error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                         finished = true;
                     }
                 }
@@ -174,8 +171,8 @@ public class Fotolia extends NetworkTask {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Errors from subresources are ignored; only the main page ends the wait.
                         if (request.isForMainFrame()) {
-                            result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(
-                                    errorResponse, a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                            result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(
+                                    errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                             finished = true;
                         }
                     }

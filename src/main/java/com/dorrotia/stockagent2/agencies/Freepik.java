@@ -11,11 +11,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 import app.accounts.NetworkTask;
 import app.core.AssetUtils;
-import android.support.v4.media.a_2;
 
 /**
  * Reads the balance by loading the login page in one shared WebView and polling it with the
@@ -75,13 +72,13 @@ public class Freepik extends NetworkTask {
                 .replace("\\\"", "\"");
 
         k = text.indexOf("text__state--green\">", 0);
-        if (k < 0) return l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+        if (k < 0) return "::VoPERR::E1;;ERRD;;";
 
         // Skips the 20-character marker. For example, text__state--green"><span>$3.20</span>
         // becomes text__state--green">$3.20</span> and gives "$3.20".
         k = k + 20;
         a = text.indexOf("<", k);
-        if (a < 0) return l_2.a("::VoPERR::", "E2", ";;ERRD;;", "");
+        if (a < 0) return "::VoPERR::E2;;ERRD;;";
 
         return text.substring(k, a);
     }
@@ -170,8 +167,8 @@ public class Freepik extends NetworkTask {
                 public void onReceivedSslError(WebView webView, SslErrorHandler handler, SslError error) {
                     super.onReceivedSslError(webView, handler, error);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(
-                                error, a_2.a("RE2: "), " "), ";;ERRD;;", "");
+                        result = "::VoPERR::" + SslErrorFormatter.formatSslError(
+                                error, new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                         finished = true;
                     }
                 }
@@ -184,8 +181,8 @@ public class Freepik extends NetworkTask {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Errors from subresources are ignored; only the main page ends the wait.
                         if (request.isForMainFrame()) {
-                            result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(
-                                    errorResponse, a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                            result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(
+                                    errorResponse, new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                             finished = true;
                         }
                     }

@@ -13,8 +13,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 import app.accounts.NetworkTask;
 
 /**
@@ -90,17 +88,17 @@ public class Society6 extends NetworkTask {
         // `pending ... <span>$12.50</span>` gives "$12.50".
         int i1 = response.indexOf(START_MARKER);
         if (i1 < 0) {
-            return l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+            return "::VoPERR::E1;;ERRD;;";
         } else {
             i1 += START_MARKER.length();
         }
 
         i1 = response.indexOf(START_MARKER2, i1);
-        if (i1 < 0) { return l_2.a("::VoPERR::", "E2", ";;ERRD;;", ""); }
+        if (i1 < 0) { return "::VoPERR::E2;;ERRD;;"; }
         else i1 += START_MARKER2.length();
 
         int i2 = response.indexOf(END_MARKER,  i1);
-        if (i2 < 0) { return l_2.a("::VoPERR::", "E3", ";;ERRD;;", ""); }
+        if (i2 < 0) { return "::VoPERR::E3;;ERRD;;"; }
 
         return response.substring(i1, i2);
     }
@@ -181,8 +179,8 @@ public class Society6 extends NetworkTask {
                     // end the fetch. Failing subresources are ignored.
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (request.isForMainFrame()) {
-                            result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(errorResponse,
-                                    android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                            result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse,
+                                    new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                             finished = true;
                         }
                     }
@@ -195,8 +193,8 @@ public class Society6 extends NetworkTask {
                     // recorded, so the wait runs to its timeout.
                     sslErrorHandler.cancel();
                     if (Build.VERSION.SDK_INT >= 23) {
-                        result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(sslError,
-                                android.support.v4.media.a_2.a("RE2: "), " "), ";;ERRD;;", "");
+                        result = "::VoPERR::" + SslErrorFormatter.formatSslError(sslError,
+                                new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                         finished = true;
                     }
                 }

@@ -12,8 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 import app.accounts.NetworkTask;
 
 /**
@@ -49,13 +47,13 @@ public class Videoblocks extends NetworkTask {
             int i3 = response.indexOf("\"ok\":true");
             if (i3 >= 0) {
                 return "$0";
-            } else return l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+            } else return "::VoPERR::E1;;ERRD;;";
         } else {
             i1 += START_MARKER.length();
         }
 
         int i2 = response.indexOf(END_MARKER,  i1);
-        if (i2 < 0) { return l_2.a("::VoPERR::", "E2", ";;ERRD;;", ""); }
+        if (i2 < 0) { return "::VoPERR::E2;;ERRD;;"; }
 
         return "$" + response.substring(i1, i2);
     }
@@ -173,8 +171,8 @@ public class Videoblocks extends NetworkTask {
                     // An HTTP error of the main page, not of a subresource, ends the fetch with an
                     // RE3 result. This hook only exists from API 23.
                     if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame()) {
-                        result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(errorResponse,
-                                android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                        result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse,
+                                new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                         finished = true;
                     }
                 }
@@ -186,8 +184,8 @@ public class Videoblocks extends NetworkTask {
                     // recorded and the wait runs to its timeout.
                     sslErrorHandler.cancel();
                     if (Build.VERSION.SDK_INT >= 23) {
-                        result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(sslError,
-                                android.support.v4.media.a_2.a("RE2: "), " "), ";;ERRD;;", "");
+                        result = "::VoPERR::" + SslErrorFormatter.formatSslError(sslError,
+                                new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                         finished = true;
                     }
                 }

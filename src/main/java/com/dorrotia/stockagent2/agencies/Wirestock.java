@@ -6,15 +6,12 @@ import app.accounts.NetworkTask;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.media.a_2;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import androidx.fragment.app.l_2;
 
 /**
  * Reads the balance by scraping a page in a WebView. The WebView, page, name, script and result
@@ -59,14 +56,14 @@ public class Wirestock extends NetworkTask {
         if (pos<0) {
             String errorCode = "E1";
 
-            return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+            return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
         pos += balanceSeparator.length();
         int posEnd = td.indexOf("</p>",pos);
         if (posEnd<0) {
             String errorCode = "E2";
 
-            return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+            return "::VoPERR::" + errorCode + ";;ERRD;;";
 
 
         }
@@ -74,7 +71,7 @@ public class Wirestock extends NetworkTask {
         if (val.trim().isEmpty()) {
             String errorCode = "E3";
 
-            return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+            return "::VoPERR::" + errorCode + ";;ERRD;;";
 
         }
         return val;
@@ -169,7 +166,7 @@ public class Wirestock extends NetworkTask {
                 // the page itself counts.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
                     String prefix = "RE3: ";
-                    result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(errorResponse, a_2.a(prefix), " "), ";;ERRD;;", "");
+                    result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder(prefix), " ") + ";;ERRD;;";
                 }
             }
 
@@ -181,7 +178,7 @@ public class Wirestock extends NetworkTask {
                 handler.cancel();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String prefix = "RE2: ";
-                    result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(error, a_2.a(prefix), " "), ";;ERRD;;", "");
+                    result = "::VoPERR::" + SslErrorFormatter.formatSslError(error, new StringBuilder(prefix), " ") + ";;ERRD;;";
                     resultReady = true;
                 }
             }

@@ -5,7 +5,6 @@ import app.accounts.NetworkTask;
 
 import android.net.http.SslError;
 import android.os.Build;
-import android.support.v4.media.a_2;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
@@ -13,8 +12,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import androidx.fragment.app.l_2;
 
 /**
  * Runs the script once per finished page. Only the first callback after reset is kept, and it ends
@@ -59,20 +56,20 @@ public class  Yayimages extends NetworkTask {
         if (pos<0) {
             String errorCode = "E1";
 
-            return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+            return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
         int posEnd = td.indexOf("class=\"py-2\">",pos + separator1.length());
         if (posEnd<0) {
             String errorCode = "E2";
 
-            return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+            return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
         pos = posEnd+"class=\"py-2\">".length();
         posEnd = td.indexOf("<",pos);
         if (posEnd<0) {
             String errorCode = "E3";
 
-            return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+            return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
         return td.substring(pos,posEnd);
 
@@ -159,7 +156,7 @@ public class  Yayimages extends NetworkTask {
                 super.onReceivedHttpError(view, request, errorResponse);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
                     String prefix = "RE3: ";
-                    result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(errorResponse, a_2.a(prefix), " "), ";;ERRD;;", "");
+                    result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder(prefix), " ") + ";;ERRD;;";
                     resultReady = true;
                 }
             }
@@ -172,7 +169,7 @@ public class  Yayimages extends NetworkTask {
                 handler.cancel();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String prefix = "RE2: ";
-                    result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(error, a_2.a(prefix), " "), ";;ERRD;;", "");
+                    result = "::VoPERR::" + SslErrorFormatter.formatSslError(error, new StringBuilder(prefix), " ") + ";;ERRD;;";
                     resultReady = true;
                 }
             }

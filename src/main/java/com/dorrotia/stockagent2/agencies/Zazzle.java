@@ -5,7 +5,6 @@ import app.accounts.NetworkTask;
 
 import android.net.http.SslError;
 import android.os.Build;
-import android.support.v4.media.a_2;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
@@ -13,8 +12,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import androidx.fragment.app.l_2;
 
 public class Zazzle extends NetworkTask {
 
@@ -63,7 +60,7 @@ public class Zazzle extends NetworkTask {
             } else {
                 String errorCode = "E1";
 
-                return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+                return "::VoPERR::" + errorCode + ";;ERRD;;";
             }
         }
         // The value ends at the first quote, so it must not itself contain one.
@@ -71,7 +68,7 @@ public class Zazzle extends NetworkTask {
         if (posEnd<0) {
             String errorCode = "E2";
 
-            return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+            return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
         return td.substring(pos + separator1.length(),posEnd);
 
@@ -160,7 +157,7 @@ public class Zazzle extends NetworkTask {
                     // Only a failure of the page itself ends the wait with an RE3 error.
                     if (request.isForMainFrame()) {
                         String prefix = "RE3: ";
-                        result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(errorResponse, a_2.a(prefix), " "), ";;ERRD;;", "");
+                        result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder(prefix), " ") + ";;ERRD;;";
                         resultReady = true;
                     }
 
@@ -176,7 +173,7 @@ public class Zazzle extends NetworkTask {
                 handler.cancel();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String prefix = "RE2: ";
-                    result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(error, a_2.a(prefix), " "), ";;ERRD;;", "");
+                    result = "::VoPERR::" + SslErrorFormatter.formatSslError(error, new StringBuilder(prefix), " ") + ";;ERRD;;";
                     resultReady = true;
                 }
             }

@@ -6,15 +6,12 @@ import app.accounts.NetworkTask;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.media.a_2;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import androidx.fragment.app.l_2;
 
 /**
  * Reads the balance by polling a script in a shared static WebView until the page text holds
@@ -63,19 +60,19 @@ public class px500 extends NetworkTask {
         if (pos<0) {
             String errorCode = "E1";
 
-            return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+            return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
         int posStart = td.indexOf("$",pos + separator1.length());
         if (posStart<0) {
             String errorCode = "E2";
 
-            return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+            return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
         int posEnd = td.indexOf("<",posStart);
         if (posEnd<0) {
             String errorCode = "E3";
 
-            return l_2.a("::VoPERR::", errorCode, ";;ERRD;;", "");
+            return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
         return td.substring(posStart,posEnd);
 
@@ -161,7 +158,7 @@ public class px500 extends NetworkTask {
                     // Only a failure of the page itself ends the wait with an RE3 error.
                     if (request.isForMainFrame()) {
                         String prefix = "RE3: ";
-                        result = l_2.a("::VoPERR::", HttpResponseFormatter.formatHttpResponse(errorResponse, a_2.a(prefix), " "), ";;ERRD;;", "");
+                        result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse, new StringBuilder(prefix), " ") + ";;ERRD;;";
                         resultReady = true;
                     }
 
@@ -177,7 +174,7 @@ public class px500 extends NetworkTask {
                 handler.cancel();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String prefix = "RE2: ";
-                    result = l_2.a("::VoPERR::", SslErrorFormatter.formatSslError(error, a_2.a(prefix), " "), ";;ERRD;;", "");
+                    result = "::VoPERR::" + SslErrorFormatter.formatSslError(error, new StringBuilder(prefix), " ") + ";;ERRD;;";
                     resultReady = true;
                 }
             }

@@ -10,8 +10,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.l_2;
-
 import app.accounts.NetworkTask;
 import app.core.AssetUtils;
 
@@ -58,10 +56,10 @@ public class rf123 extends NetworkTask
             if (end >= 0)
                 return parsed.substring(begin, end);
             else
-                return l_2.a("::VoPERR::", "E2", ";;ERRD;;", "");
+                return "::VoPERR::E2;;ERRD;;";
         }
         else
-            return  l_2.a("::VoPERR::", "E1", ";;ERRD;;", "");
+            return "::VoPERR::E1;;ERRD;;";
     }
 
     @Override public void reset()
@@ -173,9 +171,9 @@ public class rf123 extends NetworkTask
                     {
                         // Only an error of the main document counts; it replaces a result already
                         // stored.
-                        result = l_2.a("::VoPERR::",
+                        result = "::VoPERR::" +
                                 HttpResponseFormatter.formatHttpResponse(errorResponse,
-                                        android.support.v4.media.a_2.a("RE3: "), " "), ";;ERRD;;", "");
+                                        new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                         resultReady = true;
                     }
                 }
@@ -188,9 +186,9 @@ public class rf123 extends NetworkTask
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
-                        result = l_2.a("::VoPERR::",
+                        result = "::VoPERR::" +
                                 SslErrorFormatter.formatSslError(error,
-                                        android.support.v4.media.a_2.a("RE2: "), " "), ";;ERRD;;", "");
+                                        new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                         resultReady = true;
                     }
                 }
