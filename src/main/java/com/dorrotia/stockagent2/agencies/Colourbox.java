@@ -183,9 +183,9 @@ public class Colourbox extends NetworkTask {
         @Override
         public void run() {
             try {
-                // Colourbox$2 stores the unescaped page text in result and sets amountFound once
-                // the amount shows.
-                webView.evaluateJavascript(scriptToEvaluate, new Colourbox$2(Colourbox.this));
+                // ColourboxScriptCallback stores the unescaped page text in result and sets
+                // amountFound once the amount shows.
+                webView.evaluateJavascript(scriptToEvaluate, new ColourboxScriptCallback(Colourbox.this));
             } finally {
                 pollCount++;
                 // The script callback arrives later, so this check sees amountFound from an

@@ -2,10 +2,10 @@ package com.dorrotia.stockagent2.agencies;
 
 import android.webkit.ValueCallback;
 
-class Colourbox$2 implements ValueCallback {
+class ColourboxScriptCallback implements ValueCallback {
     public final Colourbox owner;
 
-    public Colourbox$2(Colourbox owner) {
+    public ColourboxScriptCallback(Colourbox owner) {
         this.owner = owner;
     }
 
