@@ -9,9 +9,9 @@ import android.webkit.WebResourceResponse;
 public final class HttpResponseFormatter {
 
     // Appends "<status code><separator><reason phrase>" to the builder
-    public static String formatHttpResponse(WebResourceResponse response, StringBuilder prefix, String errorSuffix) {
+    public static String formatHttpResponse(WebResourceResponse response, StringBuilder prefix, String separator) {
         prefix.append(response.getStatusCode());
-        prefix.append(errorSuffix);
+        prefix.append(separator);
         prefix.append(response.getReasonPhrase());
         return prefix.toString();
     }

@@ -9,9 +9,9 @@ import android.net.http.SslError;
 public final class SslErrorFormatter {
 
     // Appends "<primary error><separator><error details>" to the builder
-    public static String formatSslError(SslError error, StringBuilder prefix, String errorSuffix) {
+    public static String formatSslError(SslError error, StringBuilder prefix, String separator) {
         prefix.append(error.getPrimaryError());
-        prefix.append(errorSuffix);
+        prefix.append(separator);
         prefix.append(error.toString());
         return prefix.toString();
     }
