@@ -177,7 +177,7 @@ public class Society6 extends NetworkTask {
                     super.onReceivedHttpError(webView, request, errorResponse);
                     // onReceivedHttpError is only called from API 23, and only main-frame errors
                     // end the fetch. Failing subresources are ignored.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (request.isForMainFrame()) {
                             result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse,
                                     new StringBuilder("RE3: "), " ") + ";;ERRD;;";
@@ -192,7 +192,7 @@ public class Society6 extends NetworkTask {
                     // The load is cancelled on any certificate error. Below API 23 nothing is
                     // recorded, so the wait runs to its timeout.
                     sslErrorHandler.cancel();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         result = "::VoPERR::" + SslErrorFormatter.formatSslError(sslError,
                                 new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                         finished = true;

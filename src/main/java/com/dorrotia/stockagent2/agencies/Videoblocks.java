@@ -170,7 +170,7 @@ public class Videoblocks extends NetworkTask {
                     super.onReceivedHttpError(webView, request, errorResponse);
                     // An HTTP error of the main page, not of a subresource, ends the fetch with an
                     // RE3 result. This hook only exists from API 23.
-                    if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
                         result = "::VoPERR::" + HttpResponseFormatter.formatHttpResponse(errorResponse,
                                 new StringBuilder("RE3: "), " ") + ";;ERRD;;";
                         finished = true;
@@ -183,7 +183,7 @@ public class Videoblocks extends NetworkTask {
                     // The load is cancelled on any certificate error. Below API 23 nothing is
                     // recorded and the wait runs to its timeout.
                     sslErrorHandler.cancel();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         result = "::VoPERR::" + SslErrorFormatter.formatSslError(sslError,
                                 new StringBuilder("RE2: "), " ") + ";;ERRD;;";
                         finished = true;
