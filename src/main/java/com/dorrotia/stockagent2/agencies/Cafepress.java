@@ -34,9 +34,7 @@ public class Cafepress extends NetworkTask {
         bmu = bmu.replace("\\\"","\"");
 
         final String tag = "AVAILABLE CAFECASH";
-        int pos =
-
-        bmu.indexOf(tag);
+        int pos = bmu.indexOf(tag);
         if( pos<0 ) {
             return "::VoPERR::E1;;ERRD;;";
         }
@@ -44,17 +42,13 @@ public class Cafepress extends NetworkTask {
 
         // The value sits in the first bold element after the label, however far away it is.
         final String tag2 = "<b>";
-        if( (pos =
-
-        bmu.indexOf(tag2, pos2))<0 ) {
+        if( (pos = bmu.indexOf(tag2, pos2))<0 ) {
             return "::VoPERR::E2;;ERRD;;";
         }
         pos2 = pos+tag2.length();
 
         int pos3;
-        if( (pos3 =
-
-        bmu.indexOf("<", pos2))<0 ) {
+        if( (pos3 = bmu.indexOf("<", pos2))<0 ) {
             return "::VoPERR::E3;;ERRD;;";
         }
         // For AVAILABLE CAFECASH ... <b>$7.50</b> this gives "$7.50". The value ends at the next
