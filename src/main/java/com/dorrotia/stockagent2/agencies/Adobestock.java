@@ -32,11 +32,11 @@ public class Adobestock extends NetworkTask {
     @Override
     public String parseResult(String content) {
         int pos3;
-        String bmu = content.replace("\\u003C","<");
-        bmu = bmu.replace("\\u003E",">");
+        String text = content.replace("\\u003C","<");
+        text = text.replace("\\u003E",">");
 
         final String tag = "user-dashboard-overview-link-cashout-available\\\"><span>";
-        int pos = bmu.indexOf(tag);
+        int pos = text.indexOf(tag);
         if( pos<0 ) {
             // E1 means the marker is missing, E2 that nothing closes the value after it.
             return "::VoPERR::E1;;ERRD;;";
@@ -44,10 +44,10 @@ public class Adobestock extends NetworkTask {
         // The balance is the text from the end of the tag up to the next "<"; for
         // ...cashout-available\"><span>$12.34</span> this gives "$12.34".
         int pos2 = pos+tag.length();
-        if( (pos3 = bmu.indexOf("<", pos2))<0 ) {
+        if( (pos3 = text.indexOf("<", pos2))<0 ) {
             return "::VoPERR::E2;;ERRD;;";
         }
-        String income = bmu.substring(pos2, pos3);
+        String income = text.substring(pos2, pos3);
 
         return income;
     }

@@ -34,27 +34,27 @@ public class Alamy extends NetworkTask {
         int pos;
         int pos2;
         int pos3;
-        String bmu = content.replace("\\u003C","<");
-        bmu = bmu.replace("\\u003E",">");
+        String text = content.replace("\\u003C","<");
+        text = text.replace("\\u003E",">");
 
         final String tag = "Balance carried forward:</td>";
-        if( (pos = bmu.indexOf(tag))<0 ) {
+        if( (pos = text.indexOf(tag))<0 ) {
             return "::VoPERR::E1;;ERRD;;";
         }
         pos2 = pos+tag.length();
         // The value cell follows the label cell. Its attribute is matched with the escaped quotes
         // as they arrive.
         final String tag2 = "nowrap=\\\"1\\\">";
-        if( (pos3 = bmu.indexOf(tag2, pos2))<0 ) {
+        if( (pos3 = text.indexOf(tag2, pos2))<0 ) {
             return "::VoPERR::E2;;ERRD;;";
         }
         pos2 = pos3 + tag2.length();
-        if( (pos3 = bmu.indexOf("</td>", pos2))<0 ) {
+        if( (pos3 = text.indexOf("</td>", pos2))<0 ) {
             return "::VoPERR::E3;;ERRD;;";
         }
         // For Balance carried forward:</td><td nowrap=\"1\">$5.00</td> this yields "$5.00". E1, E2
         // and E3 name the marker that was not found.
-        final String income = bmu.substring(pos2,pos3);
+        final String income = text.substring(pos2,pos3);
 
         return income;
     }

@@ -27,15 +27,15 @@ public class Bigstock extends NetworkTask {
 
     @Override
     public String parseResult(String content) {
-        String bmu = content.replace("\\u003C","<");
-        bmu = bmu.replace("\\u003E",">");
+        String text = content.replace("\\u003C","<");
+        text = text.replace("\\u003E",">");
         // Also unescapes \" so tag2 can use plain quotes. Backslash-t escapes are left alone, so
         // the first tag matches the literal text \t\tHi, as it appears in the JSON string.
-        bmu = bmu.replace("\\\"","\"");
+        text = text.replace("\\\"","\"");
 
         final String tag = "t\\t\\tHi, ";
         int pos;
-        if( (pos = bmu.indexOf(tag))<0 ) {
+        if( (pos = text.indexOf(tag))<0 ) {
             return "::VoPERR::E1;;ERRD;;";
         }
         // The greeting only anchors the search. The value is the first btn-bsp-primary span after
@@ -43,17 +43,17 @@ public class Bigstock extends NetworkTask {
         int pos2 = pos+tag.length();
 
         final String tag2 = "<span class=\"btn btn-bsp-primary\">";
-        if( (pos = bmu.indexOf(tag2, pos2))<0 ) {
+        if( (pos = text.indexOf(tag2, pos2))<0 ) {
             return "::VoPERR::E2;;ERRD;;";
         }
         pos2 = pos+tag2.length();
 
         int pos3;
-        if( (pos3 = bmu.indexOf("</span>", pos2))<0 ) {
+        if( (pos3 = text.indexOf("</span>", pos2))<0 ) {
             return "::VoPERR::E3;;ERRD;;";
         }
 
-        final String income = bmu.substring(pos2, pos3);
+        final String income = text.substring(pos2, pos3);
 
         return income;
     }

@@ -27,14 +27,14 @@ public class Cafepress extends NetworkTask {
 
     @Override
     public String parseResult(String content) {
-        String bmu = content.replace("\\u003C","<");
-        bmu = bmu.replace("\\u003E",">");
+        String text = content.replace("\\u003C","<");
+        text = text.replace("\\u003E",">");
         // Unescapes brackets and quotes from the JSON string so the tags below can be written as
         // plain HTML.
-        bmu = bmu.replace("\\\"","\"");
+        text = text.replace("\\\"","\"");
 
         final String tag = "AVAILABLE CAFECASH";
-        int pos = bmu.indexOf(tag);
+        int pos = text.indexOf(tag);
         if( pos<0 ) {
             return "::VoPERR::E1;;ERRD;;";
         }
@@ -42,18 +42,18 @@ public class Cafepress extends NetworkTask {
 
         // The value sits in the first bold element after the label, however far away it is.
         final String tag2 = "<b>";
-        if( (pos = bmu.indexOf(tag2, pos2))<0 ) {
+        if( (pos = text.indexOf(tag2, pos2))<0 ) {
             return "::VoPERR::E2;;ERRD;;";
         }
         pos2 = pos+tag2.length();
 
         int pos3;
-        if( (pos3 = bmu.indexOf("<", pos2))<0 ) {
+        if( (pos3 = text.indexOf("<", pos2))<0 ) {
             return "::VoPERR::E3;;ERRD;;";
         }
         // For AVAILABLE CAFECASH ... <b>$7.50</b> this gives "$7.50". The value ends at the next
         // "<", so any markup inside the bold element cuts it short.
-        final String income = bmu.substring(pos2,pos3);
+        final String income = text.substring(pos2,pos3);
 
         return income;
     }

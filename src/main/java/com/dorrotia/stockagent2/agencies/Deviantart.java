@@ -31,21 +31,21 @@ public class Deviantart extends NetworkTask {
         // Newlines (escaped as \n in the script's value) are removed so the markers match even
         // when the page breaks lines between them.
         result = result.replace("\\u003C", "<").replace("\\u003E", ">").replace("\\n", "");
-        int i_a = result.indexOf("Your Balance");
-        if (i_a < 0)
+        int ii = result.indexOf("Your Balance");
+        if (ii < 0)
             return "::VoPERR::E1" + ";;ERRD;;";
         // 12 is the length of "Your Balance". The next search starts after that label.
-        i_a += 12; String value = "";
-        i_a = result.indexOf("balance\\\">", i_a);
-        if (i_a < 0)
+        ii += 12; String value = "";
+        ii = result.indexOf("balance\\\">", ii);
+        if (ii < 0)
             return "::VoPERR::E2" + ";;ERRD;;";
         // 10 is the length of balance\"> as it appears in the escaped script output.
-        i_a += 10;
-        int j_a = result.indexOf("</sup>", i_a);
-        if (j_a < 0)
+        ii += 10;
+        int jj = result.indexOf("</sup>", ii);
+        if (jj < 0)
             return "::VoPERR::E3" + ";;ERRD;;";
         else {
-            value = result.substring(i_a, j_a);
+            value = result.substring(ii, jj);
             // The value runs up to "</sup>", and dropping "<sup>" joins the parts, e.g.
             // "12.<sup>50" becomes "12.50".
             value = value.replace("<sup>", "");

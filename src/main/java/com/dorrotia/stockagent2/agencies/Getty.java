@@ -56,14 +56,14 @@ public class Getty extends NetworkTask {
     @Override
     public String parseResult(String buffer) {
         int ptr, end;
-        String displayCurrACS, display_amount;
+        String displayCurrencySymbol, displayAmount;
 
         ptr = buffer.indexOf("DisplayCurrencySymbol\":\"");
         if(ptr < 0) return "::VoPERR::" + "E1" + ";;ERRD;;";
         ptr += "DisplayCurrencySymbol\":\"".length();
         end = buffer.indexOf("\"", ptr);
         if(end < 0) return "::VoPERR::" + "E2" + ";;ERRD;;";
-        displayCurrACS = buffer.substring(ptr, end);
+        displayCurrencySymbol = buffer.substring(ptr, end);
         // The amount search starts after the symbol's closing quote, so a DisplayAmount that comes
         // before the symbol is never used.
         ptr = end+1;
@@ -72,8 +72,8 @@ public class Getty extends NetworkTask {
         ptr += "DisplayAmount\":\"".length();
         end = buffer.indexOf("\"", ptr);
         if(end < 0) return "::VoPERR::" + "E4" + ";;ERRD;;";
-        display_amount = buffer.substring(ptr, end);
-        return displayCurrACS + display_amount;
+        displayAmount = buffer.substring(ptr, end);
+        return displayCurrencySymbol + displayAmount;
     }
 
     @Override
@@ -207,13 +207,13 @@ public class Getty extends NetworkTask {
                     if (tabOffset == -1) break records;
                     ++tabOffset;
                 }
-                String fetchString = tsvData.substring(tabOffset, tsvData.indexOf("\t", tabOffset));
+                String imageId = tsvData.substring(tabOffset, tsvData.indexOf("\t", tabOffset));
                 // An empty image ID ends the parsing.
-                if (fetchString.isEmpty()) break records;
-                String image_url = imageUrlTemplate.replace("##ID##", fetchString);
+                if (imageId.isEmpty()) break records;
+                String image_url = imageUrlTemplate.replace("##ID##", imageId);
                 // If the download fails, image_url stays the plain URL and nothing is cached, so
                 // the next row with this ID tries again.
-                if (!imageCache.containsKey(fetchString)) {
+                if (!imageCache.containsKey(imageId)) {
                     try {
                         URL url = new URL(image_url);
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -229,7 +229,7 @@ public class Getty extends NetworkTask {
                         in.close();
                         baos.close();
                         String imageBase64 = Base64.encodeToString(b, Base64.DEFAULT);
-                        imageCache.put(fetchString, imageBase64);
+                        imageCache.put(imageId, imageBase64);
                         image_url = ("<img width=\"100%%\" height=\"auto\" src=\"data:image/jpeg;base64,") +
                                 imageBase64 + ("\" />");
                     } catch (IOException e) {
@@ -237,7 +237,7 @@ public class Getty extends NetworkTask {
                     }
                 } else {
                     image_url = ("<img width=\"100%%\" height=\"auto\" src=\"data:image/jpeg;base64,") +
-                            imageCache.get(fetchString) + ("\" />");
+                            imageCache.get(imageId) + ("\" />");
                 }
                 tabOffset = tsvData.indexOf("\t", tabOffset);
                 if (tabOffset == -1) break records;

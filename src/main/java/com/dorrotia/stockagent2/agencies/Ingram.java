@@ -24,7 +24,7 @@ public class Ingram extends NetworkTask {
     @Override
 	public String parseResult(String buffer) {
         int ptr, end;
-        String sUSDEarningsS;
+        String sEarnings;
         ptr = buffer.indexOf("Royalties since last pay-out");
         if(ptr < 0) {
             return "::VoPERR::" + "E1" + ";;ERRD;;";
@@ -37,8 +37,8 @@ public class Ingram extends NetworkTask {
         if(end < 0) {
             return "::VoPERR::" + "E3" + ";;ERRD;;";
         }
-        sUSDEarningsS = buffer.substring(ptr, end);
-        return "\u00a3" + sUSDEarningsS;
+        sEarnings = buffer.substring(ptr, end);
+        return "\u00a3" + sEarnings;
     }
 
     @Override

@@ -31,29 +31,29 @@ public class Mostphotos extends NetworkTask {
     @Override
 	public String parseResult(String buffer) {
         int ptr, end;
-        String st1, st2, eee;
+        String currency, amount, text;
         // Undoes the escaping in the script's string result, so the HTML markers below can match.
-        eee = buffer.replace("\\u003C", "<");
-        eee = eee.replace("\\u003E", ">");
-        eee = eee.replace("\\\"", "\"");
-        ptr = eee.indexOf("<span class=\"currency\">");
+        text = buffer.replace("\\u003C", "<");
+        text = text.replace("\\u003E", ">");
+        text = text.replace("\\\"", "\"");
+        ptr = text.indexOf("<span class=\"currency\">");
         if(ptr < 0) return "::VoPERR::" + "E1" + ";;ERRD;;";
         ptr += "<span class=\"currency\">".length();
-        ptr = eee.indexOf("<em>", ptr);
+        ptr = text.indexOf("<em>", ptr);
         if(ptr < 0) return "::VoPERR::" + "E2" + ";;ERRD;;";
         ptr += "<em>".length();
-        end = eee.indexOf("</em>", ptr);
+        end = text.indexOf("</em>", ptr);
         if(end < 0) return "::VoPERR::" + "E3" + ";;ERRD;;";
-        st1 = eee.substring(ptr, end);
+        currency = text.substring(ptr, end);
         // The amount search starts after the currency's closing tag, so currency and amount come
         // from the same block.
-        ptr = eee.indexOf("<span class=\"price-amount\">", end);
+        ptr = text.indexOf("<span class=\"price-amount\">", end);
         if(ptr < 0) return "::VoPERR::" + "E4" + ";;ERRD;;";
         ptr += ("<span class=\"price-amount\">").length();
-        end = eee.indexOf("</span>", ptr);
+        end = text.indexOf("</span>", ptr);
         if(end < 0) return "::VoPERR::" + "E5" + ";;ERRD;;";
-        st2 = eee.substring(ptr, end);
-        return st1 + st2;
+        amount = text.substring(ptr, end);
+        return currency + amount;
     }
 
     @Override

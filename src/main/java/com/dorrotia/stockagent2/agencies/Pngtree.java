@@ -33,7 +33,7 @@ public class Pngtree extends NetworkTask {
     @Override
     public String parseResult(String html) {
         String decodedHtml = html.replace("\\u003C", "<").replace("\\u003E", ">").replace("\\\"", "\"");
-        String s1;
+        String label;
         int i1;
         int iSpan;
 
@@ -49,7 +49,7 @@ public class Pngtree extends NetworkTask {
         if (iSpan < 0)
             return "::VoPERR::" + "E3" + ";;ERRD;;";
         // label text between <p> and the following tag
-        s1 = decodedHtml.substring(i1, iSpan);
+        label = decodedHtml.substring(i1, iSpan);
         i1 = iSpan + 1;
         // Skips past the end of the tag found after the label, then reads to the next '<'.
         // Example: <p>Earnings: <span id="earnings">$3.20</span> gives "Earnings: " + "$3.20".
@@ -61,7 +61,7 @@ public class Pngtree extends NetworkTask {
         if (iSpan < 0)
             return "::VoPERR::" + "E5" + ";;ERRD;;";
 
-        return s1 + decodedHtml.substring(i1, iSpan);
+        return label + decodedHtml.substring(i1, iSpan);
     }
 
     @Override

@@ -171,12 +171,12 @@ public class Pond5 extends NetworkTask
 				// A hit is therefore seen only at the next scheduled run.
 				webView.evaluateJavascript(script, new ValueCallback<String>() {
 					@Override
-					public void onReceiveValue(String result2) {
+					public void onReceiveValue(String value) {
 						// Once the label was seen, later results no longer overwrite result.
 						if (!balanceFound)
-							result = result2;
+							result = value;
 						// Abbrechen, wenn irgendein Wert angezeigt wird.
-						if (result2.contains("Kontostand: "))
+						if (value.contains("Kontostand: "))
 							balanceFound = true;
 					}
 				});

@@ -158,9 +158,9 @@ public class Shutterstock extends NetworkTask
 			try {
 				webView.evaluateJavascript(script, new ValueCallback<String>() {
 					@Override
-					public void onReceiveValue(String result2) {
+					public void onReceiveValue(String value) {
 						if (!balanceFound)
-							result = result2.replace("\\u003C", "<").replace("\\u003E", ">").replace("\\\"", "\"");
+							result = value.replace("\\u003C", "<").replace("\\u003E", ">").replace("\\\"", "\"");
 						// Abbruch, wenn irgendein Wert anderes als "-.--" oder "-,--" angezeigt wird.
 						if (!result.isEmpty() && result.contains("data-earnings-loaded=\"\">")) {
 							int idx = result.indexOf("data-earnings-loaded=\"\">");

@@ -51,15 +51,15 @@ public class Wirestock extends NetworkTask {
      * gives "$12.50". The text between the separator and the next "</p>" must not be blank.
      */
     @Override
-    public String parseResult(String td) {
-        int pos = td.indexOf(balanceSeparator);
+    public String parseResult(String text) {
+        int pos = text.indexOf(balanceSeparator);
         if (pos<0) {
             String errorCode = "E1";
 
             return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
         pos += balanceSeparator.length();
-        int posEnd = td.indexOf("</p>",pos);
+        int posEnd = text.indexOf("</p>",pos);
         if (posEnd<0) {
             String errorCode = "E2";
 
@@ -67,7 +67,7 @@ public class Wirestock extends NetworkTask {
 
 
         }
-        String val = td.substring(pos,posEnd);
+        String val = text.substring(pos,posEnd);
         if (val.trim().isEmpty()) {
             String errorCode = "E3";
 

@@ -44,34 +44,34 @@ public class  Yayimages extends NetworkTask {
      * example, 'Earnings Available</p><p class="py-2">$4.20</p>' gives "$4.20".
      */
     @Override
-    public String parseResult(String td) {
+    public String parseResult(String text) {
         // The script result is a JSON string literal, so the escaped <, > and quotes are undone
         // first.
-        td = td.replace("\\u003C","<")
+        text = text.replace("\\u003C","<")
                 .replace("\\u003E",">")
                 .replace("\\\"","\"");
 
         String separator1 = "Earnings Available";
-        int pos = td.indexOf(separator1);
+        int pos = text.indexOf(separator1);
         if (pos<0) {
             String errorCode = "E1";
 
             return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
-        int posEnd = td.indexOf("class=\"py-2\">",pos + separator1.length());
+        int posEnd = text.indexOf("class=\"py-2\">",pos + separator1.length());
         if (posEnd<0) {
             String errorCode = "E2";
 
             return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
         pos = posEnd+"class=\"py-2\">".length();
-        posEnd = td.indexOf("<",pos);
+        posEnd = text.indexOf("<",pos);
         if (posEnd<0) {
             String errorCode = "E3";
 
             return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
-        return td.substring(pos,posEnd);
+        return text.substring(pos,posEnd);
 
 
     }

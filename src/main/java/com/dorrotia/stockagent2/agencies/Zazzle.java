@@ -40,21 +40,21 @@ public class Zazzle extends NetworkTask {
      * '"earningsBalance":"$12.34"' gives "$12.34".
      */
     @Override
-    public String parseResult(String td) {
+    public String parseResult(String text) {
         // Both upper- and lower-case hex escapes are undone, along with escaped quotes.
-        td = td.replace("\\u003C","<")
+        text = text.replace("\\u003C","<")
                 .replace("\\u003c","<")
                 .replace("\\u003E",">")
                 .replace("\\u003e",">")
                 .replace("\\\"","\"");
 
         String separator1 = "earningsBalance\":\"";
-        int pos = td.indexOf(separator1);
+        int pos = text.indexOf(separator1);
         if (pos<0) {
 
             // a zero balance has no earnings field, only the gift certificate one
             String separator2 = "giftCertificateBalance\":\"";
-            int pos2 = td.indexOf(separator2);
+            int pos2 = text.indexOf(separator2);
             if(pos2 >= 0) {
                 return "$0,0";
             } else {
@@ -64,13 +64,13 @@ public class Zazzle extends NetworkTask {
             }
         }
         // The value ends at the first quote, so it must not itself contain one.
-        int posEnd = td.indexOf("\"",pos + separator1.length());
+        int posEnd = text.indexOf("\"",pos + separator1.length());
         if (posEnd<0) {
             String errorCode = "E2";
 
             return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
-        return td.substring(pos + separator1.length(),posEnd);
+        return text.substring(pos + separator1.length(),posEnd);
 
 
     }

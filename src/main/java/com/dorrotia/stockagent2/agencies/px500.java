@@ -48,33 +48,33 @@ public class px500 extends NetworkTask {
      * no "$" gives E2.
      */
     @Override
-    public String parseResult(String td) {
+    public String parseResult(String text) {
         // The script result is a JSON string literal, so the escaped <, > and quotes are undone
         // before searching.
-        td = td.replace("\\u003C","<")
+        text = text.replace("\\u003C","<")
                 .replace("\\u003E",">")
                 .replace("\\\"","\"");
 
         String separator1 = "Available earnings";
-        int pos = td.indexOf(separator1);
+        int pos = text.indexOf(separator1);
         if (pos<0) {
             String errorCode = "E1";
 
             return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
-        int posStart = td.indexOf("$",pos + separator1.length());
+        int posStart = text.indexOf("$",pos + separator1.length());
         if (posStart<0) {
             String errorCode = "E2";
 
             return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
-        int posEnd = td.indexOf("<",posStart);
+        int posEnd = text.indexOf("<",posStart);
         if (posEnd<0) {
             String errorCode = "E3";
 
             return "::VoPERR::" + errorCode + ";;ERRD;;";
         }
-        return td.substring(posStart,posEnd);
+        return text.substring(posStart,posEnd);
 
 
     }
