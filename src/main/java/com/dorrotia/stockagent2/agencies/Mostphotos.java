@@ -159,8 +159,7 @@ public class Mostphotos extends NetworkTask {
                 public void onPageFinished(WebView view, String url) {
                     // Runs after every finished page, including intermediate ones. Only the first
                     // callback is kept, and only if no error came first.
-                    String myJS = script;
-                    webView.evaluateJavascript(myJS, new ValueCallback<String>() {
+                    webView.evaluateJavascript(script, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                             ++callbackCount;

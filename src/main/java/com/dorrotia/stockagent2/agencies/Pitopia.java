@@ -42,9 +42,7 @@ public class Pitopia extends NetworkTask {
         i2 = html.indexOf(needle2, i1);
         if (i2 < 0)
             return "::VoPERR::" + "E3" + ";;ERRD;;";
-        String b = html.substring(i1, i2);
-
-        return b;
+        return html.substring(i1, i2);
     }
 
     @Override
