@@ -136,7 +136,7 @@ public class Getty extends NetworkTask {
             // 15 is the length of "\"Selected\":true".
             ptr = sCurrencyData.indexOf("\"Value\":\"", ptr+15);
             if( ptr < 0 ) return "::VoPERR::" + "R7" + ";;ERRD;;";
-            ptr += ("\"Value\":\"".length());
+            ptr += "\"Value\":\"".length();
             end = sCurrencyData.indexOf(":", ptr);
             if( end < 0 ) return "::VoPERR::" + "R8" + ";;ERRD;;";
             displayedCurrency = sCurrencyData.substring(ptr, end);
@@ -230,14 +230,14 @@ public class Getty extends NetworkTask {
                         baos.close();
                         String imageBase64 = Base64.encodeToString(b, Base64.DEFAULT);
                         imageCache.put(imageId, imageBase64);
-                        image_url = ("<img width=\"100%%\" height=\"auto\" src=\"data:image/jpeg;base64,") +
-                                imageBase64 + ("\" />");
+                        image_url = "<img width=\"100%%\" height=\"auto\" src=\"data:image/jpeg;base64," +
+                                imageBase64 + "\" />";
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    image_url = ("<img width=\"100%%\" height=\"auto\" src=\"data:image/jpeg;base64,") +
-                            imageCache.get(imageId) + ("\" />");
+                    image_url = "<img width=\"100%%\" height=\"auto\" src=\"data:image/jpeg;base64," +
+                            imageCache.get(imageId) + "\" />";
                 }
                 tabOffset = tsvData.indexOf("\t", tabOffset);
                 if (tabOffset == -1) break records;

@@ -49,7 +49,7 @@ public class Mostphotos extends NetworkTask {
         // from the same block.
         ptr = text.indexOf("<span class=\"price-amount\">", end);
         if(ptr < 0) return "::VoPERR::" + "E4" + ";;ERRD;;";
-        ptr += ("<span class=\"price-amount\">").length();
+        ptr += "<span class=\"price-amount\">".length();
         end = text.indexOf("</span>", ptr);
         if(end < 0) return "::VoPERR::" + "E5" + ";;ERRD;;";
         amount = text.substring(ptr, end);
