@@ -39,13 +39,13 @@ public class Adobestock extends NetworkTask {
         int pos = text.indexOf(tag);
         if( pos<0 ) {
             // E1 means the marker is missing, E2 that nothing closes the value after it.
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
         }
         // The balance is the text from the end of the tag up to the next "<"; for
         // ...cashout-available\"><span>$12.34</span> this gives "$12.34".
         int pos2 = pos+tag.length();
         if( (pos3 = text.indexOf("<", pos2))<0 ) {
-            return "::VoPERR::E2;;ERRD;;";
+            return "::VoPERR::" + "E2" + ";;ERRD;;";
         }
         String income = text.substring(pos2, pos3);
 

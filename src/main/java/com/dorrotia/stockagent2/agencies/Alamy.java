@@ -39,18 +39,18 @@ public class Alamy extends NetworkTask {
 
         final String tag = "Balance carried forward:</td>";
         if( (pos = text.indexOf(tag))<0 ) {
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
         }
         pos2 = pos+tag.length();
         // The value cell follows the label cell. Its attribute is matched with the escaped quotes
         // as they arrive.
         final String tag2 = "nowrap=\\\"1\\\">";
         if( (pos3 = text.indexOf(tag2, pos2))<0 ) {
-            return "::VoPERR::E2;;ERRD;;";
+            return "::VoPERR::" + "E2" + ";;ERRD;;";
         }
         pos2 = pos3 + tag2.length();
         if( (pos3 = text.indexOf("</td>", pos2))<0 ) {
-            return "::VoPERR::E3;;ERRD;;";
+            return "::VoPERR::" + "E3" + ";;ERRD;;";
         }
         // For Balance carried forward:</td><td nowrap=\"1\">$5.00</td> this yields "$5.00". E1, E2
         // and E3 name the marker that was not found.

@@ -23,7 +23,7 @@ public class Audiomicro extends NetworkTask {
         int pos;
         final String tag = "Total Royalty Amount Of Current Page = ";
         if( (pos = content.indexOf(tag))<0 ) {
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
         }
         // The value runs up to the next "</strong>"; E2 if there is none.
         int pos2 = pos+tag.length();
@@ -32,7 +32,7 @@ public class Audiomicro extends NetworkTask {
             return content.substring(pos2,pos3);
         }
 
-        return "::VoPERR::E2;;ERRD;;";
+        return "::VoPERR::" + "E2" + ";;ERRD;;";
     }
 
     @Override

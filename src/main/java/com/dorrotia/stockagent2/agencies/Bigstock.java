@@ -36,7 +36,7 @@ public class Bigstock extends NetworkTask {
         final String tag = "t\\t\\tHi, ";
         int pos;
         if( (pos = text.indexOf(tag))<0 ) {
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
         }
         // The greeting only anchors the search. The value is the first btn-bsp-primary span after
         // it: <span class="btn btn-bsp-primary">$3.00</span> gives "$3.00".
@@ -44,13 +44,13 @@ public class Bigstock extends NetworkTask {
 
         final String tag2 = "<span class=\"btn btn-bsp-primary\">";
         if( (pos = text.indexOf(tag2, pos2))<0 ) {
-            return "::VoPERR::E2;;ERRD;;";
+            return "::VoPERR::" + "E2" + ";;ERRD;;";
         }
         pos2 = pos+tag2.length();
 
         int pos3;
         if( (pos3 = text.indexOf("</span>", pos2))<0 ) {
-            return "::VoPERR::E3;;ERRD;;";
+            return "::VoPERR::" + "E3" + ";;ERRD;;";
         }
 
         final String income = text.substring(pos2, pos3);

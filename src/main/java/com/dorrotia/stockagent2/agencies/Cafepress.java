@@ -36,20 +36,20 @@ public class Cafepress extends NetworkTask {
         final String tag = "AVAILABLE CAFECASH";
         int pos = text.indexOf(tag);
         if( pos<0 ) {
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
         }
         int pos2 = pos+tag.length();
 
         // The value sits in the first bold element after the label, however far away it is.
         final String tag2 = "<b>";
         if( (pos = text.indexOf(tag2, pos2))<0 ) {
-            return "::VoPERR::E2;;ERRD;;";
+            return "::VoPERR::" + "E2" + ";;ERRD;;";
         }
         pos2 = pos+tag2.length();
 
         int pos3;
         if( (pos3 = text.indexOf("<", pos2))<0 ) {
-            return "::VoPERR::E3;;ERRD;;";
+            return "::VoPERR::" + "E3" + ";;ERRD;;";
         }
         // For AVAILABLE CAFECASH ... <b>$7.50</b> this gives "$7.50". The value ends at the next
         // "<", so any markup inside the bold element cuts it short.

@@ -53,7 +53,7 @@ public class Canstock extends NetworkTask {
         String searchPattern = "contrib:sales:index";
         int fromIndex = resultToParse.indexOf(searchPattern);
         if (fromIndex < 0) {
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
         }
         // The value starts after the first ':' past the marker and runs up to the next '<'.
         fromIndex += searchPattern.length();
@@ -61,14 +61,14 @@ public class Canstock extends NetworkTask {
         searchPattern = ":";
         fromIndex = resultToParse.indexOf(searchPattern, fromIndex);
         if (fromIndex < 0) {
-            return "::VoPERR::E2;;ERRD;;";
+            return "::VoPERR::" + "E2" + ";;ERRD;;";
         }
         fromIndex++;
 
         String searchPattern2 = "<";
         int toIndex = resultToParse.indexOf(searchPattern2, fromIndex);
         if (toIndex < 0) {
-            return "::VoPERR::E3;;ERRD;;";
+            return "::VoPERR::" + "E3" + ";;ERRD;;";
         }
 
         return resultToParse.substring(fromIndex, toIndex);

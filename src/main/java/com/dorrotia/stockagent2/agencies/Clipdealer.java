@@ -38,32 +38,32 @@ public class Clipdealer extends NetworkTask {
             if (lowerCaseResult.indexOf(searchPattern, 0) >= 0) {
                 return "$0,00";
             } else {
-                return "::VoPERR::E1;;ERRD;;";
+                return "::VoPERR::" + "E1" + ";;ERRD;;";
             }
         }
         fromIndex += searchPattern.length();
 
         fromIndex = lowerCaseResult.indexOf(searchPattern2, fromIndex);
         if (fromIndex < 0) {
-            return "::VoPERR::E2;;ERRD;;";
+            return "::VoPERR::" + "E2" + ";;ERRD;;";
         }
         fromIndex += searchPattern2.length();
 
         fromIndex = lowerCaseResult.indexOf(searchPattern2, fromIndex);
         if (fromIndex < 0) {
-            return "::VoPERR::E3;;ERRD;;";
+            return "::VoPERR::" + "E3" + ";;ERRD;;";
         }
         fromIndex += searchPattern2.length();
 
         fromIndex = lowerCaseResult.indexOf(searchPattern2, fromIndex);
         if (fromIndex < 0) {
-            return "::VoPERR::E4;;ERRD;;";
+            return "::VoPERR::" + "E4" + ";;ERRD;;";
         }
         fromIndex += searchPattern2.length();
 
         int toIndex = lowerCaseResult.indexOf(searchPattern3, fromIndex);
         if (toIndex < 0) {
-            return "::VoPERR::E5;;ERRD;;";
+            return "::VoPERR::" + "E5" + ";;ERRD;;";
         }
 
         // Indexes found in the lower-case copy are applied to the original text, which relies on

@@ -58,13 +58,13 @@ public class Colourbox extends NetworkTask {
         String searchPattern = "pendingAmount\">";
         int fromIndex = resultToParse.indexOf(searchPattern);
         if (fromIndex < 0) {
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
         }
         fromIndex += searchPattern.length();
 
         int toIndex = resultToParse.indexOf("<", fromIndex);
         if (toIndex < 0) {
-            return "::VoPERR::E2;;ERRD;;";
+            return "::VoPERR::" + "E2" + ";;ERRD;;";
         }
 
         String amount = resultToParse.substring(fromIndex, toIndex);

@@ -54,14 +54,14 @@ public class Creativemarket extends NetworkTask {
         String searchPattern = "formatted_credit_amount\":\"";
         int fromIndex = resultToParse.indexOf(searchPattern);
         if (fromIndex < 0) {
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
         }
         fromIndex += searchPattern.length();
 
         String searchPattern3 = "\"";
         int toIndex = resultToParse.indexOf(searchPattern3, fromIndex);
         if (toIndex < 0) {
-            return "::VoPERR::E3;;ERRD;;";
+            return "::VoPERR::" + "E3" + ";;ERRD;;";
         }
 
         return resultToParse.substring(fromIndex, toIndex);

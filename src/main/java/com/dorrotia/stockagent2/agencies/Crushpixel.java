@@ -55,14 +55,14 @@ public class Crushpixel extends NetworkTask {
         String searchPattern = "class=\"fa fa-eur\"></i>";
         int fromIndex = resultToParse.indexOf(searchPattern);
         if (fromIndex < 0) {
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
         }
         fromIndex += searchPattern.length();
 
         String searchPattern2 = "<";
         int toIndex = resultToParse.indexOf(searchPattern2, fromIndex);
         if (toIndex < 0) {
-            return "::VoPERR::E2;;ERRD;;";
+            return "::VoPERR::" + "E2" + ";;ERRD;;";
         }
 
         // The amount is reformatted to two decimals with a euro sign, so 12.5 becomes "12.50 €".

@@ -73,17 +73,17 @@ public class Eyeem extends NetworkTask {
         if (k >= 0) return "$0";
 
         k = text.indexOf("g_price css-vppksv", 0);
-        if (k < 0) return "::VoPERR::E1;;ERRD;;";
+        if (k < 0) return "::VoPERR::" + "E1" + ";;ERRD;;";
 
         // Skips the 18-character marker and takes the text of the next span. For example, g_price
         // css-vppksv"><span>$4.20</span> gives "$4.20".
         k = k + 18;
         k = text.indexOf("<span>", k);
-        if (k < 0) return "::VoPERR::E2;;ERRD;;";
+        if (k < 0) return "::VoPERR::" + "E2" + ";;ERRD;;";
 
         k = k + 6;
         a = text.indexOf("<", k);
-        if (a < 0) return "::VoPERR::E3;;ERRD;;";
+        if (a < 0) return "::VoPERR::" + "E3" + ";;ERRD;;";
 
         return text.substring(k, a);
     }

@@ -25,11 +25,11 @@ public class Fineartamerica extends NetworkTask {
         // The balance is the text between the 17-character label and the next paragraph end. For
         // example, Current Balance: $12.50</p> gives "$12.50".
         k = text.indexOf("Current Balance: ");
-        if(k < 0) return "::VoPERR::E1;;ERRD;;";
+        if(k < 0) return "::VoPERR::" + "E1" + ";;ERRD;;";
 
         k = k + 17;
         a = text.indexOf("</p>", k);
-        if (a < 0) return "::VoPERR::E2;;ERRD;;";
+        if (a < 0) return "::VoPERR::" + "E2" + ";;ERRD;;";
 
         return text.substring(k, a);
     }

@@ -22,13 +22,13 @@ public class Fineartprint extends NetworkTask {
         String text = httpResult;
 
         k = text.indexOf("You have accumulated ");
-        if(k < 0) return "::VoPERR::E1;;ERRD;;";
+        if(k < 0) return "::VoPERR::" + "E1" + ";;ERRD;;";
 
         // Skips the 21-character prefix. For example, You have accumulated 5,00 EUR in your
         // commission account gives "5,00 EUR ", trailing space included.
         k = k + 21;
         a = text.indexOf("in your commission account", k);
-        if (a < 0) return "::VoPERR::E2;;ERRD;;";
+        if (a < 0) return "::VoPERR::" + "E2" + ";;ERRD;;";
 
         return text.substring(k, a);
     }

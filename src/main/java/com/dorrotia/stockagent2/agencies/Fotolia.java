@@ -40,18 +40,18 @@ public class Fotolia extends NetworkTask {
         String text = httpResult.replace("\\u003C", "<").replace("\\u003E", ">");
 
         k = text.indexOf("/Member/MyCredits");
-        if (k < 0) return "::VoPERR::E1;;ERRD;;";
+        if (k < 0) return "::VoPERR::" + "E1" + ";;ERRD;;";
 
         // Skips the 17-character link path before looking for the amount.
         k = k + 17;
         k = text.indexOf("amount-details\\\">", k);
-        if (k < 0) return "::VoPERR::E2;;ERRD;;";
+        if (k < 0) return "::VoPERR::" + "E2" + ";;ERRD;;";
 
         // The marker amount-details\"> is 17 characters long. For example,
         // amount-details\">12,34</span> gives "12,34".
         k = k + 17;
         a = text.indexOf("</span>", k);
-        if (a < 0) return "::VoPERR::E3;;ERRD;;";
+        if (a < 0) return "::VoPERR::" + "E3" + ";;ERRD;;";
 
         euro = text.substring(k, a);
         dollar = "$" ;

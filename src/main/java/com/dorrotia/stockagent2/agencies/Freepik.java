@@ -72,13 +72,13 @@ public class Freepik extends NetworkTask {
                 .replace("\\\"", "\"");
 
         k = text.indexOf("text__state--green\">", 0);
-        if (k < 0) return "::VoPERR::E1;;ERRD;;";
+        if (k < 0) return "::VoPERR::" + "E1" + ";;ERRD;;";
 
         // Skips the 20-character marker. For example, text__state--green"><span>$3.20</span>
         // becomes text__state--green">$3.20</span> and gives "$3.20".
         k = k + 20;
         a = text.indexOf("<", k);
-        if (a < 0) return "::VoPERR::E2;;ERRD;;";
+        if (a < 0) return "::VoPERR::" + "E2" + ";;ERRD;;";
 
         return text.substring(k, a);
     }

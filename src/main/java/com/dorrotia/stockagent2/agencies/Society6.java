@@ -88,17 +88,17 @@ public class Society6 extends NetworkTask {
         // `pending ... <span>$12.50</span>` gives "$12.50".
         int i1 = response.indexOf(START_MARKER);
         if (i1 < 0) {
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
         } else {
             i1 += START_MARKER.length();
         }
 
         i1 = response.indexOf(START_MARKER2, i1);
-        if (i1 < 0) { return "::VoPERR::E2;;ERRD;;"; }
+        if (i1 < 0) { return "::VoPERR::" + "E2" + ";;ERRD;;"; }
         else i1 += START_MARKER2.length();
 
         int i2 = response.indexOf(END_MARKER,  i1);
-        if (i2 < 0) { return "::VoPERR::E3;;ERRD;;"; }
+        if (i2 < 0) { return "::VoPERR::" + "E3" + ";;ERRD;;"; }
 
         return response.substring(i1, i2);
     }

@@ -31,23 +31,23 @@ public class Swoozo extends NetworkTask {
         // that tag's '>'. For example, `All categories<div><div class="v">12,30</div>` gives
         // "12,30€".
         int i1 = response.indexOf(START_MARKER);
-        if (i1 < 0) { return "::VoPERR::E1;;ERRD;;"; }
+        if (i1 < 0) { return "::VoPERR::" + "E1" + ";;ERRD;;"; }
         else i1 += START_MARKER.length();
 
         i1 = response.indexOf(START_MARKER2, i1);
-        if (i1 < 0) { return "::VoPERR::E2;;ERRD;;"; }
+        if (i1 < 0) { return "::VoPERR::" + "E2" + ";;ERRD;;"; }
         else i1 += START_MARKER2.length();
 
         i1 = response.indexOf(START_MARKER3, i1);
-        if (i1 < 0) { return "::VoPERR::E3;;ERRD;;"; }
+        if (i1 < 0) { return "::VoPERR::" + "E3" + ";;ERRD;;"; }
         else i1 += START_MARKER3.length();
 
         i1 = response.indexOf(END_MARKER, i1);
-        if (i1 < 0) { return "::VoPERR::E4;;ERRD;;"; }
+        if (i1 < 0) { return "::VoPERR::" + "E4" + ";;ERRD;;"; }
         else i1 += END_MARKER.length();
 
         int i2 = response.indexOf(END_MARKER2, i1);
-        if (i2 < 0) { return "::VoPERR::E5;;ERRD;;"; }
+        if (i2 < 0) { return "::VoPERR::" + "E5" + ";;ERRD;;"; }
 
         return response.substring(i1, i2) + '\u20ac'; // euro €
     }

@@ -33,33 +33,33 @@ public class Vectorstock extends NetworkTask {
         // the next data-value attribute after it. An empty amount gives E3 and an empty currency
         // gives E6.
         int i1 = response.indexOf(START_MARKER1);
-        if (i1 < 0) { return "::VoPERR::E0;;ERRD;;"; }
+        if (i1 < 0) { return "::VoPERR::" + "E0" + ";;ERRD;;"; }
         else i1 += START_MARKER1.length();
 
         i1 = response.indexOf(START_MARKER2, i1);
-        if (i1 < 0) { return "::VoPERR::E1;;ERRD;;"; }
+        if (i1 < 0) { return "::VoPERR::" + "E1" + ";;ERRD;;"; }
         else i1 += START_MARKER2.length();
 
         int i2 = response.indexOf(END_MARKER,  i1);
-        if (i2 < 0) { return "::VoPERR::E2;;ERRD;;"; }
+        if (i2 < 0) { return "::VoPERR::" + "E2" + ";;ERRD;;"; }
 
         String value = response.substring(i1, i2);
         if (value.isEmpty()) {
-            return "::VoPERR::E3;;ERRD;;";
+            return "::VoPERR::" + "E3" + ";;ERRD;;";
         }
 
         // The currency search resumes just past the amount's closing '<'.
         i1 = i2 + 1;
         i1 = response.indexOf(START_MARKER3, i1);
-        if (i1 < 0) { return "::VoPERR::E4;;ERRD;;"; }
+        if (i1 < 0) { return "::VoPERR::" + "E4" + ";;ERRD;;"; }
         else i1 += START_MARKER3.length();
 
         i2 = response.indexOf(END_MARKER2,  i1);
-        if (i2 < 0) { return "::VoPERR::E5;;ERRD;;"; }
+        if (i2 < 0) { return "::VoPERR::" + "E5" + ";;ERRD;;"; }
 
         String currency = response.substring(i1, i2);
         if (currency.isEmpty()) {
-            return "::VoPERR::E6;;ERRD;;";
+            return "::VoPERR::" + "E6" + ";;ERRD;;";
         }
 
         return value + " " + currency;

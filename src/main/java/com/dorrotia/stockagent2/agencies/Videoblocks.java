@@ -47,13 +47,13 @@ public class Videoblocks extends NetworkTask {
             int i3 = response.indexOf("\"ok\":true");
             if (i3 >= 0) {
                 return "$0";
-            } else return "::VoPERR::E1;;ERRD;;";
+            } else return "::VoPERR::" + "E1" + ";;ERRD;;";
         } else {
             i1 += START_MARKER.length();
         }
 
         int i2 = response.indexOf(END_MARKER,  i1);
-        if (i2 < 0) { return "::VoPERR::E2;;ERRD;;"; }
+        if (i2 < 0) { return "::VoPERR::" + "E2" + ";;ERRD;;"; }
 
         return "$" + response.substring(i1, i2);
     }

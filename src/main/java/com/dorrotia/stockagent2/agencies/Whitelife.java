@@ -29,15 +29,15 @@ public class Whitelife extends NetworkTask {
         // Takes the cell after the "Guthaben:" label. For example, `Guthaben:</td><td
         // align="right">45,00 €</td>` gives "45,00 €".
         int i1 = response.indexOf(BALANCE_MARKER);
-        if (i1 < 0) { return "::VoPERR::E1;;ERRD;;"; }
+        if (i1 < 0) { return "::VoPERR::" + "E1" + ";;ERRD;;"; }
         else i1 += BALANCE_MARKER.length();
 
         i1 = response.indexOf(VALUE_MARKER, i1);
-        if (i1 < 0) { return "::VoPERR::E2;;ERRD;;"; }
+        if (i1 < 0) { return "::VoPERR::" + "E2" + ";;ERRD;;"; }
         else i1 += VALUE_MARKER.length();
 
         int i2 = response.indexOf(END_MARKER, i1);
-        if (i2 < 0) { return "::VoPERR::E3;;ERRD;;"; }
+        if (i2 < 0) { return "::VoPERR::" + "E3" + ";;ERRD;;"; }
 
         return response.substring(i1, i2);
     }

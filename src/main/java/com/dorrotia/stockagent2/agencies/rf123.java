@@ -56,10 +56,10 @@ public class rf123 extends NetworkTask
             if (end >= 0)
                 return parsed.substring(begin, end);
             else
-                return "::VoPERR::E2;;ERRD;;";
+                return "::VoPERR::" + "E2" + ";;ERRD;;";
         }
         else
-            return "::VoPERR::E1;;ERRD;;";
+            return "::VoPERR::" + "E1" + ";;ERRD;;";
     }
 
     @Override public void reset()
