@@ -351,7 +351,7 @@ public class StockAgentUpdateService extends Service {
 
         notificationBuilder.setOngoing(true)
                 .setContentTitle(getString(R.string.updating) + " ...")
-                .setSmallIcon(2131165385)
+                .setSmallIcon(R.drawable.ic_stat_notify)
                 .setLargeIcon(icon1)
                 .setTicker("Update from Service")
                 .setProgress(agenciesCount, 0, false);
