@@ -652,9 +652,9 @@ public class MainActivityBase extends ThemedActivity
 		menu.findItem(R.id.action_rotate).setVisible(BuildInfo.debugEnabled);
 		menu.findItem(R.id.action_logging).setVisible(BuildInfo.debugEnabled);
 		menu.findItem(R.id.action_powerwhitelist).setVisible(false);
-		menu.findItem(R.id.action_notificationsettings).setVisible(Build.VERSION.SDK_INT >= 26);
+		menu.findItem(R.id.action_notificationsettings).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
 		menu.findItem(R.id.action_removechannels).setVisible(false);
-		menu.findItem(R.id.action_permissions).setVisible(Build.VERSION.SDK_INT >= 23);
+		menu.findItem(R.id.action_permissions).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 		return true;
 	}
 

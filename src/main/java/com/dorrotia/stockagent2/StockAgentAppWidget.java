@@ -155,7 +155,7 @@ public class StockAgentAppWidget extends AppWidgetProvider
                 else {views.setViewVisibility(R.id.textViewBadgeDaily, View.INVISIBLE);}
                 views.setTextViewText(R.id.textViewBadgeDaily, sAmountDaily);
                 // Above API 30 the main layout gets a fixed top padding of 28.
-                if(Build.VERSION.SDK_INT > 30) views.setViewPadding(R.id.widgetMainLayout, 0, 28, 0, 0);
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) views.setViewPadding(R.id.widgetMainLayout, 0, 28, 0, 0);
 
                 //----------------------------------------------
                 String sAmountNew = "";

@@ -38,14 +38,14 @@ public class ThemedActivity extends Activity {
     public static void applyWindowStyle(final Activity activity) {
 
         // Navigation bar colour needs API 21; the divider colour below needs API 28.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             // finally change the color
             window.setNavigationBarColor(activity.getResources().getColor(R.color.orange_bg));
-            if(Build.VERSION.SDK_INT >= 28) { // Android 9, API 28+
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9, API 28+
                 Resources resources = activity.getResources();
                 activity.getWindow().setNavigationBarDividerColor(resources.getColor(darkTheme ? R.color.dark_bg : R.color.light_bg));
             }

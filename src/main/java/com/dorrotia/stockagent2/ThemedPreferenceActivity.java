@@ -19,14 +19,14 @@ public class ThemedPreferenceActivity extends PreferenceActivity {
         // Must run before super.onCreate for the theme to take effect.
         if(ThemedActivity.darkTheme) { setTheme(R.style.AppThemeDark); }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             // finally change the color
             window.setNavigationBarColor(getResources().getColor(R.color.orange_bg));
-            if(Build.VERSION.SDK_INT >= 28) { // Android 9, API 28+
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9, API 28+
                 Resources resources = getResources();
                 getWindow().setNavigationBarDividerColor(resources.getColor(ThemedActivity.darkTheme ? R.color.dark_bg : R.color.light_bg));
             }
