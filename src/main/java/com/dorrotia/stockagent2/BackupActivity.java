@@ -119,7 +119,7 @@ public class BackupActivity extends ThemedActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Called when file was selected from FileBrowser activity
 		// and the ok-/cancel button pressed:
-		if (resultCode == 0) return;
+		if (resultCode == RESULT_CANCELED) return;
 		final String f = data.getStringExtra("path");
 		if (resultCode == 2) {
 			// When a file was selected from the "FileBrowser", ask before restoring its data:

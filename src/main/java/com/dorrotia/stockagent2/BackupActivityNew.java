@@ -151,7 +151,7 @@ public class BackupActivityNew extends ThemedActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Called when a document was picked; a cancelled pick ends the selection.
-		if (resultCode == 0) return;
+		if (resultCode == RESULT_CANCELED) return;
 		Uri uri = data.getData();
 		String name = getDisplayName(uri);
 		switch (requestCode) {

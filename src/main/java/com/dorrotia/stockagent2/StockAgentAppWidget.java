@@ -438,7 +438,7 @@ public class StockAgentAppWidget extends AppWidgetProvider
         {
             // Per-widget settings are stored under "appwidget_" plus the widget id in this
             // preferences file.
-            SharedPreferences.Editor mPrefsEditor = context.getSharedPreferences("com.dorrotia.stockagent2.StockAgentAppWidget", 0).edit();
+            SharedPreferences.Editor mPrefsEditor = context.getSharedPreferences("com.dorrotia.stockagent2.StockAgentAppWidget", Context.MODE_PRIVATE).edit();
             mPrefsEditor.remove("appwidget_" + appWidgetId);
             mPrefsEditor.apply();
         }

@@ -130,7 +130,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
 				// Code 0 with an empty path; a parent level does not forward 0, so only this level
 				// closes.
 				intent.putExtra("path","");
-				setResult(0,intent);
+				setResult(RESULT_CANCELED,intent);
 				finish();
 				return true;
 
