@@ -11,12 +11,7 @@ import android.view.View;
  */
 public class StockAgentAppWidgetConfigureActivity extends ThemedActivity {
 
-    /**
-     * Zero is used as "no widget id", the same value as AppWidgetManager.INVALID_APPWIDGET_ID.
-     */
-    public static final int NO_WIDGET_ID = 0;
-
-    public int appWidgetId = NO_WIDGET_ID;
+    public int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     /**
      * Draws the widget before returning RESULT_OK with the same id, so the host adds a widget that
@@ -52,13 +47,13 @@ public class StockAgentAppWidgetConfigureActivity extends ThemedActivity {
         final Intent intent = getIntent();
         final Bundle extras = intent.getExtras();
         if (extras != null) {
-            // If the extras or the id key are missing, appWidgetId stays at NO_WIDGET_ID and the
+            // If the extras or the id key are missing, appWidgetId stays at INVALID_APPWIDGET_ID and the
             // check below ends the activity.
-            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, NO_WIDGET_ID);
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
         // If this activity was started with an intent without an app widget ID, we finish
-        if (appWidgetId == NO_WIDGET_ID) {
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             // Finishing here keeps the RESULT_CANCELED set above, so the host drops the widget.
             finish();
         }
