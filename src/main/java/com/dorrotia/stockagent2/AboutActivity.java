@@ -20,7 +20,7 @@ public class AboutActivity extends ThemedActivity {
 		setContentView(R.layout.activity_about);
         // Fails at once with NullPointerException if the theme provides no action bar.
         Objects.requireNonNull(getActionBar()).setDisplayHomeAsUpEnabled(true);
-		TextView l = (TextView) findViewById(R.id.about1);
+		TextView l = findViewById(R.id.about1);
 		l.setText(Html.fromHtml("<strong>App Version</strong><br>" +
 			"3.5.2   -   20220123-1436" + "<br><br>" +
 			"<strong>Android</strong><br>" + BuildInfo.androidRelease));
@@ -42,7 +42,7 @@ public class AboutActivity extends ThemedActivity {
         final String htmltext = 
                 "<strong>These microstock agencies are currently supported:</strong><br>" + b + "<br>";
 
-		l = (TextView) findViewById(R.id.about2);
+		l = findViewById(R.id.about2);
 		// Html.fromHtml parses all of this as markup, including the agency keys inserted
 		// unescaped.
 		l.setText(Html.fromHtml(

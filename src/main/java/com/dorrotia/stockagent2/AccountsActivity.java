@@ -82,7 +82,7 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
         // The Account objects are shared statics, so the highlight from an earlier instance has to
         // be cleared.
         for (int i = 0; i < accountsAdapter.getCount(); i++) {
-            ((Account) Objects.requireNonNull(accountsAdapter.getItem(i))).highlighted = false;
+            Objects.requireNonNull(accountsAdapter.getItem(i)).highlighted = false;
         }
 
         setListAdapter(accountsAdapter);
@@ -111,7 +111,7 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
         } else {
 		    AccountsLoginFragment.currentAgency = account;
             for( int i=0; i<accountsAdapter.getCount(); i++ )
-                ((Account) Objects.requireNonNull(accountsAdapter.getItem(i))).highlighted = false;
+                Objects.requireNonNull(accountsAdapter.getItem(i)).highlighted = false;
             AccountsLoginFragment.currentAgency.highlighted = true;
             AccountsLoginFragment.moveUpButton.setEnabled(position > 0);
             AccountsLoginFragment.moveDownButton.setEnabled(position < accountsAdapter.getCount() - 1);

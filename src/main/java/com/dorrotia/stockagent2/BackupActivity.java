@@ -65,16 +65,16 @@ public class BackupActivity extends ThemedActivity {
 		setContentView(R.layout.activity_backup);
 		assert getActionBar() != null;
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		final Button saveButton = (Button)findViewById(R.id.buttonPrefsSave);
-		final Button restoreButton = (Button)findViewById(R.id.buttonPrefsRestore);
-		TextView tv = (TextView)findViewById(R.id.textViewFilePrefs);
+		final Button saveButton = findViewById(R.id.buttonPrefsSave);
+		final Button restoreButton = findViewById(R.id.buttonPrefsRestore);
+		TextView tv = findViewById(R.id.textViewFilePrefs);
 		tv.setBackgroundColor(
 			getResources().getColor(darkTheme ? R.color.dark_bg : android.R.color.background_light));
 		tv.setText(getBackupDirectory(this));
-		ScrollView sv = (ScrollView)findViewById(R.id.scrollViewLog);
+		ScrollView sv = findViewById(R.id.scrollViewLog);
 		sv.setBackgroundColor(
 			getResources().getColor(darkTheme ? R.color.dark_bg : android.R.color.background_light));
-		logView = (TextView)findViewById(R.id.textViewLog);
+		logView = findViewById(R.id.textViewLog);
 		logView.setBackgroundColor(
 			getResources().getColor(darkTheme ? R.color.dark_bg : android.R.color.background_light));
 		logView.setTextSize(12);
@@ -175,10 +175,10 @@ public class BackupActivity extends ThemedActivity {
 										String t = PreferencesHelper.importPrefs(fx);
 										restoreDialog.dismiss();
 										s = getString(R.string.restore_settings) + "\n" + fx.getName() + " " + t + "\n" + s;
-										a.runOnUiThread(new Thread(new BackupFinishTask(a, (Context)a, s)));
+										a.runOnUiThread(new Thread(new BackupFinishTask(a, a, s)));
 									}
 									catch (Exception e) {
-										a.runOnUiThread(new BackupFinishTask(a, (Context)a, e.toString()));
+										a.runOnUiThread(new BackupFinishTask(a, a, e.toString()));
 									}
 								}
 							}).start();

@@ -78,16 +78,16 @@ public class BackupActivityNew extends ThemedActivity {
 		setContentView(R.layout.activity_backup_new);
 		assert getActionBar() != null;
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		final Button saveButton = (Button)findViewById(R.id.buttonPrefsSave);
-		final Button restoreButton = (Button)findViewById(R.id.buttonPrefsRestore);
-		baseNameView = (TextView)findViewById(R.id.textViewBaseName);
-		restoreNameView0 = (TextView)findViewById(R.id.textViewRestoreName0);
-		restoreNameView1 = (TextView)findViewById(R.id.textViewRestoreName1);
-		restoreNameView2 = (TextView)findViewById(R.id.textViewRestoreName2);
-		ScrollView sv = (ScrollView)findViewById(R.id.scrollViewLog);
+		final Button saveButton = findViewById(R.id.buttonPrefsSave);
+		final Button restoreButton = findViewById(R.id.buttonPrefsRestore);
+		baseNameView = findViewById(R.id.textViewBaseName);
+		restoreNameView0 = findViewById(R.id.textViewRestoreName0);
+		restoreNameView1 = findViewById(R.id.textViewRestoreName1);
+		restoreNameView2 = findViewById(R.id.textViewRestoreName2);
+		ScrollView sv = findViewById(R.id.scrollViewLog);
 		sv.setBackgroundColor(
 			getResources().getColor(darkTheme ? R.color.dark_bg : android.R.color.background_light));
-		logView = (TextView)findViewById(R.id.textViewLog);
+		logView = findViewById(R.id.textViewLog);
 		logView.setBackgroundColor(
 			getResources().getColor(darkTheme ? R.color.dark_bg : android.R.color.background_light));
 		logView.setTextSize(12);

@@ -431,7 +431,7 @@ public class HTMLActivity extends ThemedActivity {
                                 }
                                 if(daysMaxPeriod == -1)
                                     daysMaxPeriod = DateUtils.getMaxDayOfMonth(yearSelected, monthSelected);
-                                double average = monthlyTotal / (double) daysMaxPeriod;
+                                double average = monthlyTotal / daysMaxPeriod;
                                 // The total and average labels use the same currency mode as the
                                 // conversion above, so both must change together.
                                 monthlyAgencyStats[0] = rows.toString().replace("$$$AVERAGE$$$", String.format(Locale.US, "%.2f", average));
@@ -597,7 +597,7 @@ public class HTMLActivity extends ThemedActivity {
                         // calculate average:
                         //
                         if (showAverage == false) {
-                            preString = preString.replace("$$$AVERAGE$$$", String.format(Locale.US, "%.2f", (monthlyTotal12 / (double) daysMaxPeriod)));
+                            preString = preString.replace("$$$AVERAGE$$$", String.format(Locale.US, "%.2f", (monthlyTotal12 / daysMaxPeriod)));
                         }
                         //
                         // finalise JSON string preString:
@@ -617,11 +617,11 @@ public class HTMLActivity extends ThemedActivity {
                         //
                         cArray1[3] = "";
                         if(CurrencyFormatter.currencyMode == 3)
-                            cArray1[3] = String.format(Locale.US, "%.2f\u20ac", (monthlyTotal12 / (double) daysMaxPeriod));
+                            cArray1[3] = String.format(Locale.US, "%.2f\u20ac", (monthlyTotal12 / daysMaxPeriod));
                         else if(CurrencyFormatter.currencyMode == 4)
-                            cArray1[3] = String.format(Locale.US, "\u00A3%.2f", (monthlyTotal12 / (double) daysMaxPeriod));
+                            cArray1[3] = String.format(Locale.US, "\u00A3%.2f", (monthlyTotal12 / daysMaxPeriod));
                         else
-                            cArray1[3] = String.format(Locale.US, "$%.2f", (monthlyTotal12 / (double) daysMaxPeriod));
+                            cArray1[3] = String.format(Locale.US, "$%.2f", (monthlyTotal12 / daysMaxPeriod));
 
                         Resources res  = getResources();
                         // The average label names a month range, or a single month when the first
@@ -728,7 +728,7 @@ public class HTMLActivity extends ThemedActivity {
                         // calculate average:
                         //
                         if(showAverage == false) {
-                            preString = preString.replace("$$$AVERAGE$$$", String.format(Locale.US, "%.2f", (monthlyTotal / (double) daysMaxPeriod)));
+                            preString = preString.replace("$$$AVERAGE$$$", String.format(Locale.US, "%.2f", (monthlyTotal / daysMaxPeriod)));
                         }
                         //
                         // finalise JSON string preString:
@@ -748,13 +748,13 @@ public class HTMLActivity extends ThemedActivity {
                         //
                         cArray1[3] = "";
                         if(CurrencyFormatter.currencyMode == 3){
-                            cArray1[3] = String.format(Locale.US, "%.2f\u20ac", (monthlyTotal / (double) daysMaxPeriod));
+                            cArray1[3] = String.format(Locale.US, "%.2f\u20ac", (monthlyTotal / daysMaxPeriod));
                         }
                         else if(CurrencyFormatter.currencyMode == 4) {
-                            cArray1[3] = String.format(Locale.US, "\u00A3%.2f", (monthlyTotal / (double) daysMaxPeriod));
+                            cArray1[3] = String.format(Locale.US, "\u00A3%.2f", (monthlyTotal / daysMaxPeriod));
                         }
                         else
-                            cArray1[3] = String.format(Locale.US, "$%.2f", (monthlyTotal / (double) daysMaxPeriod));
+                            cArray1[3] = String.format(Locale.US, "$%.2f", (monthlyTotal / daysMaxPeriod));
                     }
                     else{
                         cArray1 = monthStrings;
@@ -916,7 +916,7 @@ public class HTMLActivity extends ThemedActivity {
 
             allAgenciesLabel = getString(R.string.allAgencies);
 
-            webView = (WebViewWithGestures) findViewById(R.id.html_content);
+            webView = findViewById(R.id.html_content);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSaveFormData(true);
             // JavaScript must stay enabled because the chart page draws itself from an inline
@@ -964,19 +964,19 @@ public class HTMLActivity extends ThemedActivity {
             switch(actionType) {
                 case 2:
                     setTitle(getString(R.string.statistics));
-                    infoText = (TextView)findViewById(R.id.textInfo);
-                    agencySpinner = (Spinner) findViewById(R.id.spinnerStatsAgency);
+                    infoText = findViewById(R.id.textInfo);
+                    agencySpinner = findViewById(R.id.spinnerStatsAgency);
                     if(agencySpinner == null) {
                         useSpinner = false;
-                        agencyListView = (ListView) findViewById(R.id.listViewStatsAgency);
+                        agencyListView = findViewById(R.id.listViewStatsAgency);
                     }
                     //
                     // apply the theme to the top box and top frame:
                     //
-                    RelativeLayout r = (RelativeLayout)findViewById(R.id.htmlTopBox);
+                    RelativeLayout r = findViewById(R.id.htmlTopBox);
                     if(r != null)
                         r.setBackgroundColor(darkTheme ? 0xFF292929 : 0xFFF9F9F9);
-                    r = (RelativeLayout)findViewById(R.id.htmlTopFrame);
+                    r = findViewById(R.id.htmlTopFrame);
                     if(r != null)
                         r.setBackgroundColor(darkTheme ? 0xFF292929 : 0xFFF9F9F9);
                     //
@@ -988,7 +988,7 @@ public class HTMLActivity extends ThemedActivity {
                     String monthNumber = sdf2.format(todayDate);
                     int mm = Integer.parseInt(monthNumber);
                     mm--;   // spinner positions start at 0
-                    monthSpinner = (Spinner) findViewById(R.id.spinnerMonth);
+                    monthSpinner = findViewById(R.id.spinnerMonth);
                     ArrayAdapter<CharSequence> monthAdapter = ArrayAdapter.createFromResource(this,
                             R.array.month_array, android.R.layout.simple_spinner_item);
                     monthAdapter.setDropDownViewResource(darkTheme ? R.layout.simple_spinner_item_dark : R.layout.simple_spinner_item_light);
@@ -1014,7 +1014,7 @@ public class HTMLActivity extends ThemedActivity {
                     else
                         monthSpinner.setVisibility(View.INVISIBLE);
 
-                    yearSpinner = (Spinner) findViewById(R.id.spinnerYear);
+                    yearSpinner = findViewById(R.id.spinnerYear);
                     // The year list runs from this first year up to the current year inclusive,
                     // compared as text. The current year is therefore always the last position,
                     // which the fling handlers treat as the end.
@@ -1072,10 +1072,10 @@ public class HTMLActivity extends ThemedActivity {
                         }
                     };
 
-                    RadioButton rb = (RadioButton) findViewById(R.id.radioButtonDaily);
+                    RadioButton rb = findViewById(R.id.radioButtonDaily);
                     if(periodType == 1)
                         rb.setChecked(true);
-                    RadioButton rb2 = (RadioButton) findViewById(R.id.radioButtonMonthly);
+                    RadioButton rb2 = findViewById(R.id.radioButtonMonthly);
                     if(periodType == 2)
                         rb2.setChecked(true);
                     rb.setOnClickListener(allRadioListener);
@@ -1083,7 +1083,7 @@ public class HTMLActivity extends ThemedActivity {
                     //
                     // set up global/specific agency stats selector:
                     //
-                    byAgencyCheckBox = (CheckBox) findViewById(R.id.checkBoxByAgency);
+                    byAgencyCheckBox = findViewById(R.id.checkBoxByAgency);
                     byAgencyCheckBox.setVisibility(agencyId == -1 ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
                     View.OnClickListener byAgencyListener = new View.OnClickListener() {
                         public void onClick(View arg0) {
@@ -1096,7 +1096,7 @@ public class HTMLActivity extends ThemedActivity {
                         }
                     };
                     byAgencyCheckBox.setOnClickListener(byAgencyListener);
-                    allAgenciesCheckBox = (CheckBox) findViewById(R.id.checkBoxAllAgencies);
+                    allAgenciesCheckBox = findViewById(R.id.checkBoxAllAgencies);
                     allAgenciesCheckBox.setVisibility(agencyId == -1 && byAgencyCheckBox.isChecked() ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
                     View.OnClickListener allAgenciesListener = new View.OnClickListener() {
                         public void onClick(View arg0) {
@@ -1107,7 +1107,7 @@ public class HTMLActivity extends ThemedActivity {
                     //
                     // set up sort button:
                     //
-                    sortButton = (Button) findViewById(R.id.buttonSortAgencies);
+                    sortButton = findViewById(R.id.buttonSortAgencies);
                     // The same visibility rule is applied on creation, in this listener and in the
                     // agency selection handlers. All of these places must stay consistent.
                     sortButton.setVisibility(agencyId == -1 && byAgencyCheckBox.isChecked() ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
@@ -1214,16 +1214,16 @@ public class HTMLActivity extends ThemedActivity {
                 case 1:
                     // single agency page: hide the statistics controls
 
-                    RelativeLayout r2 = (RelativeLayout)findViewById(R.id.htmlTopFrame);
+                    RelativeLayout r2 = findViewById(R.id.htmlTopFrame);
                     if(r2 != null)
                         r2.setVisibility(View.GONE);
-                    r2 = (RelativeLayout)findViewById(R.id.htmlListFrame);
+                    r2 = findViewById(R.id.htmlListFrame);
                     if(r2 != null)
                         r2.setVisibility(View.GONE);
-                    r2 = (RelativeLayout)findViewById(R.id.htmlTopBox);
+                    r2 = findViewById(R.id.htmlTopBox);
                     if(r2 != null)
                         r2.setVisibility(View.GONE);
-                    LinearLayout r3 = (LinearLayout)findViewById(R.id.bottomLayout);
+                    LinearLayout r3 = findViewById(R.id.bottomLayout);
                     if(r3 != null)
                         r3.setVisibility(View.GONE);
 

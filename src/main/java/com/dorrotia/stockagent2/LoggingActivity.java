@@ -24,8 +24,8 @@ public class LoggingActivity extends ThemedActivity implements StockLogger.LogLi
         setContentView(R.layout.activity_logging);
         // The screen may be the first one of the process, e.g. when it is restored.
         StockLogger.getInstance().init(this, "LOG");
-        logView = (TextView) findViewById(R.id.textViewLogging);
-        final Button clearButton = (Button) findViewById(R.id.buttonClearLog);
+        logView = findViewById(R.id.textViewLogging);
+        final Button clearButton = findViewById(R.id.buttonClearLog);
         final LoggingActivity loggingActivity = this;
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

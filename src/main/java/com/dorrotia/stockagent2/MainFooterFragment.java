@@ -82,14 +82,14 @@ public class MainFooterFragment extends Fragment
 		// Show average, too
 		final Calendar now = Calendar.getInstance(); // Creates a new calendar instance
 		// The day is at least 1, so the divisions below cannot divide by zero.
-		final double day = (double) now.get(Calendar.DATE); // Get the day of the current month (e.g. 1-30/31)
+		final double day = now.get(Calendar.DATE); // Get the day of the current month (e.g. 1-30/31)
 		final int monthMax = now.getActualMaximum(Calendar.DATE); // Get the max day of the current month (30/31)
 
 		// Projects the month from the month-to-date amount. For example, 10.00 on day 5 of a
 		// 30-day month gives 60.00 projected and 2.00 per day.
-		final double monthlyEarn = CurrencyFormatter.toDollars(stateTwoResult) * ((double) monthMax / day);
+		final double monthlyEarn = CurrencyFormatter.toDollars(stateTwoResult) * (monthMax / day);
 		String text = "&nbsp;&nbsp;&#126; " + CurrencyFormatter.formatValue(monthlyEarn)
-			+ "&nbsp;&nbsp;&nbsp;&Oslash; " + CurrencyFormatter.formatValue(CurrencyFormatter.toDollars(stateTwoResult) / (double) day) + "&nbsp;&nbsp;";
+			+ "&nbsp;&nbsp;&nbsp;&Oslash; " + CurrencyFormatter.formatValue(CurrencyFormatter.toDollars(stateTwoResult) / day) + "&nbsp;&nbsp;";
 		averageView.setText(Html.fromHtml("<small><strong>" + text + "</strong></small>"));
 	}
 
