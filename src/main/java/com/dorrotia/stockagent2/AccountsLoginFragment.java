@@ -223,10 +223,10 @@ public class AccountsLoginFragment extends Fragment {
 					// The typed credentials are placed on the account as pending before
 					// startUpdate, so the test uses them instead of the stored login. The account
 					// also keeps a reference to this fragment.
-					currentAgency.pendingUser = (userInput.getText().toString());
-					currentAgency.pendingPassword = (passwordInput.getText().toString());
-					currentAgency.hasPendingLogin = (true);
-					currentAgency.loginFragment = (lf);
+					currentAgency.pendingUser = userInput.getText().toString();
+					currentAgency.pendingPassword = passwordInput.getText().toString();
+					currentAgency.hasPendingLogin = true;
+					currentAgency.loginFragment = lf;
 					currentAgency.startUpdate(false);
 					// show the progress dialog:
 					lf.progressDialog = new ProgressDialog(lf.context);

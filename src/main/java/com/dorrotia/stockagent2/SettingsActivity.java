@@ -150,7 +150,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
                 }
 
                 if (dbl != input)
-                    CurrencyFormatter.yenRate = (input);
+                    CurrencyFormatter.yenRate = input;
 
             }
             if (preference.getKey().contentEquals("currency_conversion_rate_ukp")) {
@@ -166,7 +166,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
                 }
 
                 if (dbl != input)
-                    CurrencyFormatter.poundRate = (input);
+                    CurrencyFormatter.poundRate = input;
 
             }
 
@@ -241,7 +241,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
     public boolean onIsMultiPane() {
         // Two panes are shown exactly when the screen is extra-large, matching onBuildHeaders and
         // onPostCreate.
-        return isLargeScreen(this) && isLargeScreen(this);
+        return isLargeScreen(this);
     }
 
 

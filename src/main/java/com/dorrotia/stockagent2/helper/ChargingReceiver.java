@@ -29,7 +29,7 @@ public class ChargingReceiver extends BroadcastReceiver
      */
     public static boolean checkCharging(Context context)
     {
-        if(!registered && !registered)
+        if(!registered)
         {
             // Set before the nested call so that call skips registration and only reads the
             // current state.

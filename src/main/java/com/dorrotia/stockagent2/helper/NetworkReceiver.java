@@ -29,7 +29,7 @@ public class NetworkReceiver extends BroadcastReceiver
      */
     public static boolean checkNetwork(Context context)
     {
-        if(!registered && !registered)
+        if(!registered)
         {
             registered = true;
 
