@@ -90,8 +90,7 @@ public class BackupActivity extends ThemedActivity {
 				String backupFileBase = sdf.format(new Date()) + "_" + getString(R.string.app_name).replace(
 					" ", "");
 				File backupFile = new File(BackupActivity.getBackupDirectory(backupActivity), backupFileBase + ".SAbak");
-				String kName = backupFile.getName();
-				appendLog(backupActivity, getString(R.string.save_settings) + "\n" + kName + PreferencesHelper.exportPrefs(
+				appendLog(backupActivity, getString(R.string.save_settings) + "\n" + backupFile.getName() + PreferencesHelper.exportPrefs(
 					backupFile));
 				// Tables are exported using the same base path as the preferences file. Restore
 				// later looks for parts named path + ".0" to ".9".

@@ -466,7 +466,6 @@ public class HTMLActivity extends ThemedActivity {
                     monthlyAgencyStats = StockStatistics.buildMonthlyStatistics(this, yearSelected);
                 }
             }
-            String monthString = monthSelected;
             // The length checks let the statistics helpers return fewer than four slots. Missing
             // slots leave the empty defaults in place.
             if(monthlyAgencyStats.length > 0) {
@@ -481,7 +480,7 @@ public class HTMLActivity extends ThemedActivity {
             if(monthlyAgencyStats.length > 3) {
                 chartAverage  = monthlyAgencyStats[3];
             }
-            chartTitle = monthString;
+            chartTitle = monthSelected;
         } else {
             //
             // here is the case for a specific agency (not global statistics):
@@ -509,7 +508,6 @@ public class HTMLActivity extends ThemedActivity {
                     preString += "'Average', ";
                 String postString = "'Sales', { role: 'annotation' }, { role: 'style'}";
                 preString += postString + "],\n";
-                int ai = agencyId;
                 String[] monthStrings = new String[4];
                 for(int cx = 0; cx < 4; cx++)
                     monthStrings[cx] = "No data in database!";
@@ -517,7 +515,7 @@ public class HTMLActivity extends ThemedActivity {
                 StockRepository database = DatabaseHolder.database;
                 if(database != null) {
                     int type = 5;
-                    database.loadMonthlyTotals(dailyToTotalMap, type, ai, "", yearSelected);
+                    database.loadMonthlyTotals(dailyToTotalMap, type, agencyId, "", yearSelected);
 
                     if(dailyToTotalMap.size() != 0) {
                         double monthlyTotal = 0.0;
@@ -564,7 +562,7 @@ public class HTMLActivity extends ThemedActivity {
                                 preString += tempTotalString;
                                 preString += "', ";
                                 preString += "'";
-                                preString += StockAgency.getColour(ai);
+                                preString += StockAgency.getColour(agencyId);
                                 preString += "'],\n";
                             }
                             monthlyTotal += tempAmount;
@@ -645,7 +643,6 @@ public class HTMLActivity extends ThemedActivity {
                 //
                 // daily values for the month:
                 //
-                int ai = agencyId;
                 String[] monthStrings = new String[4];
                 for(int cx = 0; cx < 4; cx++)
                     monthStrings[cx] = "No data in database!";
@@ -653,7 +650,7 @@ public class HTMLActivity extends ThemedActivity {
                 StockRepository database = DatabaseHolder.database;
                 if(database != null) {
                     int type = 4;
-                    database.loadMonthlyTotals(dailyToTotalMap, type, ai, monthSelected, yearSelected);
+                    database.loadMonthlyTotals(dailyToTotalMap, type, agencyId, monthSelected, yearSelected);
                     if(dailyToTotalMap.size() != 0) {
                         String preString = "['Day', ";
                         String chartColour = "";
@@ -700,7 +697,7 @@ public class HTMLActivity extends ThemedActivity {
                                 preString += tempTotalString;
                                 preString += "', ";
                                 preString += "'";
-                                preString += StockAgency.getColour(ai);
+                                preString += StockAgency.getColour(agencyId);
                                 preString += "'],\n";
                             }
                             monthlyTotal += tempAmount;

@@ -320,7 +320,6 @@ public class SettingsActivity extends ThemedPreferenceActivity {
             bindPreference(findPreference("spacertop_size_appwidget"));
             bindPreference(findPreference("spacertop_landscape_size_appwidget"));
 
-            Preference preference = findPreference("update_interval_list_appwidget_charging_wifi");
             bindPreference(findPreference("update_interval_list_appwidget_charging_wifi"));
             bindPreference(findPreference("update_interval_list_appwidget_nocharging_wifi"));
             bindPreference(findPreference("update_interval_list_appwidget_charging_nowifi"));
