@@ -38,9 +38,9 @@ public class MainFooterFragment extends Fragment
 	 * Formatted amounts. An empty string means nothing has been added yet.
 	 */
 	public static String globalResult = "";
-	public static String zeroStateResult = "";
-	public static String stateOneResult = "";
-	public static String stateTwoResult = "";
+	public static String amountNew = "";
+	public static String amountDaily = "";
+	public static String amountMonthly = "";
 
 	/**
 	 * Display badge and set result strings.
@@ -55,15 +55,15 @@ public class MainFooterFragment extends Fragment
 		{
 			case 0:
 				drawable.setColor(0xFFF27743);
-				toDisplay = zeroStateResult;
+				toDisplay = amountNew;
 				break;
 			case 1:
 				drawable.setColor(0xFF389BA8);
-				toDisplay = stateOneResult;
+				toDisplay = amountDaily;
 				break;
 			case 2:
 				drawable.setColor(0xFFA544C6);
-				toDisplay = stateTwoResult;
+				toDisplay = amountMonthly;
 				break;
 			default:
 				toDisplay = "";
@@ -87,9 +87,9 @@ public class MainFooterFragment extends Fragment
 
 		// Projects the month from the month-to-date amount. For example, 10.00 on day 5 of a
 		// 30-day month gives 60.00 projected and 2.00 per day.
-		final double monthlyEarn = CurrencyFormatter.toDollars(stateTwoResult) * (monthMax / day);
+		final double monthlyEarn = CurrencyFormatter.toDollars(amountMonthly) * (monthMax / day);
 		String text = "&nbsp;&nbsp;&#126; " + CurrencyFormatter.formatValue(monthlyEarn)
-			+ "&nbsp;&nbsp;&nbsp;&Oslash; " + CurrencyFormatter.formatValue(CurrencyFormatter.toDollars(stateTwoResult) / day) + "&nbsp;&nbsp;";
+			+ "&nbsp;&nbsp;&nbsp;&Oslash; " + CurrencyFormatter.formatValue(CurrencyFormatter.toDollars(amountMonthly) / day) + "&nbsp;&nbsp;";
 		averageView.setText(Html.fromHtml("<small><strong>" + text + "</strong></small>"));
 	}
 
@@ -97,11 +97,11 @@ public class MainFooterFragment extends Fragment
 	 * Update results.
 	 *
 	 * @param newVal            The new formatted total string.
-	 * @param resultZeroCurrent The new formatted amount added to zeroStateResult.
-	 * @param resultStateOne    The new formatted amount added to stateOneResult.
-	 * @param resultStateTwo    The new formatted amount added to stateTwoResult.
+	 * @param diffNewAmount     The new formatted amount added to amountNew.
+	 * @param diffDailyAmount   The new formatted amount added to amountDaily.
+	 * @param diffMonthlyAmount The new formatted amount added to amountMonthly.
 	 */
-	public static void setResults(final String newVal, final String resultZeroCurrent, final String resultStateOne, final String resultStateTwo)
+	public static void setResults(final String newVal, final String diffNewAmount, final String diffDailyAmount, final String diffMonthlyAmount)
 	{
 		// add badge number to global sum in footer text
 		final String prevVal = footerText.getText().toString();
@@ -110,9 +110,9 @@ public class MainFooterFragment extends Fragment
 		globalResult = CurrencyFormatter.addAmounts(prevVal, newVal);
 		footerText.setText(globalResult);
 
-		zeroStateResult = CurrencyFormatter.addAmounts(zeroStateResult, resultZeroCurrent);
-		stateOneResult = CurrencyFormatter.addAmounts(stateOneResult, resultStateOne);
-		stateTwoResult = CurrencyFormatter.addAmounts(stateTwoResult, resultStateTwo);
+		amountNew = CurrencyFormatter.addAmounts(amountNew, diffNewAmount);
+		amountDaily = CurrencyFormatter.addAmounts(amountDaily, diffDailyAmount);
+		amountMonthly = CurrencyFormatter.addAmounts(amountMonthly, diffMonthlyAmount);
 		updateFooter();
 	}
 
@@ -124,9 +124,9 @@ public class MainFooterFragment extends Fragment
 		// Resets the sums that setResults accumulates into and hides the badge.
 		globalResult = ""; // restart amount
 		footerText.setText("");
-		zeroStateResult = "";
-		stateOneResult = "";
-		stateTwoResult = "";
+		amountNew = "";
+		amountDaily = "";
+		amountMonthly = "";
 		badgeView.setVisibility(View.GONE);
 	}
 
