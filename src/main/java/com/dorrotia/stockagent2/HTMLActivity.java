@@ -217,9 +217,9 @@ public class HTMLActivity extends ThemedActivity {
         // For an ArrayAdapter, the item id equals the position, so this yields 1–12. It is padded
         // to two digits, so position 2 gives "03", matching the "yyyy-MM-" database pattern and
         // the "01-MM-yyyy" day lists.
-        long lm = monthSpinner.getSelectedItemId()+1;
-        String monthSelected = String.valueOf(lm);
-        if(lm < 10)
+        long month = monthSpinner.getSelectedItemId()+1;
+        String monthSelected = String.valueOf(month);
+        if(month < 10)
             monthSelected = "0" + monthSelected;
         String yearSelected = yearSpinner.getSelectedItem().toString();
         String chartParams = "";
@@ -485,7 +485,7 @@ public class HTMLActivity extends ThemedActivity {
             //
             // here is the case for a specific agency (not global statistics):
             //
-            String[] cArray1;
+            String[] agencyStats;
             // When these flags are false, which happens for column charts, the Average and Weekend
             // columns are added to the data. Pie charts leave them out.
             boolean showAverage = true, showWeekend = true;
@@ -600,42 +600,42 @@ public class HTMLActivity extends ThemedActivity {
                         //
                         // finalise JSON string preString:
                         //
-                        cArray1 = new String[4];
-                        cArray1[0] = preString;
-                        cArray1[1] = chartColour;
-                        cArray1[2] = "";
+                        agencyStats = new String[4];
+                        agencyStats[0] = preString;
+                        agencyStats[1] = chartColour;
+                        agencyStats[2] = "";
                         if(CurrencyFormatter.currencyMode == 3)
-                            cArray1[2] = String.format(Locale.US, "%.2f\u20ac", monthlyTotal);
+                            agencyStats[2] = String.format(Locale.US, "%.2f\u20ac", monthlyTotal);
                         else if(CurrencyFormatter.currencyMode == 4)
-                            cArray1[2] = String.format(Locale.US, "\u00A3%.2f", monthlyTotal);
+                            agencyStats[2] = String.format(Locale.US, "\u00A3%.2f", monthlyTotal);
                         else
-                            cArray1[2] = String.format(Locale.US, "$%.2f", monthlyTotal);
+                            agencyStats[2] = String.format(Locale.US, "$%.2f", monthlyTotal);
                         //
                         // add avg and number of months:
                         //
-                        cArray1[3] = "";
+                        agencyStats[3] = "";
                         if(CurrencyFormatter.currencyMode == 3)
-                            cArray1[3] = String.format(Locale.US, "%.2f\u20ac", (monthlyTotal12 / daysMaxPeriod));
+                            agencyStats[3] = String.format(Locale.US, "%.2f\u20ac", (monthlyTotal12 / daysMaxPeriod));
                         else if(CurrencyFormatter.currencyMode == 4)
-                            cArray1[3] = String.format(Locale.US, "\u00A3%.2f", (monthlyTotal12 / daysMaxPeriod));
+                            agencyStats[3] = String.format(Locale.US, "\u00A3%.2f", (monthlyTotal12 / daysMaxPeriod));
                         else
-                            cArray1[3] = String.format(Locale.US, "$%.2f", (monthlyTotal12 / daysMaxPeriod));
+                            agencyStats[3] = String.format(Locale.US, "$%.2f", (monthlyTotal12 / daysMaxPeriod));
 
                         Resources res  = getResources();
                         // The average label names a month range, or a single month when the first
                         // and last month coincide.
                         if(startingMonth != curMonth)
-                            cArray1[3] = cArray1[3] + " " + res.getString(R.string.from_month)+" " +DateUtils.getMonthName(this, startingMonth) +
+                            agencyStats[3] = agencyStats[3] + " " + res.getString(R.string.from_month)+" " +DateUtils.getMonthName(this, startingMonth) +
                                     " " + res.getString(R.string.to_month)+" " +DateUtils.getMonthName(this, curMonth);
                         else
-                            cArray1[3] = cArray1[3] + " " + res.getString(R.string.in_month)+" " +DateUtils.getMonthName(this, startingMonth);
+                            agencyStats[3] = agencyStats[3] + " " + res.getString(R.string.in_month)+" " +DateUtils.getMonthName(this, startingMonth);
                     }
                     else{
-                        cArray1 = monthStrings;
+                        agencyStats = monthStrings;
                     }
                 }
                 else{
-                    cArray1 = monthStrings;
+                    agencyStats = monthStrings;
                 }
                 chartTitle = monthSelected;
             } else {
@@ -730,51 +730,51 @@ public class HTMLActivity extends ThemedActivity {
                         //
                         // finalise JSON string preString:
                         //
-                        cArray1 = new String[4];
-                        cArray1[0] = preString;
-                        cArray1[1] = chartColour;
-                        cArray1[2] = "";
+                        agencyStats = new String[4];
+                        agencyStats[0] = preString;
+                        agencyStats[1] = chartColour;
+                        agencyStats[2] = "";
                         if(CurrencyFormatter.currencyMode == 3)
-                            cArray1[2] = String.format(Locale.US, "%.2f\u20ac", monthlyTotal);
+                            agencyStats[2] = String.format(Locale.US, "%.2f\u20ac", monthlyTotal);
                         else if(CurrencyFormatter.currencyMode == 4)
-                            cArray1[2] = String.format(Locale.US, "\u00A3%.2f", monthlyTotal);
+                            agencyStats[2] = String.format(Locale.US, "\u00A3%.2f", monthlyTotal);
                         else
-                            cArray1[2] = String.format(Locale.US, "$%.2f", monthlyTotal);
+                            agencyStats[2] = String.format(Locale.US, "$%.2f", monthlyTotal);
                         //
                         // add avg:
                         //
-                        cArray1[3] = "";
+                        agencyStats[3] = "";
                         if(CurrencyFormatter.currencyMode == 3){
-                            cArray1[3] = String.format(Locale.US, "%.2f\u20ac", (monthlyTotal / daysMaxPeriod));
+                            agencyStats[3] = String.format(Locale.US, "%.2f\u20ac", (monthlyTotal / daysMaxPeriod));
                         }
                         else if(CurrencyFormatter.currencyMode == 4) {
-                            cArray1[3] = String.format(Locale.US, "\u00A3%.2f", (monthlyTotal / daysMaxPeriod));
+                            agencyStats[3] = String.format(Locale.US, "\u00A3%.2f", (monthlyTotal / daysMaxPeriod));
                         }
                         else
-                            cArray1[3] = String.format(Locale.US, "$%.2f", (monthlyTotal / daysMaxPeriod));
+                            agencyStats[3] = String.format(Locale.US, "$%.2f", (monthlyTotal / daysMaxPeriod));
                     }
                     else{
-                        cArray1 = monthStrings;
+                        agencyStats = monthStrings;
                     }
                 }
                 else{
-                    cArray1 = monthStrings;
+                    agencyStats = monthStrings;
                 }
                 chartTitle = monthSelected;
             }
 
             // The single-agency result uses the same four-slot layout as the global one.
-            if(cArray1.length > 0) {
-                chartDataRows = cArray1[0];
+            if(agencyStats.length > 0) {
+                chartDataRows = agencyStats[0];
             }
-            if(cArray1.length > 1) {
-                chartParams  += cArray1[1];
+            if(agencyStats.length > 1) {
+                chartParams  += agencyStats[1];
             }
-            if(cArray1.length > 2) {
-                chartTotal = cArray1[2];
+            if(agencyStats.length > 2) {
+                chartTotal = agencyStats[2];
             }
-            if(cArray1.length > 3) {
-                chartAverage  = cArray1[3];
+            if(agencyStats.length > 3) {
+                chartAverage  = agencyStats[3];
             }
         }
         //
@@ -812,7 +812,7 @@ public class HTMLActivity extends ThemedActivity {
             //
             // create no data in db HTML:
             //
-            String luteString = getString(R.string.noValidDataInDB);
+            String noDataText = getString(R.string.noValidDataInDB);
             formattedHTML = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" " +
                     "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
                     "<html>\n" +
@@ -820,7 +820,7 @@ public class HTMLActivity extends ThemedActivity {
                     "  </head>\n" +
                     "  <body>\n" +
                     "    <div style=\"position:absolute; top:2px; left:10px;\">" + currentDateString + "</div>\n" +
-                    "    <div style=\"position:absolute; top:50px; left:50px; font-weight: bold; font-size:1.5em\">" + luteString;
+                    "    <div style=\"position:absolute; top:50px; left:50px; font-weight: bold; font-size:1.5em\">" + noDataText;
         } else {
             //
             // regular processing of all data:
@@ -995,7 +995,7 @@ public class HTMLActivity extends ThemedActivity {
                         monthSpinner.setSelection(mm);
                     monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             if (progressDialog != null && progressDialog.isShowing()){
                                 return; // Don't try to load this if we are already loading.
                             }
@@ -1039,7 +1039,7 @@ public class HTMLActivity extends ThemedActivity {
                         yearSpinner.setSelection(selected);
                     yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             if (progressDialog != null && progressDialog.isShowing()){
                                 return; // Don't try to load this if we are already loading.
                             }
@@ -1053,11 +1053,11 @@ public class HTMLActivity extends ThemedActivity {
 
                     // daily and monthly radio button handling
                     View.OnClickListener allRadioListener = new View.OnClickListener() {
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             // The period is chosen by comparing the button label with the
                             // localized strings, so the layout labels must use those same
                             // resources.
-                            String selected = ((RadioButton) arg0).getText().toString();
+                            String selected = ((RadioButton) view).getText().toString();
                             if (selected.contentEquals(getString(R.string.monthly))) {
                                 periodType = 2;
                                 monthSpinner.setVisibility(View.INVISIBLE);
@@ -1083,7 +1083,7 @@ public class HTMLActivity extends ThemedActivity {
                     byAgencyCheckBox = findViewById(R.id.checkBoxByAgency);
                     byAgencyCheckBox.setVisibility(agencyId == -1 ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
                     View.OnClickListener byAgencyListener = new View.OnClickListener() {
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             // The sort button and the all-agencies box appear only for global
                             // statistics split by agency. Both are assigned further down, which
                             // works because the listener runs only on later clicks.
@@ -1096,7 +1096,7 @@ public class HTMLActivity extends ThemedActivity {
                     allAgenciesCheckBox = findViewById(R.id.checkBoxAllAgencies);
                     allAgenciesCheckBox.setVisibility(agencyId == -1 && byAgencyCheckBox.isChecked() ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
                     View.OnClickListener allAgenciesListener = new View.OnClickListener() {
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             refreshChart();
                         }
                     };
@@ -1109,7 +1109,7 @@ public class HTMLActivity extends ThemedActivity {
                     // agency selection handlers. All of these places must stay consistent.
                     sortButton.setVisibility(agencyId == -1 && byAgencyCheckBox.isChecked() ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
                     View.OnClickListener sortListener = new View.OnClickListener() {
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             // Each click cycles name (1), ascending (2), descending (3). Any other
                             // value restarts at ascending.
                             switch(sortMode)
@@ -1178,7 +1178,7 @@ public class HTMLActivity extends ThemedActivity {
                                     refreshChart();
                                 }
                                 @Override
-                                public void onNothingSelected(AdapterView<?> arg0) {
+                                public void onNothingSelected(AdapterView<?> parent) {
                                 }
                             });
                         } else {
@@ -1211,18 +1211,18 @@ public class HTMLActivity extends ThemedActivity {
                 case 1:
                     // single agency page: hide the statistics controls
 
-                    RelativeLayout r2 = findViewById(R.id.htmlTopFrame);
-                    if(r2 != null)
-                        r2.setVisibility(View.GONE);
-                    r2 = findViewById(R.id.htmlListFrame);
-                    if(r2 != null)
-                        r2.setVisibility(View.GONE);
-                    r2 = findViewById(R.id.htmlTopBox);
-                    if(r2 != null)
-                        r2.setVisibility(View.GONE);
-                    LinearLayout r3 = findViewById(R.id.bottomLayout);
-                    if(r3 != null)
-                        r3.setVisibility(View.GONE);
+                    RelativeLayout frame = findViewById(R.id.htmlTopFrame);
+                    if(frame != null)
+                        frame.setVisibility(View.GONE);
+                    frame = findViewById(R.id.htmlListFrame);
+                    if(frame != null)
+                        frame.setVisibility(View.GONE);
+                    frame = findViewById(R.id.htmlTopBox);
+                    if(frame != null)
+                        frame.setVisibility(View.GONE);
+                    LinearLayout bottomLayout = findViewById(R.id.bottomLayout);
+                    if(bottomLayout != null)
+                        bottomLayout.setVisibility(View.GONE);
 
                     loadSingleAgency(extra);
                     break;
