@@ -252,8 +252,8 @@ public class AccountsLoginFragment extends Fragment {
 					String loginUrl = "";
 					// Only contributor type 2 supplies a login URL. For any other type the URL
 					// stays empty and the click does nothing.
-					int ownerId = StockAgency.getContributorType(currentAgency.agencyId);
-					if (ownerId == 2) {
+					int contributorType = StockAgency.getContributorType(currentAgency.agencyId);
+					if (contributorType == 2) {
 						loginUrl = currentAgency.updateTask.getTag();
 					}
 					if (!loginUrl.isEmpty()) {

@@ -49,8 +49,8 @@ public class BackupActivity extends ThemedActivity {
 	public static String getBackupDirectory(Context context) {
 		// Returns an empty string when the directory does not exist.
 		String d = "";
-		File d0 = context.getExternalFilesDir(null); // standard directory of the app in the android/data folder
-		if (d0.exists()) d = d0.toString();
+		File dir = context.getExternalFilesDir(null); // standard directory of the app in the android/data folder
+		if (dir.exists()) d = dir.toString();
 		return d;
 	}
 	
@@ -130,7 +130,7 @@ public class BackupActivity extends ThemedActivity {
 						// 1 is the request code used when starting FileBrowser.
 						if (requestCode == 1) {
 							// count the data lines of the backup parts (".0" to ".9") for the progress bar
-							int ix = 0;
+							int totalLines = 0;
 							// Only the suffixes 0 to 9 are counted, and missing parts are skipped.
 							// A part that fails while being read still adds the lines counted
 							// before the error.
@@ -152,7 +152,7 @@ public class BackupActivity extends ThemedActivity {
 									catch (IOException e) {
 										e.printStackTrace();
 									}
-									ix += lines;
+									totalLines += lines;
 								}
 							}
 							restoreDialog = new ProgressDialog(a, ProgressDialog.THEME_HOLO_DARK);
@@ -160,7 +160,7 @@ public class BackupActivity extends ThemedActivity {
 							restoreDialog.setMessage(getString(R.string.restoring) + " " + getString(R.string.three_dots));
 							restoreDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 							restoreDialog.setIndeterminate(false);
-							restoreDialog.setMax(ix);
+							restoreDialog.setMax(totalLines);
 							restoreDialog.setProgress(0);
 							restoreDialog.show();
 							// Import runs off the UI thread. Agencies are cleared first, and the

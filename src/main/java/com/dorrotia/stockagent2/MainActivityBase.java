@@ -285,12 +285,12 @@ public class MainActivityBase extends ThemedActivity
 			{ // we have returned from SettingsActivity, so read its changes:
 				// "0" maps to 3, "1" to 2 and "2" to 4. Any other value leaves the current mode
 				// unchanged.
-				final String value_str0 = PreferencesHelper.getPrefs().getString("currency_list", "1");
-				if (value_str0.contentEquals("0"))
+				final String currencyValue = PreferencesHelper.getPrefs().getString("currency_list", "1");
+				if (currencyValue.contentEquals("0"))
 					CurrencyFormatter.currencyMode = 3;
-				else if (value_str0.contentEquals("1"))
+				else if (currencyValue.contentEquals("1"))
 					CurrencyFormatter.currencyMode = 2;
-				else if (value_str0.contentEquals("2"))
+				else if (currencyValue.contentEquals("2"))
 					CurrencyFormatter.currencyMode = 4;
 
 				// "0" maps to 1 and "1" to 2. Anything else, including an unknown value, maps to
@@ -417,12 +417,12 @@ public class MainActivityBase extends ThemedActivity
 		footerFragment = (MainFooterFragment) getFragmentManager().findFragmentById(R.id.fragmentFooter);
 		footerFragment.activity = this;
 
-		final String value_str0 = PreferencesHelper.prefs.getString("currency_list", "1");
-		if (value_str0.contentEquals("0"))
+		final String currencyValue = PreferencesHelper.prefs.getString("currency_list", "1");
+		if (currencyValue.contentEquals("0"))
 			CurrencyFormatter.currencyMode = 3;
-		else if (value_str0.contentEquals("1"))
+		else if (currencyValue.contentEquals("1"))
 			CurrencyFormatter.currencyMode = 2;
-		else if (value_str0.contentEquals("2"))
+		else if (currencyValue.contentEquals("2"))
 			CurrencyFormatter.currencyMode = 4;
 
 		final String bMode = PreferencesHelper.prefs.getString("badge_mode_list", "0");

@@ -119,7 +119,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
             // Every bound preference must have a key. getKey() is dereferenced here without a null
             // check.
             if (preference.getKey().contentEquals("currency_conversion_rate")) {
-                double dbl = CurrencyFormatter.loadEuroRate();
+                double storedRate = CurrencyFormatter.loadEuroRate();
                 double input = 0;
                 // An empty or non-numeric rate is treated as 0 rather than rejected, so the change
                 // is still accepted and stored. For example, "1.08" gives 1.08, while "" or "abc"
@@ -134,11 +134,11 @@ public class SettingsActivity extends ThemedPreferenceActivity {
 
                 // The field is compared with the freshly loaded rate, not with its own current
                 // value, and is assigned only when the two differ.
-                if (dbl != input)
+                if (storedRate != input)
                     CurrencyFormatter.euroRate = input;
             }
             if (preference.getKey().contentEquals("currency_conversion_rate_yen")) {
-                double dbl = CurrencyFormatter.loadYenRate();
+                double storedRate = CurrencyFormatter.loadYenRate();
                 double input = 0;
 
                 if (!stringValue.isEmpty()) {
@@ -149,12 +149,12 @@ public class SettingsActivity extends ThemedPreferenceActivity {
                     }
                 }
 
-                if (dbl != input)
+                if (storedRate != input)
                     CurrencyFormatter.yenRate = input;
 
             }
             if (preference.getKey().contentEquals("currency_conversion_rate_ukp")) {
-                double dbl = CurrencyFormatter.loadPoundRate();
+                double storedRate = CurrencyFormatter.loadPoundRate();
                 double input = 0;
 
                 if (!stringValue.isEmpty()) {
@@ -165,7 +165,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
                     }
                 }
 
-                if (dbl != input)
+                if (storedRate != input)
                     CurrencyFormatter.poundRate = input;
 
             }
