@@ -722,8 +722,7 @@ public class MainActivityBase extends ThemedActivity
 			if (BuildInfo.debugEnabled)
 			{
 				subTitleView.setText(subTitleView.getText() + " ");
-				if (BuildInfo.debugEnabled)
-					subTitleView.setText(subTitleView.getText() + "*");
+				subTitleView.setText(subTitleView.getText() + "*");
 			}
 		}
 	}
