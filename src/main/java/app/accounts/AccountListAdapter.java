@@ -55,10 +55,10 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
             row = inflater.inflate(itemLayoutId, parent, false);
 
             AccountViewHolder holder = new AccountViewHolder();
-            holder.logoView = (ImageView)row.findViewById(R.id.imageViewLogoAccountList);
-            holder.nameView = (TextView)row.findViewById(R.id.textViewAgencyNameAccount);
-            holder.stateView = (ImageView)row.findViewById(R.id.imageViewState);
-            holder.updateStateView = (ImageView)row.findViewById(R.id.imageViewAgencyUpdateState2);
+            holder.logoView = row.findViewById(R.id.imageViewLogoAccountList);
+            holder.nameView = row.findViewById(R.id.textViewAgencyNameAccount);
+            holder.stateView = row.findViewById(R.id.imageViewState);
+            holder.updateStateView = row.findViewById(R.id.imageViewAgencyUpdateState2);
             row.setTag(holder);
         }
 

@@ -68,13 +68,13 @@ public class AgencyListAdapter extends ArrayAdapter<Account> {
             row = inflater.inflate(layoutId, parent, false);
 
             AgencyViewHolder holder = new AgencyViewHolder();
-            holder.logoView = (ImageView)row.findViewById(R.id.imageViewLogo);
-            holder.nameView = (TextView)row.findViewById(R.id.textViewAgencyName);
-            holder.progressBar = (ProgressBar)row.findViewById(R.id.progressBarAgency);
-            holder.resultView = (TextView)row.findViewById(R.id.textViewAgencyResult);
-            holder.updateStateView = (ImageView)row.findViewById(R.id.imageViewAgencyUpdateState);
-            holder.badgeView = (TextView) row.findViewById(R.id.badgeView);
-            holder.detailsView = (ImageView)row.findViewById(R.id.imageViewAgencyDetails);
+            holder.logoView = row.findViewById(R.id.imageViewLogo);
+            holder.nameView = row.findViewById(R.id.textViewAgencyName);
+            holder.progressBar = row.findViewById(R.id.progressBarAgency);
+            holder.resultView = row.findViewById(R.id.textViewAgencyResult);
+            holder.updateStateView = row.findViewById(R.id.imageViewAgencyUpdateState);
+            holder.badgeView = row.findViewById(R.id.badgeView);
+            holder.detailsView = row.findViewById(R.id.imageViewAgencyDetails);
             row.setTag(holder);
         }
 

@@ -67,7 +67,7 @@ public class AgencySpinnerAdapter extends ArrayAdapter<String> {
             row = inflater.inflate(layoutId, parent, false);
         }
 
-        TextView nameView = (TextView)row.findViewById(R.id.editspinner_agency_name);
+        TextView nameView = row.findViewById(R.id.editspinner_agency_name);
 
         int rowBgColor = 0;
         // Both branches set the background and text colour, because rows are recycled. A negative
@@ -87,7 +87,7 @@ public class AgencySpinnerAdapter extends ArrayAdapter<String> {
         Resources resources = context.getResources();
         // getIdentifier returns 0 for an unknown name, which leaves the logo empty.
         int drawableId = resources.getIdentifier(packageName + ":drawable/" + StockAgency.getPackageSuffixByKey(item).toLowerCase(), null, null);
-        ImageView imageView = (ImageView)row.findViewById(R.id.editspinner_imageViewLogo);
+        ImageView imageView = row.findViewById(R.id.editspinner_imageViewLogo);
         imageView.setImageResource(drawableId);
         nameView.setText(item);
 

@@ -61,9 +61,9 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             // The context must be an Activity, or this cast fails.
             convertView = ((Activity) context).getLayoutInflater().inflate(layoutResId,parent,false);
             ViewHolder newHolder = new ViewHolder();
-            newHolder.fileNameView = (TextView) convertView.findViewById(R.id.textViewFileName);
-            newHolder.fileTypeIcon = (ImageView) convertView.findViewById(R.id.imageViewFileType);
-            newHolder.deleteButton = (ImageView) convertView.findViewById(R.id.imageButtonDelete);
+            newHolder.fileNameView = convertView.findViewById(R.id.textViewFileName);
+            newHolder.fileTypeIcon = convertView.findViewById(R.id.imageViewFileType);
+            newHolder.deleteButton = convertView.findViewById(R.id.imageButtonDelete);
             convertView.setTag(newHolder);
         }
 
