@@ -192,8 +192,8 @@ public class AccountsActivity extends ThemedListActivity implements Subscription
                 AccountsLoginFragment.useAgencyToggle.setEnabled(false);
             }
 
-            // Display order 1 hides the spinner and leaves its selection alone. The stored choice
-            // defaults to 0 for display order 3 and to 1 otherwise.
+            // Fee type 1 hides the spinner and leaves its selection alone. The stored choice
+            // defaults to 0 for fee type 3 and to 1 otherwise.
             if (1 != AccountsLoginFragment.currentAgency.getFeeType())
             {
                 int currencyDefault = 3 == AccountsLoginFragment.currentAgency.getFeeType() ? 0 : 1;

@@ -174,7 +174,7 @@ public class BackupActivity extends ThemedActivity {
 										String t = PreferencesHelper.importPrefs(fx);
 										restoreDialog.dismiss();
 										s = getString(R.string.restore_settings) + "\n" + fx.getName() + " " + t + "\n" + s;
-										a.runOnUiThread(new Thread(new BackupFinishTask(a, a, s)));
+										a.runOnUiThread(new BackupFinishTask(a, a, s));
 									}
 									catch (Exception e) {
 										a.runOnUiThread(new BackupFinishTask(a, a, e.toString()));
